@@ -1,0 +1,5 @@
+package com.britevo.game.engine.crashreporter;
+
+public interface IPlayerStatsCrashDataProvider {
+	public String provideStats();
+}
