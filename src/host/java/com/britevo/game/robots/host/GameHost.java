@@ -1,0 +1,154 @@
+package com.britevo.game.robots.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.britevo.game.engine.timer.IState;
+import com.britevo.game.engine.ui.GameSurfaceView;
+import com.britevo.game.robots.PrimaryActivity;
+import com.britevo.game.robots.free.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the game in Robolectric the way a device starts it, and plays the device's part: the
+ * surface is created at the laid-out size, the main thread's messages are handled while the
+ * game's FrameTimer runs on its own thread, and taps and keys reach the views as a player's do.
+ * Run as the game's start: it runs for -Dseconds (10), prints the state on top of the FrameTimer
+ * once a second, and writes the screen to -Dscreenshot (target/screen.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BitmapSurfaceViewShadow.class, qualifiers = GameHost.SCREEN)
+public class GameHost {
+
+	public static final String SCREEN = "w1280dp-h720dp-land-mdpi";
+
+	public ActivityController<PrimaryActivity> controller;
+	public PrimaryActivity activity;
+
+	/** Launches the activity named in the manifest and creates its game surface. */
+	public static GameHost launch() {
+		// Robolectric's media players need to be told about a data source before they play it.
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		GameHost host = new GameHost();
+		host.controller = Robolectric.buildActivity(PrimaryActivity.class).setup();
+		host.activity = host.controller.get();
+		host.createSurface();
+		return host;
+	}
+
+	public GameSurfaceView gameView() {
+		return activity.findGameSurfaceView(R.id.gameView);
+	}
+
+	public BitmapSurfaceViewShadow.BitmapSurfaceHolder holder() {
+		return (BitmapSurfaceViewShadow.BitmapSurfaceHolder) gameView().getHolder();
+	}
+
+	public void createSurface() {
+		shadowOf(Looper.getMainLooper()).idle();
+		GameSurfaceView view = gameView();
+		holder().createSurface(view.getWidth(), view.getHeight());
+	}
+
+	public IState topState() {
+		return activity.frameTimer.peekActiveState();
+	}
+
+	/** Handles the main thread's messages for the given time while the game runs. */
+	public void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			step();
+		}
+	}
+
+	private void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Runs the game until the condition holds, failing after the given time. */
+	public void waitFor(String what, long millis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for " + what + "; top state " + topState());
+			}
+			step();
+		}
+	}
+
+	public void waitForState(Class<? extends IState> stateClass) {
+		waitFor(stateClass.getSimpleName(), 15000, () -> stateClass.isInstance(topState()));
+	}
+
+	/** A tap at a point of the game view, given in screen tiles. */
+	public void tap(float tileX, float tileY) {
+		float x = tileX * activity.SCREEN_TILE_PIXEL_SIZE;
+		float y = tileY * activity.SCREEN_TILE_PIXEL_SIZE;
+		long down = SystemClock.uptimeMillis();
+		gameView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		gameView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A tap at a point of the active game map, given in map tiles. */
+	public void tapMap(float mapX, float mapY) {
+		PointF offset = activity.getActiveGameManager(R.id.gameView).getMapScrollOffset();
+		tap(mapX + offset.x, mapY + offset.y);
+	}
+
+	public void pressBack() {
+		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	public File writeScreen(File file) throws IOException {
+		file.getAbsoluteFile().getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			holder().screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getAbsoluteFile();
+	}
+
+	public void finish() {
+		activity.frameTimer.stop();
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void play() throws IOException {
+		int seconds = Integer.parseInt(System.getProperty("seconds", "10"));
+		GameHost host = launch();
+		for (int second = 1; second <= seconds; second++) {
+			host.run(1000);
+			IState state = host.topState();
+			System.out.println("second " + second + ": " + (state == null ? "no state" : state.getClass().getSimpleName()));
+		}
+		File screen = host.writeScreen(new File(System.getProperty("screenshot", "target/screen.png")));
+		System.out.println("screen: " + screen);
+		host.finish();
+	}
+}
