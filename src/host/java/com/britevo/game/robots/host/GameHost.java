@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -102,8 +103,15 @@ public class GameHost {
 		}
 	}
 
+	/** Waits until a state of the class is on top of the FrameTimer and has been started. */
 	public void waitForState(Class<? extends IState> stateClass) {
 		waitFor(stateClass.getSimpleName(), 15000, () -> stateClass.isInstance(topState()));
+		// A pushed state starts on the timer's next frame: two frames' queued events make sure.
+		for (int frame = 0; frame < 2; frame++) {
+			AtomicBoolean done = new AtomicBoolean();
+			activity.frameTimer.queueSynchronizedUiEvent(() -> done.set(true));
+			waitFor("a frame", 5000, done::get);
+		}
 	}
 
 	/** A tap at a point of the game view, given in screen tiles. */

@@ -1216,8 +1216,7 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 						}
 							break;
 						case UNSET:
-							// This is the only pool call made without the stack argument.
-							m_namedObjectPool.remove(token.operands[0]);
+							m_namedObjectPool.remove(stack, token.operands[0]);
 							break;
 						case CLEAR_TOUCH_LISTENERS:
 							m_onTapListenerList.clear();
