@@ -62,6 +62,7 @@ public class SubmitScoreCompleteDialog extends Dialog {
     	dismiss();
     	if (m_listener != null) {
     		m_listener.onCancel(this);
+    		m_listener = null;
     	}
     }
 
@@ -69,6 +70,7 @@ public class SubmitScoreCompleteDialog extends Dialog {
     	super.onDetachedFromWindow();
     	if (m_listener != null) {
     		m_listener.onCancel(this);
+    		m_listener = null;
     	}
     }
 
