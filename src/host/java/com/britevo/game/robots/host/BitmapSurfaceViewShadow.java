@@ -40,6 +40,15 @@ public class BitmapSurfaceViewShadow extends ShadowSurfaceView {
 			}
 		}
 
+		/** Gives the surface the view's new size and tells every callback, as a device does on a relayout. */
+		public void changeSurface(int width, int height) {
+			screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			screen.eraseColor(Color.BLACK);
+			for (SurfaceHolder.Callback callback : getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+				callback.surfaceChanged(this, PixelFormat.RGBA_8888, width, height);
+			}
+		}
+
 		@Override
 		public Canvas lockCanvas() {
 			return screen == null ? null : new Canvas(screen);

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
 
 import com.britevo.game.engine.timer.IState;
 import com.britevo.game.engine.ui.GameSurfaceView;
@@ -28,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -85,6 +87,11 @@ public class GameHost {
 
 	private void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		// The layout changes when the ad banner shows or hides; the surface follows the view's size.
+		GameSurfaceView view = gameView();
+		if (view.getWidth() > 0 && (view.getWidth() != holder().screen.getWidth() || view.getHeight() != holder().screen.getHeight())) {
+			holder().changeSurface(view.getWidth(), view.getHeight());
+		}
 		try {
 			Thread.sleep(10);
 		} catch (InterruptedException e) {
@@ -133,10 +140,26 @@ public class GameHost {
 		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
+	/**
+	 * The menu key: a device's window reports it as the options panel opening. (On this xlarge
+	 * screen the window skips that for apps that target Honeycomb or later, so the host reports it.)
+	 */
+	public void pressMenu() {
+		activity.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
+	}
+
 	public File writeScreen(File file) throws IOException {
 		file.getAbsoluteFile().getParentFile().mkdirs();
+		// Copied on the timer's thread between two frames, so the picture is never half drawn; a
+		// paused or stopped timer draws nothing, so then the screen is taken as it is.
+		AtomicReference<Bitmap> screen = new AtomicReference<>();
+		activity.frameTimer.queueSynchronizedUiEvent(() -> screen.set(holder().screen.copy(Bitmap.Config.ARGB_8888, false)));
+		long end = System.currentTimeMillis() + 2000;
+		while (screen.get() == null && System.currentTimeMillis() < end) {
+			step();
+		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			holder().screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+			(screen.get() != null ? screen.get() : holder().screen).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file.getAbsoluteFile();
 	}
