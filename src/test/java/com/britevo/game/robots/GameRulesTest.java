@@ -1,0 +1,147 @@
+package com.britevo.game.robots;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.DialogInterface;
+
+import com.britevo.game.engine.event.IEventListener;
+import com.britevo.game.engine.prefs.PreferenceUtil;
+import com.britevo.game.engine.util.Direction;
+import com.britevo.game.robots.character.BonusCharacter;
+import com.britevo.game.robots.data.BonusType;
+import com.britevo.game.robots.data.CharacterColor;
+import com.britevo.game.robots.data.GameBoard;
+import com.britevo.game.robots.data.GameCell;
+import com.britevo.game.robots.data.GameCellEventData;
+import com.britevo.game.robots.data.GameCellState;
+import com.britevo.game.robots.host.BitmapSurfaceViewShadow;
+import com.britevo.game.robots.host.GameHost;
+import com.britevo.game.robots.state.GameState;
+import com.britevo.game.robots.state.IntroState;
+import com.britevo.game.robots.state.LevelIntroState;
+import com.britevo.game.robots.state.MainMenuState;
+import com.britevo.game.robots.state.PauseState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The rules the game's jobs rest on: shots and colours, the bonus box, the first game. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BitmapSurfaceViewShadow.class, qualifiers = GameHost.SCREEN)
+public class GameRulesTest extends GameTestBase {
+
+	/** An empty board, then the robots of the given colours, innermost first, in the left lane of row 1. */
+	private List<GameCell> leftLane(GameState game, CharacterColor... colours) {
+		AtomicReference<List<GameCell>> lane = new AtomicReference<>();
+		IEventListener added = (event, data) -> {
+			GameCellEventData cell = (GameCellEventData) data;
+			if (cell.direction == Direction.LEFT && cell.colNum == 1) {
+				lane.set(cell.characterList);
+			}
+		};
+		manager().eventManager.addEventListener(GameBoard.EVENT_CHARACTER_ADDED, added);
+		placeRobots(game, board -> {
+			for (CharacterColor colour : colours) {
+				board.addEnemy(Direction.LEFT, 1, colour);
+			}
+		});
+		host.waitFor("the robots", 5000, () -> lane.get() != null);
+		return lane.get();
+	}
+
+	private GameCell innermost(List<GameCell> lane) {
+		return onTimer(() -> lane.get(lane.size() - 1));
+	}
+
+	@Test
+	public void aShotDestroysTheFrontRobotsOfThePlayersColourUpToAnotherColour() {
+		List<GameCell> lane = leftLane(play(0), CharacterColor.YELLOW, CharacterColor.YELLOW, CharacterColor.RED);
+
+		host.tapMap(2, 7.5f);
+		host.waitFor("two robots destroyed at once", 5000, () -> scoreBoardShows("300"));
+		assertEquals(2, AppGlobals.playerData.levelEnemiesHit);
+		assertEquals(CharacterColor.YELLOW, AppGlobals.playerData.color);
+		host.waitFor("the red robot in front", 5000, () -> innermost(lane).characterColor == CharacterColor.RED);
+		assertEquals(GameCellState.ACTIVE_CHARACTER, innermost(lane).gameCellState);
+	}
+
+	@Test
+	public void aShotAtARobotOfAnotherColourSwapsColoursWithIt() {
+		List<GameCell> lane = leftLane(play(0), CharacterColor.RED);
+		GameCell robot = innermost(lane);
+
+		host.tapMap(2, 7.5f);
+		host.waitFor("the player to turn red", 5000, () -> AppGlobals.playerData.color == CharacterColor.RED);
+		assertEquals(CharacterColor.YELLOW, robot.characterColor);
+		assertEquals(GameCellState.ACTIVE_CHARACTER, robot.gameCellState);
+		assertEquals(0, AppGlobals.playerData.score);
+	}
+
+	/** The bonuses in the box from right to left, once they have slid into their places. */
+	private List<BonusType> bonusBox(int count) {
+		List<BonusType> box = new ArrayList<>();
+		host.waitFor(count + " bonuses in place", 5000, () -> {
+			List<BonusCharacter> markers = characters(BonusCharacter.class, bonus -> bonus.isBonusMarker);
+			markers.sort((a, b) -> Float.compare(b.getLocation().x, a.getLocation().x));
+			box.clear();
+			for (int slot = 0; slot < markers.size(); slot++) {
+				if (Math.abs(markers.get(0).getLocation().x - slot - markers.get(slot).getLocation().x) > 0.01f) {
+					return false;
+				}
+				box.add(markers.get(slot).bonusType);
+			}
+			return box.size() == count;
+		});
+		return box;
+	}
+
+	@Test
+	public void theBonusBoxKeepsTheFourNewestBonusesNewestOnTheRight() {
+		GameState game = play(0);
+		onTimer(() -> {
+			for (BonusType bonus : Arrays.asList(BonusType.DESTROY_LINE, BonusType.DESTROY_3x3, BonusType.BLANK_COLOR,
+					BonusType.DESTROY_CROSS, BonusType.SWAP_ENEMIES)) {
+				game.callExternal("bonusTransitionComplete", bonus);
+			}
+			return null;
+		});
+		assertEquals(Arrays.asList(BonusType.SWAP_ENEMIES, BonusType.DESTROY_CROSS, BonusType.BLANK_COLOR, BonusType.DESTROY_3x3),
+				bonusBox(4));
+
+		tapOn(characters(BonusCharacter.class, bonus -> bonus.bonusType == BonusType.DESTROY_CROSS).get(0));
+		assertEquals(Arrays.asList(BonusType.SWAP_ENEMIES, BonusType.BLANK_COLOR, BonusType.DESTROY_3x3), bonusBox(3));
+	}
+
+	@Test
+	public void theFirstGameQuestionAndTheIntroComeOnlyOnce() {
+		startGame(1);
+		host.waitFor("the first-game question", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.waitForState(IntroState.class);
+		host.pressBack();
+		host.waitFor("the level banner at once", 5000, () -> host.topState() instanceof LevelIntroState);
+		host.waitForState(GameState.class);
+		host.pressBack();
+		host.waitForState(PauseState.class);
+		host.tapMap(12, 8.5f);
+		host.waitForState(MainMenuState.class);
+		assertEquals(1, PreferenceUtil.getInt(host.activity, "games.played", 0));
+
+		startGame(1);
+		host.waitFor("the level banner", 15000, () -> {
+			assertFalse("no second intro", host.topState() instanceof IntroState);
+			return host.topState() instanceof LevelIntroState;
+		});
+		assertEquals("no second question", 1, ShadowDialog.getShownDialogs().size());
+	}
+}
