@@ -21,41 +21,35 @@ import scoreserver.ScoreServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BitmapSurfaceViewShadow.class, qualifiers = GameHost.SCREEN)
-public class HighScoresTest {
+public class HighScoresTest extends GameTestBase {
 
 	private ScoreServer server;
-	private GameHost host;
 
 	@Before
-	public void launch() throws Exception {
+	public void startStandIn() throws Exception {
 		server = ScoreServer.start();
 		AppGlobals.playerData = null;	// no game played yet: the list opens on easy
-		host = GameHost.launch();
 	}
 
 	@After
-	public void finish() {
-		host.finish();
+	public void stopStandIn() {
 		server.stop();
 	}
 
 	private HiScoreState openHighScores() {
-		host.waitForState(MainMenuState.class);
-		MainMenuState menu = (MainMenuState) host.topState();
-		host.waitFor("the main menu", 5000, () -> "main".equals(menu.getNamedObject("menu")));
 		host.tapMap(8, 9.9f);
 		host.waitForState(HiScoreState.class);
 		return (HiScoreState) host.topState();
 	}
 
 	/** A text object's text, its lines joined by newlines, or null. */
-	static String text(ScriptState state, String name) {
+	static String lines(ScriptState state, String name) {
 		TextObject text = (TextObject) state.getNamedObject(name);
 		return text == null ? null : text.text != null ? text.text : String.join("\n", text.multiLineText);
 	}
 
 	private void waitForText(HiScoreState highScores, String name, String expected) {
-		host.waitFor(name + " to read " + expected, 10000, () -> expected.equals(text(highScores, name)));
+		host.waitFor(name + " to read " + expected, 10000, () -> expected.equals(lines(highScores, name)));
 	}
 
 	@Test
@@ -69,12 +63,12 @@ public class HighScoresTest {
 
 		host.tapMap(17, 2);	// Hard
 		waitForText(highScores, "t5", "Player Name\nHard 12\nHard 11\nHard 10\nHard 9\nHard 8\nHard 7\nHard 6\nHard 5\nHard 4\nHard 3");
-		assertEquals("#\n1\n2\n3\n4\n5\n6\n7\n8\n9\n10", text(highScores, "t1"));
-		assertEquals("Level\n12\n11\n10\n9\n8\n7\n6\n5\n4\n3", text(highScores, "t4"));
+		assertEquals("#\n1\n2\n3\n4\n5\n6\n7\n8\n9\n10", lines(highScores, "t1"));
+		assertEquals("Level\n12\n11\n10\n9\n8\n7\n6\n5\n4\n3", lines(highScores, "t4"));
 
 		host.tapMap(18.5f, 11.2f);	// Next
 		waitForText(highScores, "t5", "Player Name\nHard 2\nHard 1");
-		assertEquals("#\n11\n12", text(highScores, "t1"));
+		assertEquals("#\n11\n12", lines(highScores, "t1"));
 
 		host.pressBack();
 		host.waitForState(MainMenuState.class);
@@ -85,6 +79,6 @@ public class HighScoresTest {
 		server.stop();
 		HiScoreState highScores = openHighScores();
 		host.waitFor("the error", 10000, () -> highScores.getNamedObject("e1") != null);
-		assertTrue(text(highScores, "e1").startsWith("Could not load the scores:\n"));
+		assertTrue(lines(highScores, "e1").startsWith("Could not load the scores:\n"));
 	}
 }
