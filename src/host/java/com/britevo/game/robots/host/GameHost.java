@@ -2,6 +2,7 @@ package com.britevo.game.robots.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -172,14 +174,41 @@ public class GameHost {
 	@Test
 	public void play() throws IOException {
 		int seconds = Integer.parseInt(System.getProperty("seconds", "10"));
+		// A player's input, "SECOND:ACTION; ...": tap X Y (pixels of the screen picture), back, menu,
+		// yes or no (the question's buttons), or screen FILE; each runs once that second has passed.
+		String[] input = System.getProperty("input", "").split(";");
 		GameHost host = launch();
 		for (int second = 1; second <= seconds; second++) {
 			host.run(1000);
 			IState state = host.topState();
 			System.out.println("second " + second + ": " + (state == null ? "no state" : state.getClass().getSimpleName()));
+			for (String entry : input) {
+				String[] timed = entry.trim().split(":", 2);
+				if (timed.length == 2 && Integer.parseInt(timed[0].trim()) == second) {
+					host.act(timed[1].trim().split("\\s+"));
+				}
+			}
 		}
 		File screen = host.writeScreen(new File(System.getProperty("screenshot", "target/screen.png")));
 		System.out.println("screen: " + screen);
 		host.finish();
+	}
+
+	private void act(String[] action) throws IOException {
+		System.out.println("input: " + String.join(" ", action));
+		if (action[0].equals("tap")) {
+			float tile = activity.SCREEN_TILE_PIXEL_SIZE;
+			tap(Float.parseFloat(action[1]) / tile, Float.parseFloat(action[2]) / tile);
+		} else if (action[0].equals("back")) {
+			pressBack();
+		} else if (action[0].equals("menu")) {
+			pressMenu();
+		} else if (action[0].equals("yes") || action[0].equals("no")) {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(action[0].equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+		} else if (action[0].equals("screen")) {
+			System.out.println("screen: " + writeScreen(new File(action[1])));
+		} else {
+			throw new IllegalArgumentException("Unknown input " + action[0]);
+		}
 	}
 }
