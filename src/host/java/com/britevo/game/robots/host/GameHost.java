@@ -2,14 +2,24 @@ package com.britevo.game.robots.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.britevo.game.engine.timer.IState;
 import com.britevo.game.engine.ui.GameSurfaceView;
@@ -22,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,6 +42,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -49,6 +64,9 @@ public class GameHost {
 
 	public ActivityController<PrimaryActivity> controller;
 	public PrimaryActivity activity;
+	/** The game's own activity that it started over this one (the options screen), if any. */
+	private ActivityController<? extends Activity> other;
+	private Intent otherIntent;
 
 	/** Launches the activity named in the manifest and creates its game surface. */
 	public static GameHost launch() {
@@ -152,6 +170,15 @@ public class GameHost {
 
 	public File writeScreen(File file) throws IOException {
 		file.getAbsoluteFile().getParentFile().mkdirs();
+		if (other != null) {
+			View views = other.get().getWindow().getDecorView();
+			Bitmap picture = Bitmap.createBitmap(views.getWidth(), views.getHeight(), Bitmap.Config.ARGB_8888);
+			views.draw(new Canvas(picture));
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			return file.getAbsoluteFile();
+		}
 		// Copied on the timer's thread between two frames, so the picture is never half drawn; a
 		// paused or stopped timer draws nothing, so then the screen is taken as it is.
 		AtomicReference<Bitmap> screen = new AtomicReference<>();
@@ -174,18 +201,24 @@ public class GameHost {
 	@Test
 	public void play() throws IOException {
 		int seconds = Integer.parseInt(System.getProperty("seconds", "10"));
-		// A player's input, "SECOND:ACTION; ...": tap X Y (pixels of the screen picture), back, menu,
-		// yes or no (the question's buttons), or screen FILE; each runs once that second has passed.
+		// A player's input, "SECOND:ACTION; ...", each run once that second has passed: tap X Y (pixels
+		// of the screen picture), back, menu, yes or no (the question's buttons), click TEXT, slide N
+		// PERCENT or choose TEXT (in a dialog or the options screen), screen FILE.
 		String[] input = System.getProperty("input", "").split(";");
 		GameHost host = launch();
 		for (int second = 1; second <= seconds; second++) {
 			host.run(1000);
+			host.followStartedActivities();
 			IState state = host.topState();
 			System.out.println("second " + second + ": " + (state == null ? "no state" : state.getClass().getSimpleName()));
 			for (String entry : input) {
 				String[] timed = entry.trim().split(":", 2);
 				if (timed.length == 2 && Integer.parseInt(timed[0].trim()) == second) {
-					host.act(timed[1].trim().split("\\s+"));
+					try {
+						host.act(timed[1].trim().split("\\s+"));
+					} catch (RuntimeException e) {
+						System.out.println("input not done: " + e);
+					}
 				}
 			}
 		}
@@ -194,21 +227,99 @@ public class GameHost {
 		host.finish();
 	}
 
+	/** The game's own activities are started over the game, as a device does; others are printed. */
+	private void followStartedActivities() {
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		if (started == null) {
+			return;
+		}
+		ComponentName component = started.intent.getComponent();
+		if (component == null || !component.getPackageName().equals(activity.getPackageName())) {
+			System.out.println("started: " + started.intent);
+			return;
+		}
+		try {
+			controller.pause();
+			other = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), started.intent).setup();
+			otherIntent = started.intent;
+			System.out.println("started: " + component.getShortClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Back in the game's other activity closes it and hands its result back to the game. */
+	private void closeOther() {
+		other.get().onBackPressed();
+		other.pause().stop().destroy();
+		other = null;
+		controller.resume();
+		shadowOf(activity).receiveResult(otherIntent, Activity.RESULT_CANCELED, null);
+	}
+
 	private void act(String[] action) throws IOException {
 		System.out.println("input: " + String.join(" ", action));
+		String words = String.join(" ", Arrays.copyOfRange(action, 1, action.length));
 		if (action[0].equals("tap")) {
 			float tile = activity.SCREEN_TILE_PIXEL_SIZE;
 			tap(Float.parseFloat(action[1]) / tile, Float.parseFloat(action[2]) / tile);
+		} else if (action[0].equals("back") && other != null) {
+			closeOther();
 		} else if (action[0].equals("back")) {
 			pressBack();
 		} else if (action[0].equals("menu")) {
 			pressMenu();
 		} else if (action[0].equals("yes") || action[0].equals("no")) {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(action[0].equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+		} else if (action[0].equals("click") || action[0].equals("slide") || action[0].equals("choose")) {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			View views = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : other.get().getWindow().getDecorView();
+			useView(views, action[0], words);
 		} else if (action[0].equals("screen")) {
 			System.out.println("screen: " + writeScreen(new File(action[1])));
 		} else {
 			throw new IllegalArgumentException("Unknown input " + action[0]);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** click TEXT: the view showing it; slide N PERCENT: the Nth slider, let go there; choose TEXT: a list's entry. */
+	private static void useView(View views, String how, String words) {
+		List<View> found = new ArrayList<>();
+		collect(views, found);
+		for (View view : found) {
+			if (how.equals("click") && view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(words)) {
+				view.performClick();
+				return;
+			}
+			if (how.equals("choose") && view instanceof Spinner) {
+				Spinner list = (Spinner) view;
+				for (int entry = 0; entry < list.getCount(); entry++) {
+					if (String.valueOf(list.getItemAtPosition(entry)).equalsIgnoreCase(words)) {
+						list.setSelection(entry);
+						return;
+					}
+				}
+			}
+		}
+		if (how.equals("slide")) {
+			String[] numbers = words.split(" ");
+			SeekBar bar = (SeekBar) found.stream().filter(view -> view instanceof SeekBar).toArray()[Integer.parseInt(numbers[0]) - 1];
+			float x = bar.getPaddingLeft() + Float.parseFloat(numbers[1]) / 100 * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+			long time = SystemClock.uptimeMillis();
+			bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+			bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+			return;
+		}
+		throw new IllegalArgumentException("Nothing to " + how + ": " + words);
+	}
+
+	private static void collect(View view, List<View> found) {
+		found.add(view);
+		if (view instanceof ViewGroup) {
+			for (int child = 0; child < ((ViewGroup) view).getChildCount(); child++) {
+				collect(((ViewGroup) view).getChildAt(child), found);
+			}
 		}
 	}
 }
