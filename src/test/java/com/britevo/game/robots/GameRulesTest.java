@@ -60,7 +60,7 @@ public class GameRulesTest extends GameTestBase {
 	}
 
 	private GameCell innermost(List<GameCell> lane) {
-		return onTimer(() -> lane.get(lane.size() - 1));
+		return host.onTimer(() -> lane.get(lane.size() - 1));
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class GameRulesTest extends GameTestBase {
 	@Test
 	public void theBonusBoxKeepsTheFourNewestBonusesNewestOnTheRight() {
 		GameState game = play(0);
-		onTimer(() -> {
+		host.onTimer(() -> {
 			for (BonusType bonus : Arrays.asList(BonusType.DESTROY_LINE, BonusType.DESTROY_3x3, BonusType.BLANK_COLOR,
 					BonusType.DESTROY_CROSS, BonusType.SWAP_ENEMIES)) {
 				game.callExternal("bonusTransitionComplete", bonus);

@@ -19,11 +19,8 @@ import org.junit.Before;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 /** Launches the game for each test and plays it from the main menu. */
 public abstract class GameTestBase {
@@ -63,18 +60,6 @@ public abstract class GameTestBase {
 		return (GameState) host.topState();
 	}
 
-	/** Runs the work on the FrameTimer's thread between two frames, where the game changes. */
-	protected <T> T onTimer(Supplier<T> work) {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicBoolean done = new AtomicBoolean();
-		host.activity.frameTimer.queueSynchronizedUiEvent(() -> {
-			result.set(work.get());
-			done.set(true);
-		});
-		host.waitFor("the frame timer", 5000, done::get);
-		return result.get();
-	}
-
 	/**
 	 * Places robots for a test by the board's own rules, on a board emptied first, between two
 	 * frames (so that no new robot comes in between).
@@ -84,7 +69,7 @@ public abstract class GameTestBase {
 			Field field = GameState.class.getDeclaredField("m_gameBoard");
 			field.setAccessible(true);
 			GameBoard board = (GameBoard) field.get(game);
-			onTimer(() -> {
+			host.onTimer(() -> {
 				board.clearAllEnemies();
 				placing.accept(board);
 				return null;
@@ -100,7 +85,7 @@ public abstract class GameTestBase {
 
 	/** The characters on the board of the given kind that match. */
 	protected <C> List<C> characters(Class<C> kind, Predicate<C> match) {
-		return onTimer(() -> {
+		return host.onTimer(() -> {
 			List<C> found = new ArrayList<>();
 			for (ICharacter character : manager().characterList) {
 				if (kind.isInstance(character) && match.test(kind.cast(character))) {
@@ -117,7 +102,7 @@ public abstract class GameTestBase {
 
 	/** Whether the score board (the texts fixed to the upper left) shows the text. */
 	protected boolean scoreBoardShows(String text) {
-		return onTimer(() -> {
+		return host.onTimer(() -> {
 			for (TextObject textObject : manager().gameMap.textObjects) {
 				if (textObject.text.equals(text) && textObject.anchor == Anchor.UPPER_LEFT) {
 					return true;

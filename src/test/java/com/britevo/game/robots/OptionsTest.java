@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -65,12 +63,12 @@ public class OptionsTest extends GameTestBase {
 		}
 		SeekBar music = options.findViewById(R.id.optionsMusicVolumeBar);
 		assertEquals(75, music.getProgress());
-		slide(music, 0.4f);
+		GameHost.slide(music, 0.4f);
 		assertEquals("40%", text(options, R.id.optionsMusicVolumeTextView));
 		assertEquals(0.4f, PreferenceUtil.getFloat(options, AppGlobals.PREF_MUSIC_VOLUME, -1), 0.001f);
 		assertEquals(ShadowMediaPlayer.State.STARTED, testSound[0].getState());
 		assertEquals(0.4f, testSound[0].getLeftVolume(), 0.001f);
-		slide(options.findViewById(R.id.optionsEffectsVolumeBar), 0);
+		GameHost.slide(options.findViewById(R.id.optionsEffectsVolumeBar), 0);
 		assertEquals("<Sound off>", text(options, R.id.optionsEffectsVolumeTextView));
 		assertEquals(0f, PreferenceUtil.getFloat(options, AppGlobals.PREF_EFFECTS_VOLUME, -1), 0.001f);
 		assertEquals(0f, testSound[0].getLeftVolume(), 0.001f);
@@ -126,13 +124,5 @@ public class OptionsTest extends GameTestBase {
 
 	private static String text(OptionsActivity options, int id) {
 		return ((TextView) options.findViewById(id)).getText().toString();
-	}
-
-	/** A tap on the bar at the given fraction of its track, let go at once. */
-	private static void slide(SeekBar bar, float fraction) {
-		float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-		long time = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
 	}
 }

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The tutorial, its bonus page and the tutorial offered before the first game, played from the main
@@ -130,7 +129,7 @@ public class TutorialTest {
 		playUntil("instKillMultipleRobots2");
 		host.tapMap(17.5f, 4);
 		host.tapMap(17.5f, 4);
-		frames(4);
+		host.frames(4);
 		assertEquals(text("instKillMultipleRobots2"), panel());
 		host.tapMap(17.5f, 4);
 		waitForStep("instShootBonus");
@@ -208,22 +207,14 @@ public class TutorialTest {
 
 	private void tapPanelAndExpect(String step) {
 		host.tapMap(15, 12.5f);
-		frames(4);
+		host.frames(4);
 		assertEquals(text(step), panel());
 	}
 
 	/** A touch on the board, given the frames to take effect before the next one. */
 	private void touch(float mapX, float mapY) {
 		host.tapMap(mapX, mapY);
-		frames(2);
-	}
-
-	private void frames(int count) {
-		for (int frame = 0; frame < count; frame++) {
-			AtomicBoolean done = new AtomicBoolean();
-			host.activity.frameTimer.queueSynchronizedUiEvent(() -> done.set(true));
-			host.waitFor("a frame", 5000, done::get);
-		}
+		host.frames(2);
 	}
 
 	private void waitForStep(String step) {

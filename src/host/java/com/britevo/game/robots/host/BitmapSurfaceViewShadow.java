@@ -32,19 +32,21 @@ public class BitmapSurfaceViewShadow extends ShadowSurfaceView {
 
 		/** Creates the surface at the given size and tells every callback, as a device does. */
 		public void createSurface(int width, int height) {
-			screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			screen.eraseColor(Color.BLACK);
-			for (SurfaceHolder.Callback callback : getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
-				callback.surfaceCreated(this);
-				callback.surfaceChanged(this, PixelFormat.RGBA_8888, width, height);
-			}
+			resize(width, height, true);
 		}
 
 		/** Gives the surface the view's new size and tells every callback, as a device does on a relayout. */
 		public void changeSurface(int width, int height) {
+			resize(width, height, false);
+		}
+
+		private void resize(int width, int height, boolean created) {
 			screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			screen.eraseColor(Color.BLACK);
 			for (SurfaceHolder.Callback callback : getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+				if (created) {
+					callback.surfaceCreated(this);
+				}
 				callback.surfaceChanged(this, PixelFormat.RGBA_8888, width, height);
 			}
 		}

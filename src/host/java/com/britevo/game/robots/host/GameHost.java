@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * Starts the game in Robolectric the way a device starts it, and plays the device's part: the
@@ -133,21 +134,45 @@ public class GameHost {
 	/** Waits until a state of the class is on top of the FrameTimer and has been started. */
 	public void waitForState(Class<? extends IState> stateClass) {
 		waitFor(stateClass.getSimpleName(), 15000, () -> stateClass.isInstance(topState()));
-		// A pushed state starts on the timer's next frame: two frames' queued events make sure.
-		for (int frame = 0; frame < 2; frame++) {
-			AtomicBoolean done = new AtomicBoolean();
-			activity.frameTimer.queueSynchronizedUiEvent(() -> done.set(true));
-			waitFor("a frame", 5000, done::get);
+		// A pushed state starts on the timer's next frame: two frames make sure.
+		frames(2);
+	}
+
+	/** Runs the work on the FrameTimer's thread between two frames, where the game changes, and returns what it gives. */
+	public <T> T onTimer(Supplier<T> work) {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicBoolean done = new AtomicBoolean();
+		activity.frameTimer.queueSynchronizedUiEvent(() -> {
+			result.set(work.get());
+			done.set(true);
+		});
+		waitFor("the frame timer", 5000, done::get);
+		return result.get();
+	}
+
+	/** Lets the FrameTimer run the given number of frames. */
+	public void frames(int count) {
+		for (int frame = 0; frame < count; frame++) {
+			onTimer(() -> null);
 		}
 	}
 
 	/** A tap at a point of the game view, given in screen tiles. */
 	public void tap(float tileX, float tileY) {
-		float x = tileX * activity.SCREEN_TILE_PIXEL_SIZE;
-		float y = tileY * activity.SCREEN_TILE_PIXEL_SIZE;
+		touch(gameView(), tileX * activity.SCREEN_TILE_PIXEL_SIZE, tileY * activity.SCREEN_TILE_PIXEL_SIZE);
+	}
+
+	/** A slider touched at the given fraction of its track and let go at once. */
+	public static void slide(SeekBar bar, float fraction) {
+		float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		touch(bar, x, bar.getHeight() / 2f);
+	}
+
+	/** A finger put down on the view at the point, in its pixels, and lifted there. */
+	private static void touch(View view, float x, float y) {
 		long down = SystemClock.uptimeMillis();
-		gameView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		gameView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** A tap at a point of the active game map, given in map tiles. */
@@ -170,25 +195,17 @@ public class GameHost {
 
 	public File writeScreen(File file) throws IOException {
 		file.getAbsoluteFile().getParentFile().mkdirs();
+		Bitmap picture;
 		if (other != null) {
 			View views = other.get().getWindow().getDecorView();
-			Bitmap picture = Bitmap.createBitmap(views.getWidth(), views.getHeight(), Bitmap.Config.ARGB_8888);
+			picture = Bitmap.createBitmap(views.getWidth(), views.getHeight(), Bitmap.Config.ARGB_8888);
 			views.draw(new Canvas(picture));
-			try (FileOutputStream out = new FileOutputStream(file)) {
-				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			return file.getAbsoluteFile();
-		}
-		// Copied on the timer's thread between two frames, so the picture is never half drawn; a
-		// paused or stopped timer draws nothing, so then the screen is taken as it is.
-		AtomicReference<Bitmap> screen = new AtomicReference<>();
-		activity.frameTimer.queueSynchronizedUiEvent(() -> screen.set(holder().screen.copy(Bitmap.Config.ARGB_8888, false)));
-		long end = System.currentTimeMillis() + 2000;
-		while (screen.get() == null && System.currentTimeMillis() < end) {
-			step();
+		} else {
+			// Copied on the timer's thread between two frames, so the picture is never half drawn.
+			picture = onTimer(() -> holder().screen.copy(Bitmap.Config.ARGB_8888, false));
 		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			(screen.get() != null ? screen.get() : holder().screen).compress(Bitmap.CompressFormat.PNG, 100, out);
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file.getAbsoluteFile();
 	}
@@ -305,10 +322,7 @@ public class GameHost {
 		if (how.equals("slide")) {
 			String[] numbers = words.split(" ");
 			SeekBar bar = (SeekBar) found.stream().filter(view -> view instanceof SeekBar).toArray()[Integer.parseInt(numbers[0]) - 1];
-			float x = bar.getPaddingLeft() + Float.parseFloat(numbers[1]) / 100 * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-			long time = SystemClock.uptimeMillis();
-			bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-			bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+			slide(bar, Float.parseFloat(numbers[1]) / 100);
 			return;
 		}
 		throw new IllegalArgumentException("Nothing to " + how + ": " + words);
