@@ -72,7 +72,7 @@ public class EndOfGameTest extends GameTestBase {
 			host.tapMap(10.5f + move % 4, 6.5f + move % 4);
 			for (float[] shot : new float[][] {{5, 8}, {19, 8}, {12, 3}, {12, 13}}) {
 				host.tapMap(shot[0], shot[1]);
-				host.run(30);
+				host.frames(4);
 			}
 		}
 		for (int tap = 0; !(host.topState() instanceof GameOverState); tap++) {
