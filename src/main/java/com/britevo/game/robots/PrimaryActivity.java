@@ -155,6 +155,8 @@ public class PrimaryActivity extends EngineActivity
 	protected void onResume()
 	{
 		super.onResume();
+		// Published again, since another of the game's activities may have published itself meanwhile.
+		AppGlobals.activeActivity = this;
 		// Preferences are read again on every resume so changes made while the activity was paused
 		// take effect.
 		updatePrefData();

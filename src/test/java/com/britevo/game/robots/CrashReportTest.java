@@ -51,7 +51,13 @@ public class CrashReportTest {
 	}
 
 	@Test
-	public void frameTimerCrashAsksAndYesPostsTheReport() {
+	public void frameTimerCrashAfterTheOptionsScreenAsksAndYesPostsTheGamesReport() {
+		MainMenuState menu = (MainMenuState) host.topState();
+		host.waitFor("the main menu", 5000, () -> "main".equals(menu.getNamedObject("menu")));
+		host.tapMap(12, 8.7f);	// Options, then back to the menu
+		host.waitFor("the options screen", 5000, () -> shadowOf(host.activity).peekNextStartedActivityForResult() != null);
+		host.followStartedActivities();
+		host.closeOther();
 		crashOnTheFrameTimer();
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(host.activity.getString(R.string.crashReportDialogText), shadowOf(question).getMessage().toString());
@@ -62,7 +68,7 @@ public class CrashReportTest {
 		assertEquals(1, server.crashReports.size());
 		Map<String, String> report = server.crashReports.get(0);
 		assertEquals(PrimaryApplication.class.getName(), report.get("app"));
-		for (String part : new String[] { "IllegalStateException: test crash", "[:stateList]\n", "MainMenuState", "[:stateModificationList]\n",
+		for (String part : new String[] { "[:app]\n" + PrimaryActivity.class.getName(), "IllegalStateException: test crash", "[:stateList]\n", "MainMenuState", "[:stateModificationList]\n",
 				"[:playerStats]\n" + ((PrimaryApplication) host.activity.getApplication()).getCrashDataProvider().provideStats() }) {
 			assertTrue(part, report.get("data").contains(part));
 		}

@@ -245,7 +245,7 @@ public class GameHost {
 	}
 
 	/** The game's own activities are started over the game, as a device does; others are printed. */
-	private void followStartedActivities() {
+	public void followStartedActivities() {
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		if (started == null) {
 			return;
@@ -266,7 +266,7 @@ public class GameHost {
 	}
 
 	/** Back in the game's other activity closes it and hands its result back to the game. */
-	private void closeOther() {
+	public void closeOther() {
 		other.get().onBackPressed();
 		other.pause().stop().destroy();
 		other = null;
