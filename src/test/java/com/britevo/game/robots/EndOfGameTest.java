@@ -17,6 +17,7 @@ import com.britevo.game.engine.prefs.PreferenceUtil;
 import com.britevo.game.engine.score.R;
 import com.britevo.game.engine.score.SubmitScoreCompleteDialog;
 import com.britevo.game.engine.score.internal.SubmitScoreDialog;
+import com.britevo.game.engine.util.Direction;
 import com.britevo.game.robots.host.BitmapSurfaceViewShadow;
 import com.britevo.game.robots.host.GameHost;
 import com.britevo.game.robots.state.GameOverState;
@@ -60,20 +61,17 @@ public class EndOfGameTest extends GameTestBase {
 
 	/**
 	 * Plays the gamesPlayed + 1st game at the difficulty (1 easy, 2 normal); hits a robot if asked,
-	 * shooting all four ways from each place on the grid's diagonal in turn; then fills the board
-	 * with the "more robots" button (map 20.5, 3.5) until the game is over.
+	 * one of the player's colour placed in front of it on the left, with one shot; then fills the
+	 * board with the "more robots" button (map 20.5, 3.5) until the game is over.
 	 */
 	private GameStatsState playUntilStatistics(int gamesPlayed, int difficulty, boolean hit) {
 		PreferenceUtil.setInt(host.activity, "games.played", gamesPlayed);
 		startGame(difficulty);
 		host.waitForState(GameState.class);
-		for (int move = 0; hit && AppGlobals.playerData.score == 0; move++) {
-			assertTrue("no robot hit", move < 60);
-			host.tapMap(10.5f + move % 4, 6.5f + move % 4);
-			for (float[] shot : new float[][] {{5, 8}, {19, 8}, {12, 3}, {12, 13}}) {
-				host.tapMap(shot[0], shot[1]);
-				host.frames(4);
-			}
+		if (hit) {
+			placeRobots((GameState) host.topState(), board -> board.addEnemy(Direction.LEFT, 1, AppGlobals.playerData.color));
+			host.tapMap(2, 7.5f);
+			host.waitFor("a robot hit", 5000, () -> AppGlobals.playerData.score > 0);
 		}
 		for (int tap = 0; !(host.topState() instanceof GameOverState); tap++) {
 			assertTrue("the board never overflowed", tap < 100);
