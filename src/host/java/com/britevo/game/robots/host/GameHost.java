@@ -71,8 +71,20 @@ public class GameHost {
 
 	/** Launches the activity named in the manifest and creates its game surface. */
 	public static GameHost launch() {
-		// Robolectric's media players need to be told about a data source before they play it.
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Robolectric's media players need to be told about a data source before they play it. Each
+		// track lasts a second, so that a track that does not loop ends and the game starts the next.
+		// When a looping track starts again at its end, Robolectric schedules its next end twice, and
+		// the pending ends would double on every loop until the main thread did nothing else: an
+		// event after the end drops the first of the two.
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+			ShadowMediaPlayer.MediaInfo track = new ShadowMediaPlayer.MediaInfo(1000, 0);
+			track.scheduleEventAtOffset(1000, (player, shadow) -> {
+				if (player.isLooping()) {
+					shadow.getHandler().removeMessages(ShadowMediaPlayer.MEDIA_EVENT);
+				}
+			});
+			return track;
+		});
 		GameHost host = new GameHost();
 		host.controller = Robolectric.buildActivity(PrimaryActivity.class).setup();
 		host.activity = host.controller.get();
