@@ -174,6 +174,16 @@ public class PlayTest extends GameTestBase {
 	}
 
 	@Test
+	public void thePauseMenuDarkensTheGameToHalfAndNoFurther() {
+		play(0);
+		host.pressBack();
+		host.waitForState(PauseState.class);
+		// pause_scripts.map: FADE_OUT_PARTIAL 8 0.5
+		host.waitFor("the end of the fade", 5000, () -> host.onTimer(() -> manager().getScreenFader() != null && manager().getScreenFader().fadeComplete()));
+		assertEquals(50, (int) host.onTimer(() -> manager().getScreenFader().calculateNextFadeValue()));
+	}
+
+	@Test
 	public void leavingTheActivityStopsTheGameAndItsMusicUntilItComesBack() {
 		// Tracks long enough not to end by themselves during the test.
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600000, 0));

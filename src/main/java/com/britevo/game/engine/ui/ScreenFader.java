@@ -14,6 +14,7 @@ public class ScreenFader
     private int m_remainingSteps;           // Indicates how many steps are remaining. Also used to indicate whether we have completed the fade.
     private int m_stepAmount;               // The opacity amount for each iteration (percentage). 
     private int m_value;                    // The current opacity value of the fade operation (percentage - used by fades that control opacity over multiple frames). 
+    private int m_endValue;                 // The value that the fade ends at (percentage). 
     private RectF m_fadeArea;               // The area to fade - null implies full screen.
     
     /**
@@ -61,7 +62,8 @@ public class ScreenFader
         m_fadeArea = fadeArea;
         
         // Work out the amount of opacity to add on each step based on the target amount.
-        m_stepAmount = (int)((1f - targetOpacity) * 100f) / steps;
+        m_endValue = (int)((1f - targetOpacity) * 100f);
+        m_stepAmount = m_endValue / steps;
         // Forces progress of at least one percent per step, so the fade always terminates even
         // with many steps or a target near 1.
         if (m_stepAmount <= 0)
@@ -106,11 +108,11 @@ public class ScreenFader
         }
         else
         {
-            // Steps are applied while the counter is zero or more, giving steps + 1 increments.
-            // The value can overshoot the target by one step amount and can pass 100.
+            // Steps are applied while the counter is zero or more, giving steps + 1 increments,
+            // each stopping at the end value, so the last makes up what the rounded steps left.
             if (m_remainingSteps >= 0)
             {
-                m_value += m_stepAmount;
+                m_value = Math.min(m_value + m_stepAmount, m_endValue);
                 -- m_remainingSteps;
             }
             // A fade-in reports the inverse of the accumulated value, so it counts down from near
