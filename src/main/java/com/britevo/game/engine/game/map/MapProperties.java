@@ -31,7 +31,7 @@ public class MapProperties {
 		// A length of zero or less keeps the empty mapName and consumes no name bytes.
 		if(strLength > 0) {
 			byte[] buffer = new byte[strLength];
-			dis.read(buffer);
+			dis.readFully(buffer);
 			// Uses the platform default charset.
 			mapName = new String(buffer);
 		}
