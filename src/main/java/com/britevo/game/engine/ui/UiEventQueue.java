@@ -77,26 +77,28 @@ public class UiEventQueue implements ITouchInputListener
         {
             if (currentEvent != null)
             {
-                if (m_inputListener != null)
+                // Read once, so that a listener set to null meanwhile is not called.
+                ITouchInputListener listener = m_inputListener;
+                if (listener != null)
                 {
                     switch (currentEvent.type)
                     {
                         case TOUCH_START:
-                            m_inputListener.onTouchStart(currentEvent.view, currentEvent.points[0]);
+                            listener.onTouchStart(currentEvent.view, currentEvent.points[0]);
                             break;
                         case TAP:
-                            m_inputListener.onTap(currentEvent.view, currentEvent.points[0]);
+                            listener.onTap(currentEvent.view, currentEvent.points[0]);
                             break;
                         case FLING:
                             // Fling events carry two points plus velocity; drag events carry three
                             // points, with index 2 being the moving end point.
-                            m_inputListener.onFling(currentEvent.view, currentEvent.points[0], currentEvent.points[1], currentEvent.floatData);
+                            listener.onFling(currentEvent.view, currentEvent.points[0], currentEvent.points[1], currentEvent.floatData);
                             break;
                         case DRAG:
-                            m_inputListener.onDrag(currentEvent.view, currentEvent.points[0], currentEvent.points[1], currentEvent.points[2]);
+                            listener.onDrag(currentEvent.view, currentEvent.points[0], currentEvent.points[1], currentEvent.points[2]);
                             break;
                         case DRAG_COMPLETE:
-                            m_inputListener.onDragComplete(currentEvent.view);
+                            listener.onDragComplete(currentEvent.view);
                             break;
                         default: break;
                     }
