@@ -31,7 +31,7 @@ class GameGestureDetector extends GestureDetector.SimpleOnGestureListener implem
 		
 		// if we're dragging (or were) and the user has just finished and the
 		// drag completion is being trapped
-		if (m_isDragging && (event.getAction() & MotionEvent.ACTION_UP) > 0) {
+		if (m_isDragging && (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL)) {
 			m_isDragging = false; 
 			
 			// if the uiEventQueue is listening, then tell him that
@@ -93,10 +93,10 @@ class GameGestureDetector extends GestureDetector.SimpleOnGestureListener implem
 		m_isDragging = true;
 		if ((m_activity.uiEventQueue.touchEventMask & UiEventType.DRAG.mask) > 0) {
 			PointF startPoint = mapScreenToTile(e1.getX(),e1.getY());
-			PointF oldEndPoint = mapScreenToTile(e2.getX(),e2.getY());
-			// The new end subtracts the scroll distance, which is how far the pointer moved since
-			// the last call.
-			PointF newEndPoint = mapScreenToTile(e2.getX()-distanceX,e2.getY()-distanceY);
+			// The scroll distance is the last position minus the current one, so the old end adds
+			// it to the current position, which is the new end.
+			PointF oldEndPoint = mapScreenToTile(e2.getX()+distanceX,e2.getY()+distanceY);
+			PointF newEndPoint = mapScreenToTile(e2.getX(),e2.getY());
 			m_activity.uiEventQueue.onDrag(m_view, startPoint, oldEndPoint, newEndPoint);
 		}
 		return true;

@@ -73,8 +73,7 @@ public class SimplePromptDialog implements ISimpleDialog
             {
                 synchronized(SimplePromptDialog.this)
                 {
-                    // The field is never cleared, so a second completion dismisses the dialog
-                    // again and notifies the listener a second time.
+                    // The field is cleared once handled, so a second completion does nothing.
                     if (m_dialog != null)
                     {
                         m_dialog.dismiss();
@@ -82,6 +81,7 @@ public class SimplePromptDialog implements ISimpleDialog
                         // Notify the external listener (if any).
                         if (m_listener != null)
                             m_listener.onCancel(m_dialog);
+                        m_dialog = null;
                     }
                 }
             }

@@ -40,7 +40,12 @@ public class GameMap {
 
 	public GameMap(Activity activity, String fileName, ICharacterFactory characterFactory) throws IOException {
 		// Asset maps get no script owner state, so scriptEventOwnerState stays null.
-		this (Utils.getAssetInputStream(activity, fileName), null, characterFactory);
+		InputStream inputStream = Utils.getAssetInputStream(activity, fileName);
+		try {
+			read (new DataInputStream(inputStream), null, characterFactory);
+		} finally {
+			Utils.closeQuietly(inputStream);
+		}
 	}
 
 	/**
