@@ -128,39 +128,39 @@ public class ScoreSubmitterProcessor {
 										return;
 									}
 							
-								// Hide progress
-			    				closeActiveDialog();
+							// Hide progress
+		    				closeActiveDialog();
 						
-				    			// Report success, otherwise ask the user whether to retry
-				    			if (data != null && data.startsWith("//+OK")) {
-				    				// Report back to listener that score submission was OK
-				    				scoreSubmitListener.onScoreSubmit(IScoreSubmitListener.Result.SUCCESS);
-				    			} else {
-				    				Log.w("ScoreSubmit", data);
-				    				m_activeDialog = new SimpleYesNoDialog(
-				    								activity, 
-				    								activity.getString(R.string.submit_error_text, data),
-				    								new DialogInterface.OnClickListener()
-				    								{
-														@Override
-														public void onClick(DialogInterface dialoginterface, int i) {
-															// Dialog has been closed, set the dialog as complete
-										    				closeActiveDialog();
-										    				switch (i) {
-										    				case DialogInterface.BUTTON_POSITIVE:
-										    					// Restart the score submission
-										    					submitScore(activity, certAssetName, scoreSubmitListener, uuid, username, playerScore, level, difficulty);
-										    					break;
+			    			// Report success, otherwise ask the user whether to retry
+			    			if (data != null && data.startsWith("//+OK")) {
+			    				// Report back to listener that score submission was OK
+			    				scoreSubmitListener.onScoreSubmit(IScoreSubmitListener.Result.SUCCESS);
+			    			} else {
+			    				Log.w("ScoreSubmit", data);
+			    				m_activeDialog = new SimpleYesNoDialog(
+			    								activity, 
+			    								activity.getString(R.string.submit_error_text, data),
+			    								new DialogInterface.OnClickListener()
+			    								{
+													@Override
+													public void onClick(DialogInterface dialoginterface, int i) {
+														// Dialog has been closed, set the dialog as complete
+									    				closeActiveDialog();
+									    				switch (i) {
+									    				case DialogInterface.BUTTON_POSITIVE:
+									    					// Restart the score submission
+									    					submitScore(activity, certAssetName, scoreSubmitListener, uuid, username, playerScore, level, difficulty);
+									    					break;
 									    					
-										    				case DialogInterface.BUTTON_NEGATIVE:
-										    					// Report back to listener that score submission was canceled
-																scoreSubmitListener.onScoreSubmit(IScoreSubmitListener.Result.CANCELED);
-										    					break;
-										    				}
-														}
-				    								});
-				    				m_activeDialog.show();
-				    			}
+									    				case DialogInterface.BUTTON_NEGATIVE:
+									    					// Report back to listener that score submission was canceled
+															scoreSubmitListener.onScoreSubmit(IScoreSubmitListener.Result.CANCELED);
+									    					break;
+									    				}
+													}
+			    								});
+			    				m_activeDialog.show();
+			    			}
             	
 								}
 							});
