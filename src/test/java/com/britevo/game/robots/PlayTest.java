@@ -201,4 +201,14 @@ public class PlayTest extends GameTestBase {
 		assertTrue(host.activity.soundManager.isPlayingMusic());
 		assertTrue(host.topState() instanceof GameState);
 	}
+
+	@Test
+	public void stoppingThePausedTimerEndsItsThread() {
+		play(0);
+		Thread timer = host.onTimer(Thread::currentThread);
+		host.controller.pause();
+		host.activity.frameTimer.stop();
+		assertFalse(timer.isAlive());
+		host.controller.resume();
+	}
 }

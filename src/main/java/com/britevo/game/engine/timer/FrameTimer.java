@@ -175,29 +175,29 @@ public class FrameTimer implements IEngineActivityChangeListener {
 				synchronized (m_sync) {
 					if (m_paused) {
 						// The sound is resumed after the pause only if it was enabled when the
-						// pause began.
+						// pause began, and not when a stop ended the pause.
 						boolean musicWasPlayingBeforePause = activity.soundManager.soundIsEnabled();
 						if (musicWasPlayingBeforePause) {
 							activity.soundManager.pause();
 						}
 
 						// Queued UI events still run while paused, so the UI can act on the game
-						// without resuming the loop.
-						while (m_paused) {
+						// without resuming the loop. A stop ends the wait too.
+						while (m_paused && m_running) {
 							if (m_synchronizedUiEventListListModified) {
 								processInternalUiEventModificationList();	
 							}
 
 							try {
-								// Rechecked because a queued event may have resumed the timer, and
-								// waiting then could miss the notify.
-								if (m_paused) {
+								// Rechecked because a queued event may have resumed or stopped the
+								// timer, and waiting then could miss the notify.
+								if (m_paused && m_running) {
 									m_sync.wait();
 								}
 							} catch (InterruptedException ex) { }
 						}
 
-						if (musicWasPlayingBeforePause) {
+						if (musicWasPlayingBeforePause && m_running) {
 							activity.soundManager.resume();
 						}
 					}
@@ -205,7 +205,8 @@ public class FrameTimer implements IEngineActivityChangeListener {
 						processInternalUiEventModificationList();	
 					}
 					
-					if (activeState != null) {
+					// A stopped timer ticks no state: the back button may have stopped it.
+					if (activeState != null && m_running) {
 						// Process user input events
 						activity.uiEventQueue.processEventQueue();
 
@@ -248,6 +249,10 @@ public class FrameTimer implements IEngineActivityChangeListener {
 
 	public void stop() {
 		m_running = false;
+		// Wakes a loop thread parked while paused, so that it ends.
+		synchronized(m_sync) {
+			m_sync.notifyAll();
+		}
 
 		try {
 			// Joining its own thread would hang, and the back-button path calls stop() from the
@@ -320,8 +325,10 @@ public class FrameTimer implements IEngineActivityChangeListener {
 	
 	private void waitForThreadResume() {
 		if (m_timerThread != null) {
+			// A queued UI event resumes on the loop thread itself, which is not parked, so there is
+			// nothing to wait for.
 			if (m_timerThread == Thread.currentThread()) {
-				throw new IllegalStateException("Cannot be called from FrameTimer thread");
+				return;
 			}
 
 			// Re-notifies while the loop thread stays parked, in case the first notify came before
@@ -486,8 +493,10 @@ public class FrameTimer implements IEngineActivityChangeListener {
 		}
 
 		if (exitGame) {
-			// Leaving the last state stops the timer and ends the activity.
+			// Leaving the last state stops the timer and ends the activity. No later frame applies
+			// the removal, so it is applied here and the state's stop runs.
 			if (!popActiveState()) {
+				processStateModificationList();
 				stop();
 				activity.finish();
 			}
