@@ -59,8 +59,8 @@ public abstract class EngineActivity extends Activity {
 	 * generic reference for a resource string ID. CAUTIONARY NOTE: {@link #autoLocalizeStrings} supports auto-generateation of mappings via Reflection. */
 	protected abstract void initializeLocalizedStrings(EngineBundle bundle);
 
-	/** Activity state shared by all instances with the same activity ID, so it survives activity recreation */
-	private class EngineActivityData {
+	/** Activity state shared by all instances with the same activity ID, so it survives activity recreation; static, so it holds none of them */
+	private static class EngineActivityData {
 		public List<IEngineActivityChangeListener> engineActivityChangeListenerList = new ArrayList<IEngineActivityChangeListener>();
 		public List<IGameSurfaceViewsChangeListener> gameSurfaceViewChangeListenerList = new ArrayList<IGameSurfaceViewsChangeListener>();
 		public List<IGameManagerChangeListener> gameManagerChangeListenerList = new ArrayList<IGameManagerChangeListener>();
@@ -73,12 +73,12 @@ public abstract class EngineActivity extends Activity {
 		public EngineBundle engineBundle;
 		public SoundManager soundManager;
 
-		public void initialize() {
-			frameTimer = new FrameTimer(EngineActivity.this);
+		public void initialize(EngineActivity activity) {
+			frameTimer = new FrameTimer(activity);
 			bitmapManager = new BitmapManager();
 			uiEventQueue = new UiEventQueue();
 			engineBundle = new EngineBundle();
-			soundManager = new SoundManager(EngineActivity.this);
+			soundManager = new SoundManager(activity);
 		}
 	}
 
@@ -130,7 +130,7 @@ public abstract class EngineActivity extends Activity {
 		    m_activityDataMap.put(getActivityId(), data);
 			// Initialization happens after the data is stored in the map, so anything it creates
 			// is tied to this activity ID from the first instance on.
-			data.initialize();
+			data.initialize(this);
 			
 			// obtain localized strings via the initializer. We only want to do it once, and not after e.x. a config change
 			initializeLocalizedStrings(data.engineBundle);
@@ -202,8 +202,8 @@ public abstract class EngineActivity extends Activity {
 		}
 		else
     	{
-    		// Keys other than back are forwarded to super.onKeyDown, not super.onKeyUp.
-    		result = super.onKeyDown(keyCode, msg);
+    		// Keys other than back are forwarded to super.onKeyUp.
+    		result = super.onKeyUp(keyCode, msg);
     	}
 
 		return result;
@@ -231,7 +231,8 @@ public abstract class EngineActivity extends Activity {
    @Override
    public boolean onMenuOpened(int featureId, Menu menu)
    {
-	   boolean result = true;
+	   // Returning false keeps the platform's menu closed.
+	   boolean result = false;
 
 	    switch (getMenuButtonAction())
 	    {
@@ -241,9 +242,8 @@ public abstract class EngineActivity extends Activity {
 				break;
 
 			case IGNORE:
-				// Returning true here still lets the platform open the menu; only the frame timer
-				// is left untouched.
-				result = true;
+				// The menu stays closed and the frame timer is left untouched.
+				result = false;
 				break;
 
 			case DISPLAY_MENU:
@@ -294,8 +294,15 @@ public abstract class EngineActivity extends Activity {
 		// a precautionary measure which clears any accumulating elements on the UiThread
 		uiEventQueue.clearEventQueue();
 
-		// the frame timer is only paused, not terminated
+		// the frame timer is only paused, not terminated, unless the activity is closed for good:
+		// then the shared data is dropped and its timer and sound released, so that they no longer
+		// hold this activity
 		frameTimer.pause(1);
+		if (isFinishing()) {
+			m_activityDataMap.remove(getActivityId());
+			frameTimer.stop();
+			soundManager.dispose();
+		}
 	}
 	
 	
