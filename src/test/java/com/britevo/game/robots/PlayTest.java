@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -203,6 +204,25 @@ public class PlayTest extends GameTestBase {
 	}
 
 	@Test
+	public void aTrackOrEffectThatCannotBeOpenedAgainAfterAPauseLeavesTheGameGoing() {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		play(0);
+		host.waitFor("the game's music", 5000, () -> host.activity.soundManager.isPlayingMusic());
+		host.onTimer(() -> {
+			host.activity.soundManager.playLongSoundEffect(R.raw.bonus_ship_bg);
+			return null;
+		});
+
+		host.controller.pause();
+		// The tracks cannot be opened any more.
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> null);
+		int frame = AppGlobals.gameFrame;
+		host.controller.resume();
+		host.waitFor("the game to go on", 5000, () -> AppGlobals.gameFrame > frame);
+		assertFalse(host.activity.soundManager.isPlayingMusic());
+	}
+
+	@Test
 	public void stoppingThePausedTimerEndsItsThread() {
 		play(0);
 		Thread timer = host.onTimer(Thread::currentThread);
@@ -210,5 +230,23 @@ public class PlayTest extends GameTestBase {
 		host.activity.frameTimer.stop();
 		assertFalse(timer.isAlive());
 		host.controller.resume();
+	}
+
+	@Test
+	public void aLongEffectPlayedAgainStartsOverOnItsPlayer() {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		play(0);
+		List<ShadowMediaPlayer> players = host.onTimer(() -> {
+			List<ShadowMediaPlayer> created = new ArrayList<>();
+			ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(shadow));
+			host.activity.soundManager.playLongSoundEffect(R.raw.bonus_ship_bg);
+			// A call in a wrong state puts the player in its error state, as on a device.
+			created.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			host.activity.soundManager.playLongSoundEffect(R.raw.bonus_ship_bg);
+			ShadowMediaPlayer.setCreateListener(null);
+			return created;
+		});
+		assertEquals(1, players.size());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 	}
 }

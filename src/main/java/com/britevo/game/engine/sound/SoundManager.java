@@ -37,6 +37,9 @@ public class SoundManager implements IEngineActivityChangeListener
 
     private SparseIntArray m_soundPoolList;
 
+    /** The stream id of each pool effect's latest play, by resource id */
+    private SparseIntArray m_soundPoolStreamList;
+
     private List<Integer> m_ignoreAutoplaySoundList;
 
     private SparseArray<MediaPlayerData> m_longSoundEffectList;
@@ -49,6 +52,7 @@ public class SoundManager implements IEngineActivityChangeListener
         m_soundPool = createSoundPool();
 
         m_soundPoolList = new SparseIntArray();
+        m_soundPoolStreamList = new SparseIntArray();
         m_ignoreAutoplaySoundList = new ArrayList<Integer>();
         m_longSoundEffectList = new SparseArray<SoundManager.MediaPlayerData>();
     }
@@ -134,7 +138,7 @@ public class SoundManager implements IEngineActivityChangeListener
             loadSoundEffect(resource, true);
         } else {
             // Priority is 1; loop -1 repeats forever and 0 plays once; rate is 1 (normal speed).
-            m_soundPool.play(m_soundPoolList.get(resource), volume, volume, 1, (looping ? -1 : 0), 1f);
+            m_soundPoolStreamList.put(resource, m_soundPool.play(m_soundPoolList.get(resource), volume, volume, 1, (looping ? -1 : 0), 1f));
         }
     }
 
@@ -143,13 +147,15 @@ public class SoundManager implements IEngineActivityChangeListener
         if (!m_soundEffectsEnabled) return;
 
         MediaPlayerData mediaPlayerData = m_longSoundEffectList.get(resource);
-        // If a player already exists for this id, it is restarted. If that throws, the entry is
-        // dropped and the call repeats once to build a fresh player.
+        // If a player already exists for this id, it is restarted from its beginning (a stopped
+        // player cannot start again unprepared). If that throws, the player is released and its
+        // entry dropped, and the call repeats once to build a fresh player.
         if (mediaPlayerData!=null) {
             try {
-                mediaPlayerData.mediaPlayer.stop();
+                mediaPlayerData.mediaPlayer.seekTo(0);
                 mediaPlayerData.mediaPlayer.start();
             } catch (IllegalStateException e) {
+                mediaPlayerData.mediaPlayer.release();
                 m_longSoundEffectList.remove(resource);
                 playLongSoundEffect(resource);
             }
@@ -168,7 +174,9 @@ public class SoundManager implements IEngineActivityChangeListener
                         } catch (IllegalStateException ex) {/*ignore*/}
                     }
                 });
-                m_longSoundEffectList.put(resource, newMediaPlayerData);
+                if (newMediaPlayerData != null) {
+                    m_longSoundEffectList.put(resource, newMediaPlayerData);
+                }
             } catch (IllegalStateException e) {/*ignore*/}
         }
     }
@@ -176,8 +184,8 @@ public class SoundManager implements IEngineActivityChangeListener
     public synchronized void stopSoundEffect(int resource)
     {
         if (m_soundPoolList.indexOfKey(resource) >= 0) {
-            // The stored value is a sample id, not a stream id.
-            m_soundPool.stop(m_soundPoolList.get(resource));
+            // Stops the stream of the effect's latest play (the sample id is no stream id).
+            m_soundPool.stop(m_soundPoolStreamList.get(resource));
         }
         else if (m_longSoundEffectList.indexOfKey(resource) >= 0)
         {
@@ -257,18 +265,24 @@ public class SoundManager implements IEngineActivityChangeListener
         // The old player was released, so a new one is created from the stored resource, looping
         // setting and listener, then moved to the saved position.
         if (m_musicMediaPlayer!=null && m_musicMediaPlayer.paused) {
+            // A track that cannot be opened again is dropped, as if it had ended.
             MediaPlayerData newPlayer = createMediaPlayer(m_musicMediaPlayer.resource, m_musicVolume, m_musicMediaPlayer.looping, m_musicMediaPlayer.onCompletionListener);
-            newPlayer.mediaPlayer.seekTo(m_musicMediaPlayer.pausedPosition);
+            if (newPlayer != null) {
+                newPlayer.mediaPlayer.seekTo(m_musicMediaPlayer.pausedPosition);
+            }
             m_musicMediaPlayer = newPlayer;
         }
 
         for (int index=0; index<m_longSoundEffectList.size(); index++) {
             MediaPlayerData mediaPlayerData = m_longSoundEffectList.valueAt(index);
             MediaPlayerData newPlayer = createMediaPlayer(mediaPlayerData.resource, m_effectsVolume, mediaPlayerData.looping, mediaPlayerData.onCompletionListener);
-            newPlayer.mediaPlayer.seekTo(mediaPlayerData.pausedPosition);
             // Putting a value back under an existing key replaces it in place, so the indexes stay
-            // valid while looping.
-            m_longSoundEffectList.put(mediaPlayerData.resource, newPlayer);
+            // valid while looping. An effect that cannot be opened again keeps its released, paused
+            // entry, which the next resume tries again and a stop or replay drops.
+            if (newPlayer != null) {
+                newPlayer.mediaPlayer.seekTo(mediaPlayerData.pausedPosition);
+                m_longSoundEffectList.put(mediaPlayerData.resource, newPlayer);
+            }
         }
 
         m_soundPool.autoResume();
@@ -287,9 +301,9 @@ public class SoundManager implements IEngineActivityChangeListener
     public synchronized void setSoundEffectsVolume(float volume) {
         m_effectsVolume = volume;
         
-        // This passes sample ids, not stream ids, to setVolume.
-        for (int i=0; i<m_soundPoolList.size(); i++) {
-            int streamID = m_soundPoolList.valueAt(i);
+        // setVolume takes stream ids: those of each pool effect's latest play.
+        for (int i=0; i<m_soundPoolStreamList.size(); i++) {
+            int streamID = m_soundPoolStreamList.valueAt(i);
             m_soundPool.setVolume(streamID, volume, volume);
         }
         
@@ -376,9 +390,8 @@ public class SoundManager implements IEngineActivityChangeListener
             try {
                 m_musicMediaPlayer.mediaPlayer.stop();
                 m_musicMediaPlayer.mediaPlayer.release();
-            } catch (IllegalStateException e) {
-                m_musicMediaPlayer = null;
-            }
+            } catch (IllegalStateException e) {/*ignore*/}
+            m_musicMediaPlayer = null;
         }
 
         for (int index=0; index<m_longSoundEffectList.size(); index++) {
@@ -393,11 +406,12 @@ public class SoundManager implements IEngineActivityChangeListener
         m_longSoundEffectList.clear();
 
         m_soundPool.release();
-        // A released SoundPool cannot be reused, so a new one is built and both id maps are
+        // A released SoundPool cannot be reused, so a new one is built and the id maps are
         // cleared, because their ids belonged to the old pool.
         m_soundPool = createSoundPool();
 
         m_soundPoolList.clear();
+        m_soundPoolStreamList.clear();
         m_ignoreAutoplaySoundList.clear();
     }
 
