@@ -1394,8 +1394,8 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 	 */
 	private void invokeLoopMethodImmediately(ScriptStack<ScriptTracker> stack, ScriptTracker tracker, String methodName) {
 		// check whether we are at the end of the script; if so, pop the current
-		// tracker
-		if(tracker.pointer >= tracker.method.elements.length && !stack.isEmpty()) {
+		// tracker, once: on later iterations the top is its caller
+		if(tracker.pointer >= tracker.method.elements.length && !stack.isEmpty() && stack.peek() == tracker) {
 			stack.pop();
 		}
 		
@@ -1774,13 +1774,14 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 		public boolean process() {
 			boolean done = false;
 			
-			// drawLength is clamped to textLength once it passes it: with 10 characters at 3 per
-			// frame, it goes 3, 6, 9, then 12 clamped to 10, and finishes on the fourth tick.
+			// drawLength is clamped to textLength once it reaches it: with 10 characters at 3 per
+			// frame, it goes 3, 6, 9, then 12 clamped to 10, and finishes on the fourth tick; at 2
+			// per frame it finishes on the fifth, at 10.
 			if(m_textObject.drawLength < m_textObject.textLength) {
 				m_textObject.drawLength += m_charsPerFrame;
 			}
 			
-			if(m_textObject.drawLength > m_textObject.textLength) {
+			if(m_textObject.drawLength >= m_textObject.textLength) {
 				m_textObject.drawLength = m_textObject.textLength;
 				done = true;
 			}
