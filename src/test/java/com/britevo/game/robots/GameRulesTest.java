@@ -2,9 +2,11 @@ package com.britevo.game.robots;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
+import com.britevo.game.engine.event.EventManager;
 import com.britevo.game.engine.event.IEventListener;
 import com.britevo.game.engine.prefs.PreferenceUtil;
 import com.britevo.game.engine.util.Direction;
@@ -85,6 +87,26 @@ public class GameRulesTest extends GameTestBase {
 		assertEquals(CharacterColor.YELLOW, robot.characterColor);
 		assertEquals(GameCellState.ACTIVE_CHARACTER, robot.gameCellState);
 		assertEquals(0, AppGlobals.playerData.score);
+	}
+
+	@Test
+	public void aListenerThatStopsListeningOnAnEventLeavesItToTheListenersAfterIt() {
+		GameState game = play(0);
+		EventManager events = manager().eventManager;
+		List<Object> heardOnce = new ArrayList<>();
+		List<Object> heardAfter = new ArrayList<>();
+		events.addEventListener(GameBoard.EVENT_CHARACTER_ADDED, new IEventListener() {
+			@Override
+			public void onEvent(int event, Object data) {
+				heardOnce.add(data);
+				events.removeEventListener(this);
+			}
+		});
+		events.addEventListener(GameBoard.EVENT_CHARACTER_ADDED, (event, data) -> heardAfter.add(data));
+		placeRobots(game, board -> board.addEnemy(Direction.LEFT, 1, CharacterColor.YELLOW));
+
+		host.waitFor("a robot", 5000, () -> host.onTimer(() -> !heardOnce.isEmpty()));
+		assertTrue(host.onTimer(() -> heardAfter.contains(heardOnce.get(0))));
 	}
 
 	/** The bonuses in the box from right to left, once they have slid into their places. */

@@ -58,8 +58,11 @@ public class EventManager {
 			if (data != null) {
 				List<IEventListener> listenerList = m_listenerMap.get(data.first);
 				if (listenerList != null) {
-					for (int i = 0; i < listenerList.size(); i++) {
-						listenerList.get(i).onEvent(data.first, data.second);
+					// A copy is walked, so a listener that removes itself does not make the next
+					// one miss the event.
+					IEventListener[] listeners = listenerList.toArray(new IEventListener[listenerList.size()]);
+					for (int i = 0; i < listeners.length; i++) {
+						listeners[i].onEvent(data.first, data.second);
 					}
 				}
 			}
