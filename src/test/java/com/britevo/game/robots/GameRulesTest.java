@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.britevo.game.engine.event.EventManager;
 import com.britevo.game.engine.event.IEventListener;
 import com.britevo.game.engine.prefs.PreferenceUtil;
+import com.britevo.game.engine.renderer.IRenderer;
+import com.britevo.game.engine.renderer.RendererParams;
 import com.britevo.game.engine.util.Direction;
 import com.britevo.game.robots.character.BonusCharacter;
 import com.britevo.game.robots.data.BonusType;
@@ -19,6 +24,7 @@ import com.britevo.game.robots.data.GameCellEventData;
 import com.britevo.game.robots.data.GameCellState;
 import com.britevo.game.robots.host.BitmapSurfaceViewShadow;
 import com.britevo.game.robots.host.GameHost;
+import com.britevo.game.robots.state.CallShipBonusState;
 import com.britevo.game.robots.state.GameState;
 import com.britevo.game.robots.state.IntroState;
 import com.britevo.game.robots.state.LevelIntroState;
@@ -32,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -142,6 +149,59 @@ public class GameRulesTest extends GameTestBase {
 
 		tapOn(characters(BonusCharacter.class, bonus -> bonus.bonusType == BonusType.DESTROY_CROSS).get(0));
 		assertEquals(Arrays.asList(BonusType.SWAP_ENEMIES, BonusType.BLANK_COLOR, BonusType.DESTROY_3x3), bonusBox(3));
+	}
+
+	/**
+	 * Where the ship's effect sends out its beams: it is drawn by itself once on a picture twice the
+	 * screen's size around the same middle, and read on a circle wider than its glow; each beam's
+	 * first degree (0 is straight down) is where the picture turns from the tint to the beams' orange.
+	 */
+	private List<Integer> shipBeams(CallShipBonusState ship) throws ReflectiveOperationException {
+		Field field = CallShipBonusState.class.getDeclaredField("m_shipEffectsRenderer");
+		field.setAccessible(true);
+		IRenderer effects = (IRenderer) field.get(ship);
+		int width = host.gameView().getWidth(), height = host.gameView().getHeight();
+		Bitmap picture = Bitmap.createBitmap(2 * width, 2 * height, Bitmap.Config.ARGB_8888);
+		RendererParams params = new RendererParams();
+		params.canvas = new Canvas(picture);
+		params.canvas.translate(width / 2f, height / 2f);
+		host.onTimer(() -> {
+			effects.render(params);
+			return null;
+		});
+		boolean[] orange = new boolean[360];
+		for (int degree = 0; degree < 360; degree++) {
+			double angle = Math.toRadians(degree);
+			int pixel = picture.getPixel((int) (width + Math.sin(angle) * 0.45 * width), (int) (height + Math.cos(angle) * 0.45 * width));
+			orange[degree] = Color.green(pixel) - Color.blue(pixel) > 0x50;
+		}
+		List<Integer> beams = new ArrayList<>();
+		for (int degree = 0; degree < 360; degree++) {
+			if (orange[degree] && !orange[(degree + 359) % 360]) {
+				beams.add(degree);
+			}
+		}
+		return beams;
+	}
+
+	@Test
+	public void theShipBonusSendsOutFourBeamsAQuarterTurnApart() throws ReflectiveOperationException {
+		GameState game = play(0);
+		host.onTimer(() -> {
+			game.callExternal("bonusTransitionComplete", BonusType.SHIP);
+			return null;
+		});
+		bonusBox(1);
+		tapOn(characters(BonusCharacter.class, bonus -> bonus.isBonusMarker).get(0));
+		host.waitFor("the bonus to leave the box", 5000, () -> characters(BonusCharacter.class, bonus -> bonus.isBonusMarker).isEmpty());
+		host.tapMap(2, 7.5f);
+		host.waitForState(CallShipBonusState.class);
+
+		List<Integer> beams = shipBeams((CallShipBonusState) host.topState());
+		assertEquals("beams starting at " + beams, 4, beams.size());
+		for (int beam = 0; beam < 4; beam++) {
+			assertEquals("beams starting at " + beams, 90, (beams.get((beam + 1) % 4) - beams.get(beam) + 360) % 360, 1);
+		}
 	}
 
 	@Test

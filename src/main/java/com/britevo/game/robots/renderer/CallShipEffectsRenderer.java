@@ -94,12 +94,12 @@ public class CallShipEffectsRenderer implements IRenderer {
 			
 			float rotateDegrees = alpha;
 			
-			// The rotations stack on the canvas inside the loop, so each beam turns by the sum of
-			// all rotations so far. The beam angle also follows alpha.
+			// The beams are turned together by alpha, so the beam angle follows alpha, and then a
+			// quarter turn apart: the rotations stack on the canvas inside the loop.
 			params.canvas.save();
+			params.canvas.rotate(rotateDegrees, pivot_x, pivot_y);
 			for (int i=0;i<4;++i) {
-				rotateDegrees+= 90f;
-				params.canvas.rotate(rotateDegrees, pivot_x, pivot_y);
+				params.canvas.rotate(90f, pivot_x, pivot_y);
 				
 				params.canvas.drawPath(m_explosionPath, m_paint);
 			}
