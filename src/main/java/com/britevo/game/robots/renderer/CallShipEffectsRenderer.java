@@ -56,6 +56,7 @@ public class CallShipEffectsRenderer implements IRenderer {
 	}
 
 	public void start() {
+		m_radius = 0;
 		m_running = true;
 	}
 	public void stop() {
