@@ -343,7 +343,7 @@ public class GameBoard implements IEventListener {
 			if (cell.gameCellState == GameCellState.ACTIVE_CHARACTER) {
 				// an active character went past the limit
 				fireEvent(EVENT_CHARACTER_LIMIT_REACHED, direction, characterList, cell, colNum);
-			} else {
+			} else if (cell.gameCellState == GameCellState.ACTIVE_BONUS) {
 				// cull off bottom bonus
 				cell.gameCellState = GameCellState.SHOT;
 				fireEvent(EVENT_DESTROYED_BONUS, direction, characterList, cell, colNum);
