@@ -91,6 +91,7 @@ public class RateApplicationState extends ScriptState {
 		chain.removeRenderer(m_bgRenderer);
 		chain.removeRenderer(m_textRenderer);
 		activity.bitmapManager.clearBitmapDefinition(14);
+		activity.bitmapManager.clearBitmapDefinition(16);
 		gameManager.dispose();
 	}
 
