@@ -70,6 +70,10 @@ public class HiScoreState extends ScriptState {
 		super.resume(previousState);
 		m_stateIsActive = true;
 		m_renderScreen = true;
+		// Scores that came while paused were dropped, and the loading text still shows: fetch again.
+		if (Float.valueOf(1.0f).equals(getNamedObject("showAnim"))) {
+			updateScores();
+		}
 	}
 	
 	@Override
