@@ -106,7 +106,7 @@ public class AppGlobals {
 
    public static void resetMusicVolume(EngineActivity engineActivity) {
 
-      // The default here is 1.0, while the options screen shows 0.75 when the preference is unset.
+      // The default here is 1.0, as in PrimaryActivity and on the options screen.
       engineActivity.soundManager.setMusicVolume(PreferenceUtil.getFloat(engineActivity, PREF_MUSIC_VOLUME, 1.0f));
    }
 }

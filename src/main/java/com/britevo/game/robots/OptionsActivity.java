@@ -79,7 +79,7 @@ public class OptionsActivity extends Activity {
    private void initializeControls() {
 
       // Music Volume...
-      int musicVolume = (int) (100 * PreferenceUtil.getFloat(this, AppGlobals.PREF_MUSIC_VOLUME, 0.75f));
+      int musicVolume = (int) (100 * PreferenceUtil.getFloat(this, AppGlobals.PREF_MUSIC_VOLUME, 1.0f));
       // Volumes are stored as fractions and shown as percent, so 0.75 becomes 75. Values above 1
       // are capped at 100, but negative values are not clamped here.
       if (musicVolume > 100) {
@@ -96,7 +96,7 @@ public class OptionsActivity extends Activity {
       setProgressText(R.id.optionsMusicVolumeTextView, musicVolume);
 
       // Sound Effects Volume...
-      int effectsVolume = (int) (100 * PreferenceUtil.getFloat(this, AppGlobals.PREF_EFFECTS_VOLUME, 1.0f));
+      int effectsVolume = (int) (100 * PreferenceUtil.getFloat(this, AppGlobals.PREF_EFFECTS_VOLUME, 0.75f));
       if (effectsVolume > 100) {
 
          effectsVolume = 100;

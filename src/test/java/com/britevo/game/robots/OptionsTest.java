@@ -62,7 +62,7 @@ public class OptionsTest extends GameTestBase {
 			assertNotNull(shadowOf(tabs.getSpecByTag(options.getString(tab))).getIndicatorIcon());
 		}
 		SeekBar music = options.findViewById(R.id.optionsMusicVolumeBar);
-		assertEquals(75, music.getProgress());
+		assertEquals(100, music.getProgress());
 		GameHost.slide(music, 0.4f);
 		assertEquals("40%", text(options, R.id.optionsMusicVolumeTextView));
 		assertEquals(0.4f, PreferenceUtil.getFloat(options, AppGlobals.PREF_MUSIC_VOLUME, -1), 0.001f);
