@@ -1256,8 +1256,8 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 						{
 							IGameObject gameObject = (IGameObject)m_namedObjectPool.getObject(stack, (String)token.operands[0], false);
 							if(gameObject != null) {
-								// Waiting trackers on this object are released, but their
-								// processors stay in the list until they complete.
+								// Waiting trackers on this object are released, and their
+								// blocking processors removed.
 								cancelObjectWaits(gameObject);
 							}
 						}
@@ -1333,8 +1333,8 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 	}
 	
 	/**
-	 * Trackers are released, but the processors are left in place. Movement keeps going, and
-	 * blocking processors still remove themselves when done.
+	 * Trackers are released and their blocking processors removed, so that a path completing later
+	 * cannot release the tracker from a newer wait. Movement keeps going.
 	 */
 	private void cancelObjectWaits(IGameObject gameObject) {
 		// check any processors relating to this object
@@ -1346,6 +1346,8 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 				// release the waiting tracker
 				if(processor.resetTrackerStatus()) {
 					processor.tracker.status = ScriptTracker.RUNNING;
+					m_scriptEventProcessorList.remove(i--);
+					size--;
 				}
 			}
 		}
