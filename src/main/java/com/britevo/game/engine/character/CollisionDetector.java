@@ -70,7 +70,7 @@ public class CollisionDetector {
                         Tile tile = gameMap.map[x][y];
 
                         // don't check the tile if its a blank level 1 tile, or we have collision detection turned off
-                        if (tile != null && tile.layer1TileNum != -1 && !tile.isTileFlagSet(1, (short) 8)) {
+                        if (tile != null && tile.layer1TileNum != -1 && !tile.isTileFlagSet(1, Tile.TILE_FLAGS_LAYER1_BACKGROUND)) {
                             tileLocation.x = x;
                             tileLocation.y = y;
                             long[] objectAlphaMap = objectsBitmap.getTileAlphaMap(tile.layer1TileNum);

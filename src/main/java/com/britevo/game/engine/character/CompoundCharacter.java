@@ -39,7 +39,7 @@ public class CompoundCharacter implements IGameObject {
             for (int x = 0; x < lengthX; x++) {
                 CompoundCharacterObject ch = new CompoundCharacterObject(x, y);
                 m_characterList[(y * lengthX) + x] = ch;
-                gameManager.queueEvent(1, ch);
+                gameManager.queueEvent(GameManager.EVENT_CHARACTER_ADDED, ch);
             }
         }
 
@@ -48,7 +48,7 @@ public class CompoundCharacter implements IGameObject {
 
     public void removeCompoundCharacter() {
         for (int i = 0; i < m_characterList.length; i++) {
-            m_gameManager.queueEvent(2, m_characterList[i]);
+            m_gameManager.queueEvent(GameManager.EVENT_CHARACTER_REMOVED, m_characterList[i]);
         }
     }
 
@@ -80,7 +80,7 @@ public class CompoundCharacter implements IGameObject {
 
     @Override
     public int getGameObjectType() {
-        return 5;
+        return GAME_OBJECT_TYPE_COMPOUND_CHARACTER;
     }
 
     @Override

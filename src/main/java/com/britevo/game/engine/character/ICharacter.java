@@ -31,17 +31,17 @@ public interface ICharacter extends IGameObject {
     void processCollision(IGameObject object, Side side);
 
     /**
-     * Moves the character a single frame along the x axis in the given direction.
+     * Moves the character a single frame along the x axis.
      *
-     * @param direction
+     * @param frameCount
      */
-    void moveSingleFrameX(int direction);
+    void moveSingleFrameX(int frameCount);
 
-    void moveSingleFrameY(int direction);
+    void moveSingleFrameY(int frameCount);
 
-    void preMove(int direction);
+    void preMove(int frameCount);
 
-    void postMove(int direction);
+    void postMove(int frameCount);
 
     GameCharacter getGameCharacterObject();
 }

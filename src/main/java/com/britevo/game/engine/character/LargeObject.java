@@ -3,10 +3,12 @@ package com.britevo.game.engine.character;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.britevo.game.engine.renderer.IRenderer;
+
 public class LargeObject implements IGameObject {
     public int bitmapReference;
     public int largeObjectType;
-    public int rendererScope = 1;
+    public int rendererScope = IRenderer.RENDERER_SCOPE_SYSTEM;
     public Anchor anchor; // where is rendered compared to location
     protected RectF dimensions;
     protected PointF location;

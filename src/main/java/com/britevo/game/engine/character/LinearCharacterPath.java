@@ -43,7 +43,7 @@ public class LinearCharacterPath implements ICharacterPath
 	/**
 	 * This method returns the current location of the character along the path.
 	 */
-	public PointF getDestinationCharacterLocation()
+	public PointF getCharacterLocation()
 	{
 		return m_characterLocation;
 	}

@@ -24,9 +24,9 @@ public class LinearMapScrollPath extends LinearCharacterPath
 	{
 		super.calculateNextLocation();
 		
-		PointF destLocation = getDestinationCharacterLocation();
+		PointF scrollLocation = getCharacterLocation();
 		
 		// The new location is negated back before it is written out as the map scroll offset.
-		m_gameManager.setMapScrollOffset(-destLocation.x, -destLocation.y);
+		m_gameManager.setMapScrollOffset(-scrollLocation.x, -scrollLocation.y);
 	}
 }

@@ -5,6 +5,8 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Typeface;
 
+import com.britevo.game.engine.renderer.IRenderer;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +26,7 @@ public class TextObject implements IGameObject
 	public Anchor anchor;
 	public int color;
 	public Paint.Align alignment = Paint.Align.LEFT;
-	public int rendererScope = 1;
+	public int rendererScope = IRenderer.RENDERER_SCOPE_SYSTEM;
 	public boolean highlight;
 	private Typeface m_typeface;
 	/**
@@ -111,8 +113,7 @@ public class TextObject implements IGameObject
 	@Override
 	public int getGameObjectType()
 	{
-		// Fixed object type for text objects.
-		return 3;
+		return IGameObject.GAME_OBJECT_TYPE_TEXT;
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class CharacterRenderer implements IRenderer {
         boolean forceRedraw = true;
 
         // Skip when the flags exclude characters from this pass.
-        if ((params.flags & 4) > 0) {
+        if ((params.flags & FLAG_NO_REDRAW_CHARACTERS) > 0) {
             return;
         }
 
@@ -133,7 +133,7 @@ public class CharacterRenderer implements IRenderer {
      */
     @Override
     public int getRendererType() {
-        return 1;
+        return RENDERER_TYPE_BITMAP;
     }
 
     /**

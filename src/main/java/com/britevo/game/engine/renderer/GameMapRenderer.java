@@ -65,7 +65,7 @@ public class GameMapRenderer implements IRenderer {
 
     public static GameMapRenderer getDefaultInstance() {
         if (m_instance == null) {
-            m_instance = new GameMapRenderer(1, ORDER);
+            m_instance = new GameMapRenderer(RENDERER_TYPE_BITMAP, ORDER);
         }
 
         return m_instance;
@@ -118,7 +118,7 @@ public class GameMapRenderer implements IRenderer {
             mapScrollOffset = m_mapScrollOffset;
         } else {
             // Skip when the flags exclude tiles from this pass.
-            if ((params.flags & 1) > 0) {
+            if ((params.flags & FLAG_NO_REDRAW_GAME_MAP) > 0) {
                 return;
             }
             gameMap = params.view.gameManager.gameMap;
@@ -168,44 +168,44 @@ public class GameMapRenderer implements IRenderer {
             // First visible tile column/row, taken from the negated map scroll offset; a negative value
             // starts drawing at tile 0 instead.
             int tooLeftInvisibleTile = -(int)mapScrollOffset.x, tooTopInvisibleTile = -(int)mapScrollOffset.y;
-            int left1, top1;
+            int startPixelX, startPixelY;
             int srcX, srcY;
-            boolean secondLayerBelow;
+            boolean secondLayerAbove;
             Tile currentMapTile;
-            int tileNumberTop;
-            int tileNumberBottom;
+            int layer1TileNum;
+            int layer2TileNum;
 
             if (tooLeftInvisibleTile < 0) {
                 left = 0;
                 // A positive scroll moves the map right or down, so drawing starts at tile 0,
                 // offset by the scroll.
-                left1 = (int)(mapScrollOffset.x * screenTilePixelSize);
+                startPixelX = (int)(mapScrollOffset.x * screenTilePixelSize);
             } else {
                 // For example, with a scroll of -2.5 and 32 px tiles, the result is -80 + 64 =
                 // -16, so tile 2 starts 16 px off screen.
-                left1 = (int)(mapScrollOffset.x * screenTilePixelSize) + (screenTilePixelSize*tooLeftInvisibleTile);
+                startPixelX = (int)(mapScrollOffset.x * screenTilePixelSize) + (screenTilePixelSize*tooLeftInvisibleTile);
                 left = tooLeftInvisibleTile;
             }
 
             if (tooTopInvisibleTile < 0) {
                 top = 0;
-                top1 = (int)(mapScrollOffset.y * screenTilePixelSize);
+                startPixelY = (int)(mapScrollOffset.y * screenTilePixelSize);
             } else {
-                top1 = (int)(mapScrollOffset.y * screenTilePixelSize) + (screenTilePixelSize*tooTopInvisibleTile);
+                startPixelY = (int)(mapScrollOffset.y * screenTilePixelSize) + (screenTilePixelSize*tooTopInvisibleTile);
                 top = tooTopInvisibleTile;
             }
 
-            m_destRect.left = left1;
-            m_destRect.top = top1;
-            m_destRect.right = left1 + screenTilePixelSize;
-            m_destRect.bottom = top1 + screenTilePixelSize;
+            m_destRect.left = startPixelX;
+            m_destRect.top = startPixelY;
+            m_destRect.right = startPixelX + screenTilePixelSize;
+            m_destRect.bottom = startPixelY + screenTilePixelSize;
 
             Tile[][] staticMap = gameMap.map;
             // Stop at the view edge or at the map edge, whichever comes first.
             for (int tileX = left; m_destRect.left < params.view.VIEW_SCREEN_PIXELS_X && tileX < sizeX; tileX++) {
                 // Each column restarts at the first visible row.
-                m_destRect.top = top1;
-                m_destRect.bottom = top1 + screenTilePixelSize;
+                m_destRect.top = startPixelY;
+                m_destRect.bottom = startPixelY + screenTilePixelSize;
                 for (int tileY = top; m_destRect.top < params.view.VIEW_SCREEN_PIXELS_Y && tileY < sizeY; tileY++) {
                     // The map is indexed [x][y].
                     currentMapTile = staticMap[tileX][tileY];
@@ -218,11 +218,11 @@ public class GameMapRenderer implements IRenderer {
                         continue;
                     }
 
-                    tileNumberTop = currentMapTile.layer1TileNum;
-                    tileNumberBottom = currentMapTile.layer2TileNum;
+                    layer1TileNum = currentMapTile.layer1TileNum;
+                    layer2TileNum = currentMapTile.layer2TileNum;
 
                     // Layer 2 with flag 1 set is drawn first, below layer 1.
-                    if (tileNumberBottom != -1 && (currentMapTile.layer2Flags & 1) > 0) {
+                    if (layer2TileNum != -1 && (currentMapTile.layer2Flags & Tile.TILE_FLAGS_LAYER2_BACKGROUND) > 0) {
                         srcX = ((currentMapTile.layer2TileNum % objectsBitmapDefinition.numTilesX) * bitmapTilePixelSize);
                         srcY = ((currentMapTile.layer2TileNum / objectsBitmapDefinition.numTilesX) * bitmapTilePixelSize);
 
@@ -234,7 +234,7 @@ public class GameMapRenderer implements IRenderer {
                         canvas.drawBitmap(objects, srcRect, m_destRect, paint);
                     }
 
-                    if (tileNumberTop != -1) {
+                    if (layer1TileNum != -1) {
                         srcX = ((currentMapTile.layer1TileNum % objectsBitmapDefinition.numTilesX) * bitmapTilePixelSize);
                         srcY = ((currentMapTile.layer1TileNum / objectsBitmapDefinition.numTilesX) * bitmapTilePixelSize);
 
@@ -247,9 +247,9 @@ public class GameMapRenderer implements IRenderer {
                     }
 
                     // Otherwise layer 2 is drawn over layer 1.
-                    secondLayerBelow = tileNumberBottom != -1 && (currentMapTile.layer2Flags & 1) == 0;
+                    secondLayerAbove = layer2TileNum != -1 && (currentMapTile.layer2Flags & Tile.TILE_FLAGS_LAYER2_BACKGROUND) == 0;
 
-                    if (secondLayerBelow) {
+                    if (secondLayerAbove) {
                         srcX = ((currentMapTile.layer2TileNum % objectsBitmapDefinition.numTilesX) * bitmapTilePixelSize);
                         srcY = ((currentMapTile.layer2TileNum / objectsBitmapDefinition.numTilesX) * bitmapTilePixelSize);
 

@@ -21,8 +21,8 @@ public class GameRenderer implements IEngineActivityChangeListener {
     public static final int RESTORE_CHARACTER_BACKGROUNDS_RENDERER = 2;
 
     /**
-     * Shared scratch rectangles; every LargeObjectRenderer writes into these same instances, so
-     * they are only valid within a single draw call.
+     * Shared scratch rectangles; every renderer that draws bitmaps writes into these same
+     * instances, so they are only valid within a single draw call.
      */
     public static Rect srcRect = new Rect();
     public static Rect destRect = new Rect();
@@ -38,7 +38,7 @@ public class GameRenderer implements IEngineActivityChangeListener {
 
     private Canvas m_screenCanvas; // Only used for renderers that need a screen canvas
 
-    private int m_rendererCount;
+    private int m_renderChainCount;
 
     private boolean m_isDisposed;
 
@@ -48,7 +48,7 @@ public class GameRenderer implements IEngineActivityChangeListener {
         // The flag starts true so addRenderChain skips initializing chains before a view exists;
         // initialize() later initializes every chain and clears it.
         m_isDisposed = true; // Do this so we can use the addRenderChain method (which uses this flag)
-        m_rendererCount = 0;
+        m_renderChainCount = 0;
 
         m_renderParams = new RendererParams();
         // The table starts with room for four chains and grows by four whenever it is full.
@@ -140,7 +140,7 @@ public class GameRenderer implements IEngineActivityChangeListener {
     public int addRenderChain(RenderChain renderChain) {
 
         // Grow by four slots and copy the old entries; references already handed out stay valid.
-        if (m_rendererCount >= m_renderChainList.length) {
+        if (m_renderChainCount >= m_renderChainList.length) {
             RenderChain[] oldList = m_renderChainList;
             m_renderChainList = new RenderChain[m_renderChainList.length + 4];
 
@@ -153,11 +153,11 @@ public class GameRenderer implements IEngineActivityChangeListener {
            renderChain.initialize(m_renderParams.view);
         }
 
-        m_renderChainList[m_rendererCount] = renderChain;
+        m_renderChainList[m_renderChainCount] = renderChain;
 
         // The reference is the slot index; removed slots are nulled rather than reused, so
         // references never shift.
-        return m_rendererCount++;
+        return m_renderChainCount++;
     }
 
     public void removeRenderChain(int renderChainReference) {
@@ -201,7 +201,7 @@ public class GameRenderer implements IEngineActivityChangeListener {
 
         int index = -1;
 
-        for (int x = 0; x < m_rendererCount; x ++) {
+        for (int x = 0; x < m_renderChainCount; x ++) {
             if (m_renderChainList[x] == rendererChain) {
                 index = x;
                 break;
@@ -226,7 +226,7 @@ public class GameRenderer implements IEngineActivityChangeListener {
         m_bitmap = Bitmap.createBitmap(gameSurfaceView.VIEW_SCREEN_PIXELS_X, gameSurfaceView.VIEW_SCREEN_PIXELS_Y, Bitmap.Config.ARGB_8888);
         m_bitmapCanvas = new Canvas(m_bitmap);
 
-        for (int x = 0; x < m_rendererCount; x++) {
+        for (int x = 0; x < m_renderChainCount; x++) {
             if (m_renderChainList[x] != null) {
                 m_renderChainList[x].initialize(gameSurfaceView);
             }
@@ -250,7 +250,7 @@ public class GameRenderer implements IEngineActivityChangeListener {
             m_bitmap.recycle();
             m_bitmap = null;
 
-            for (int x = 0; x < m_rendererCount; x++) {
+            for (int x = 0; x < m_renderChainCount; x++) {
                 if (m_renderChainList[x] != null) {
                     m_renderChainList[x].dispose();
                 }

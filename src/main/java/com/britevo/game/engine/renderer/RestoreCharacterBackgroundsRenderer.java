@@ -58,10 +58,10 @@ public class RestoreCharacterBackgroundsRenderer implements IRenderer {
 	}
 
 	public void render(RendererParams params) {
-		GameManager state = params.view.gameManager;
-		GameMap gameMap = state.gameMap;
+		GameManager gameManager = params.view.gameManager;
+		GameMap gameMap = gameManager.gameMap;
 
-		PointF mapRenderOffset = state.getMapScrollOffset();
+		PointF mapRenderOffset = gameManager.getMapScrollOffset();
 
 		Paint renderPaint = null;
 
@@ -83,9 +83,9 @@ public class RestoreCharacterBackgroundsRenderer implements IRenderer {
 				BitmapDefinition backgroundBitmapDefinition = params.activity.bitmapManager.getBitmap(params.view, backgroundReference);
 				Bitmap backgroundBitmap = backgroundBitmapDefinition.bitmap;
 
-				// The previous iterator is passed back in, which suggests the list reuses it
-				// rather than allocating one per frame.
-				m_characterIterator = state.characterList.iterator(m_characterIterator);
+				// The previous iterator is passed back in, so the list reuses it rather than
+				// allocating one per frame.
+				m_characterIterator = gameManager.characterList.iterator(m_characterIterator);
 				while (m_characterIterator.hasNext()) {
 					ICharacter character = m_characterIterator.next();
 
@@ -133,7 +133,7 @@ public class RestoreCharacterBackgroundsRenderer implements IRenderer {
 				BitmapDefinition objectsBitmapDefinition = params.activity.bitmapManager.getBitmap(params.view, objectsBitmapReference);
 				Bitmap objectsBitmap = objectsBitmapDefinition.bitmap;
 
-				m_characterIterator = state.characterList.iterator(m_characterIterator);
+				m_characterIterator = gameManager.characterList.iterator(m_characterIterator);
 				while (m_characterIterator.hasNext()) {
 					ICharacter character = m_characterIterator.next();
 
@@ -224,7 +224,7 @@ public class RestoreCharacterBackgroundsRenderer implements IRenderer {
 								int layer2Tile = tile.layer2TileNum;
 
 								// layer 2 with flag bit 1 set is drawn before layer 1
-								if (layer2Tile != -1 && (tile.layer2Flags & 1) > 0) {
+								if (layer2Tile != -1 && (tile.layer2Flags & Tile.TILE_FLAGS_LAYER2_BACKGROUND) > 0) {
 									// Tile numbers are laid out row by row in the sheet. With
 									// numTilesX=8, tile 19 is at column 3, row 2.
 									int sourceLocationX = (tile.layer2TileNum % objectsBitmapDefinition.numTilesX) * params.activity.BITMAP_TILE_PIXEL_SIZE;
@@ -254,7 +254,7 @@ public class RestoreCharacterBackgroundsRenderer implements IRenderer {
 								}
 
 								// layer 2 without flag bit 1 is drawn after layer 1
-								if (layer2Tile != -1 && (tile.layer2Flags & 1) == 0) {
+								if (layer2Tile != -1 && (tile.layer2Flags & Tile.TILE_FLAGS_LAYER2_BACKGROUND) == 0) {
 									int sourceLocationX = (tile.layer2TileNum % objectsBitmapDefinition.numTilesX) * params.activity.BITMAP_TILE_PIXEL_SIZE;
 									int sourceLocationY = (tile.layer2TileNum / objectsBitmapDefinition.numTilesX) * params.activity.BITMAP_TILE_PIXEL_SIZE;
 
@@ -276,11 +276,10 @@ public class RestoreCharacterBackgroundsRenderer implements IRenderer {
 	}
 
 	/**
-	 * The fixed type 1 groups this renderer with others of the same type. Its meaning is decided
-	 * by whoever consumes getRendererType.
+	 * Draws on the off-screen bitmap (RENDERER_TYPE_BITMAP).
 	 */
 	public int getRendererType() {
-		return 1;
+		return RENDERER_TYPE_BITMAP;
 	}
 
 	public int getRendererOrder() {

@@ -96,7 +96,7 @@ public class ScreenFaderRenderer implements IRenderer {
 	}
 
 	public int getRendererType() {
-		return 2;
+		return RENDERER_TYPE_SCREEN;
 	}
 
 	public int getRendererOrder() {

@@ -35,7 +35,7 @@ public class TextRenderer implements IRenderer {
 
 
 	public TextRenderer() {
-		this(1, 2, ORDER, null);
+		this(RENDERER_SCOPE_SYSTEM, RENDERER_TYPE_SCREEN, ORDER, null);
 	}
 
 	public TextRenderer(int rendererScope, int rendererType, int order, List<TextObject> textObjectList) {
@@ -156,10 +156,10 @@ public class TextRenderer implements IRenderer {
 
 				if (object.multiLineText != null) {
 					int charDrawCount = 0;
-					float yOffset = 1.25f;
+					float lineSpacing = 1.25f;
 
 					// Lines are spaced at 1.25 times the text size.
-					float lineHeight = paintToUse.getTextSize() * yOffset;
+					float lineHeight = paintToUse.getTextSize() * lineSpacing;
 
 					// drawLength counts characters across all lines, with no separators counted.
 					// With lines of lengths 4 and 6 and drawLength 7, this draws all 4 characters
@@ -186,8 +186,8 @@ public class TextRenderer implements IRenderer {
 				}
 			} else {
 				if (object.multiLineText != null) {
-					float yOffset = 1.25f;
-					float lineHeight = paintToUse.getTextSize() * yOffset;
+					float lineSpacing = 1.25f;
+					float lineHeight = paintToUse.getTextSize() * lineSpacing;
 
 					for (int lineNum = 0; lineNum < object.multiLineText.length; lineNum++) {
 						String lineText = object.multiLineText[lineNum];

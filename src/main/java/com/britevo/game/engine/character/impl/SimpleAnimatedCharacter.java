@@ -42,7 +42,7 @@ public class SimpleAnimatedCharacter implements ICharacter
 		m_framesPerUpdate = framesPerUpdate;
 		m_location = new PointF(m_gameCharacter.locationX, m_gameCharacter.locationY);
 		// Bit 1 of flags picks a starting direction of left.
-		m_direction = (((gameCharacter.flags & 1) > 0) ? Direction.LEFT : Direction.RIGHT);
+		m_direction = (((gameCharacter.flags & GameCharacter.INITIAL_DIRECTION_LEFT) > 0) ? Direction.LEFT : Direction.RIGHT);
 		
 		// make sure we calculate a pathing object for simple paths like this, if the
 		// game character data says to do it
@@ -63,7 +63,7 @@ public class SimpleAnimatedCharacter implements ICharacter
 
 	private void createCharacterPath()
 	{
-		float destinationX = m_location.x + ((m_direction == Direction.LEFT) ? -m_gameCharacter.byteData1 : (int)m_gameCharacter.byteData1);
+		float destinationX = m_location.x + ((m_direction == Direction.LEFT) ? -m_gameCharacter.byteData1 : m_gameCharacter.byteData1);
 		float destinationY = m_location.y + m_gameCharacter.byteData2;
 		
 		// The first leg goes by +byteData2, so the next leg must go the opposite way.
@@ -142,8 +142,8 @@ public class SimpleAnimatedCharacter implements ICharacter
 				// distance, with the vertical sign flipping too, so it moves between two points.
 				m_direction = m_direction.getOppositeDirection();
 				
-				float newDestinationX = m_location.x + ((m_direction == Direction.LEFT) ? -m_gameCharacter.byteData1 : (int)m_gameCharacter.byteData1);
-				float newDestinationY = m_location.y + ((m_reverseStrideY == true) ? -m_gameCharacter.byteData2 : (int)m_gameCharacter.byteData2);
+				float newDestinationX = m_location.x + ((m_direction == Direction.LEFT) ? -m_gameCharacter.byteData1 : m_gameCharacter.byteData1);
+				float newDestinationY = m_location.y + ((m_reverseStrideY == true) ? -m_gameCharacter.byteData2 : m_gameCharacter.byteData2);
 				
 				m_reverseStrideY = !m_reverseStrideY ? true : false; // flip-flopping brute force flip-flopper
 				m_path.changePathDestination(newDestinationX, newDestinationY, m_gameCharacter.floatData);

@@ -10,14 +10,14 @@ import com.britevo.game.engine.util.Side;
 
 /**
  * A character that never moves or animates and shows one fixed tile; its object type defaults to
- * 2.
+ * GAME_OBJECT_TYPE_CHARACTER.
  */
 public class StaticCharacter implements ICharacter
 {
 	protected int m_zIndex = 0;
 	protected PointF m_location;
 	protected GameCharacter m_gameCharacter;
-	protected int m_gameObjectType = 2;
+	protected int m_gameObjectType = GAME_OBJECT_TYPE_CHARACTER;
 	protected short m_tilenum;
 	
 	public StaticCharacter(GameCharacter gameCharacter, short tilenum)
