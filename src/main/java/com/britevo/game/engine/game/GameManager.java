@@ -102,7 +102,7 @@ public class GameManager implements IEventListener, IGameSurfaceViewsChangeListe
 			GameMap scriptGameMap = new GameMap(is, null, m_characterFactory);
 
 			for (Script script : scriptGameMap.scripts) {
-				if (script.type == 0) {
+				if (script.type == Script.SCRIPT_CUSTOM) {
 					gameMap.scripts.add(script);
 				}
 			}
@@ -116,7 +116,7 @@ public class GameManager implements IEventListener, IGameSurfaceViewsChangeListe
 	public void cloneScript(String scriptName, String newScriptName, Map<String, String> substitutionMap) {
 		Script newScript = null;
 		for (Script script : gameMap.scripts) {
-			if (script.type == 0 && script.method.methodName.equals(scriptName)) {
+			if (script.type == Script.SCRIPT_CUSTOM && script.method.methodName.equals(scriptName)) {
 				newScript = script.createClone(newScriptName, substitutionMap);
 			}
 		}
@@ -154,7 +154,7 @@ public class GameManager implements IEventListener, IGameSurfaceViewsChangeListe
 
 	public void setActiveWave(int wave) {
 		if (wave >= gameMap.properties.waveCount) {
-			throw new IllegalArgumentException("Invalid wave number: " + wave + " of total: " + (int) gameMap.properties.waveCount);
+			throw new IllegalArgumentException("Invalid wave number: " + wave + " of total: " + gameMap.properties.waveCount);
 		} else {
 			m_activeWave = wave;
 			List<ICharacter> waveCharacterList = gameMap.characterWaveList.get(wave);
@@ -220,13 +220,13 @@ public class GameManager implements IEventListener, IGameSurfaceViewsChangeListe
 			gameMap.largeObjects.add((LargeObject) object);
 			break;
 		case EVENT_LARGE_OBJECT_REMOVED:
-			gameMap.largeObjects.remove((LargeObject) object);
+			gameMap.largeObjects.remove(object);
 			break;
 		case EVENT_BANNER_OBJECT_ADDED:
 			gameMap.bannerObjects.add((LargeObject) object);
 			break;
 		case EVENT_BANNER_OBJECT_REMOVED:
-			gameMap.bannerObjects.remove((LargeObject) object);
+			gameMap.bannerObjects.remove(object);
 			break;
 		case EVENT_TEXT_ADDED:
 			gameMap.textObjects.add((TextObject) object);

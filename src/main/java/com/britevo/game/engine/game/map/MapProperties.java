@@ -18,7 +18,7 @@ public class MapProperties {
 	}
 
 	/**
-	 * Defaults remain only when read is never called; every field is overwritten in stream order.
+	 * Defaults remain only when read is never called, or, for mapName, when no name is stored.
 	 */
 	public void read(DataInputStream dis) throws IOException {
 		flags = dis.readInt();

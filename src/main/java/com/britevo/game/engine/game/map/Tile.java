@@ -47,8 +47,6 @@ public class Tile implements IGameObject {
 				result = false;
 			}
 		} else {
-			// The byte is sign-extended before masking, so its top bit gives a negative result and
-			// reads as not set.
 			if((layer2Flags & flag) <= 0) {
 				result = false;
 			}
@@ -59,9 +57,8 @@ public class Tile implements IGameObject {
 
 	@Override
 	public int getGameObjectType() {
-		// Type code 1 marks a tile; a tile has no location of its own, so getLocation returns
-		// null.
-		return 1;
+		// A tile has no location of its own, so getLocation returns null.
+		return GAME_OBJECT_TYPE_MAP_TILE;
 	}
 
 	@Override

@@ -21,9 +21,9 @@ public class ScriptMethod {
 	public void read(Script scriptHolder, DataInputStream dis) throws IOException {
 		methodName = dis.readUTF();
 
-		List<ScriptToken> script = new ArrayList<ScriptToken>();
-		int tokenLength = dis.readInt();
-		for(int i=0;i<tokenLength;i++) {
+		List<ScriptToken> tokens = new ArrayList<ScriptToken>();
+		int elementCount = dis.readInt();
+		for(int i=0;i<elementCount;i++) {
 			byte elementType = dis.readByte();
 			// Any other element type consumes nothing more, so the rest of the stream is then read
 			// out of step.
@@ -36,12 +36,12 @@ public class ScriptMethod {
 			case TYPE_TOKEN:
 				ScriptToken scriptToken = new ScriptToken();
 				scriptToken.read(dis);
-				script.add(scriptToken);
+				tokens.add(scriptToken);
 				break;
 			}
 		}
 		
-		elements = script.toArray(new ScriptToken[script.size()]);
+		elements = tokens.toArray(new ScriptToken[tokens.size()]);
 	}
 
 	public ScriptMethod createClone(Map<String,String> substitutionMap) {

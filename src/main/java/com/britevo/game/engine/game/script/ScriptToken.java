@@ -27,27 +27,27 @@ public class ScriptToken {
 		operands = new Object[type.args.length];
 
 		for(int i=0;i<type.args.length;i++) {
-			Class<?> operand = type.args[i];
+			Class<?> operandClass = type.args[i];
 
-			if(operand.equals(Integer.class)) {
+			if(operandClass.equals(Integer.class)) {
 				byte operandType = dis.readByte();
 				if(operandType == TYPE_NUM) {
 					operands[i] = dis.readInt();
 				} else if(operandType == TYPE_VAR) {
 					operands[i] = dis.readUTF();
 				}
-			} else if(operand.equals(Float.class)) {
+			} else if(operandClass.equals(Float.class)) {
 				byte operandType = dis.readByte();
 				if(operandType == TYPE_NUM) {
 					operands[i] = dis.readFloat();
 				} else if(operandType == TYPE_VAR) {
 					operands[i] = dis.readUTF();
 				}
-			} else if(operand.equals(String.class)) {
+			} else if(operandClass.equals(String.class)) {
 					// String operands have no marker byte.
 					operands[i] = dis.readUTF();
 			} else {
-				throw new IllegalArgumentException("Unknown operand class type " + operand);
+				throw new IllegalArgumentException("Unknown operand class type " + operandClass);
 			}
 		}
 	}
@@ -69,8 +69,8 @@ public class ScriptToken {
 				break;
 			default:
 				Object arg = operands[i];
-				if (arg instanceof String && substitutionMap.containsKey((String)arg)) {
-						tokenClone.operands[i] = substitutionMap.get((String)arg);
+				if (arg instanceof String && substitutionMap.containsKey(arg)) {
+						tokenClone.operands[i] = substitutionMap.get(arg);
 				} else {
 					// Other operands are shared as is
 					tokenClone.operands[i] = arg;

@@ -72,8 +72,8 @@ public enum ScriptTokenType {
      * The tail of the list is the only place tokens have been added, which keeps the ordinals of
      * the earlier tokens unchanged.
      */
-    ANIMATE_TEXT_OBJECT(String.class, Float.class, Float.class, Float.class, String.class, String.class, Float.class),   // Name, X, Y, Scale, Color, Animation name(s), duration
-    ANIMATE_TEXT_OBJECT_I(String.class, Float.class, Float.class, Float.class, String.class, String.class, Float.class),   // Name, X, Y, Scale, Color, Animation name(s), duration
+    ANIMATE_TEXT_OBJECT(String.class, Float.class, Float.class, Float.class, String.class, String.class, Float.class),   // Name, X, Y, Scale, Highlighted, Text, Chars per frame
+    ANIMATE_TEXT_OBJECT_I(String.class, Float.class, Float.class, Float.class, String.class, String.class, Float.class),   // Name, X, Y, Scale, Highlighted, Text, Chars per frame
     PLAY_SOUND(String.class),
     PLAY_MUSIC(String.class),
     FADE_MUSIC_OUT(Integer.class),

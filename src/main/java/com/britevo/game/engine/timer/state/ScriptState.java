@@ -198,7 +198,7 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 		
 		// run scene start scripts
 		if(gameManager != null && gameManager.gameMap != null && gameManager.gameMap.scriptEventOwnerState == this) {
-			queueScriptByType((byte) 1);
+			queueScriptByType(Script.SCRIPT_ON_STATE_START);
 		}
 	}
 
@@ -210,7 +210,7 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 		
 		if(gameManager != null && gameManager.gameMap != null && gameManager.gameMap.scriptEventOwnerState == this ) {
 			// run the scene end script
-			Script scriptEnd = findScriptByType(2);
+			Script scriptEnd = findScriptByType(Script.SCRIPT_ON_STATE_STOP);
 			if( scriptEnd != null ) {
 				// note this is run synchronously
 				executeScriptMethod(null, scriptEnd, scriptEnd.method);
@@ -237,7 +237,7 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 		// run pause scene script
 		if(gameManager != null && gameManager.gameMap != null && gameManager.gameMap.scriptEventOwnerState == this ) {
 			// The pause script runs synchronously, because this state stops ticking while paused.
-			Script scriptPause = findScriptByType(3);
+			Script scriptPause = findScriptByType(Script.SCRIPT_ON_STATE_PAUSE);
 			if( scriptPause != null ) {
 				executeScriptMethod(null, scriptPause, scriptPause.method);
 			}
@@ -254,7 +254,7 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 		
 		// run resume scene script
 		if(gameManager != null && gameManager.gameMap != null && gameManager.gameMap.scriptEventOwnerState == this ) {
-			queueScriptByType((byte) 4);
+			queueScriptByType(Script.SCRIPT_ON_STATE_RESUME);
 		}
 	}
 	
@@ -364,8 +364,8 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 					Object obj = objectMap.get(key);
 					// Names without a leading '&' get one, so "score" is stored as "&score". An
 					// empty key throws here.
-					if(key.charAt(0) != '&')
-						key = '&' + key;
+					if(key.charAt(0) != ScopedNamedObjectMap.LOCAL_VAR_PREFIX)
+						key = ScopedNamedObjectMap.LOCAL_VAR_PREFIX + key;
 					
 					localMap.put(key, obj);
 				}
@@ -482,14 +482,14 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 	 */
 	private void processTapEvent(PointF screenPoint) {
 		// convert screen to map position
-		PointF mapParams = gameManager.getMapScrollOffset();
-		float mapX = screenPoint.x - mapParams.x;
-		float mapY = screenPoint.y - mapParams.y;
+		PointF scrollOffset = gameManager.getMapScrollOffset();
+		float mapX = screenPoint.x - scrollOffset.x;
+		float mapY = screenPoint.y - scrollOffset.y;
 				
 		// Character listeners are checked before rectangle listeners. A direct hit wins at once;
 		// if there is none, the last listener whose forgiveness box holds the tap is used, not the
 		// first one found.
-		OnTapCharacterListener firstListener = null;
+		OnTapCharacterListener nearHitListener = null;
 		// check character taps first
 		for(OnTapCharacterListener listener : m_onTapCharacterListenerList) {
 			PointF characterPoint = listener.character.getLocation();
@@ -500,16 +500,16 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 					queueScriptMethod(listener.localMap, listener.script, listener.method);
 					return;
 				}
-				// otherwise set it to the old listener list
+				// otherwise remember it as a near hit
 				else {
-					firstListener = listener;
+					nearHitListener = listener;
 				}
 			}
 		}
 		
 		// check if there is an applicable tap-character event, and if so, queue the method
-		if(firstListener != null) {
-			queueScriptMethod(firstListener.localMap, firstListener.script, firstListener.method);
+		if(nearHitListener != null) {
+			queueScriptMethod(nearHitListener.localMap, nearHitListener.script, nearHitListener.method);
 			return;
 		}
 		
@@ -535,7 +535,7 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 	 * Unsupported for ScriptState.
 	 */
 	@Override
-	public void onDrag(GameSurfaceView view, PointF startPoint, PointF currentPoint, PointF deltaPoint) {
+	public void onDrag(GameSurfaceView view, PointF startPoint, PointF previousPoint, PointF currentPoint) {
 		
 	}
 	
@@ -605,26 +605,26 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 						case DIV:
 						case MOD:
 						{
-							Float var1 = m_namedObjectPool.getFloat(stack, token.operands[0]);
-							Float var2 = m_namedObjectPool.getFloat(stack, token.operands[1]);
+							Float left = m_namedObjectPool.getFloat(stack, token.operands[0]);
+							Float right = m_namedObjectPool.getFloat(stack, token.operands[1]);
 							
 							Float result;
 							
 							switch(token.type) {
 							case ADD:
-								result = var1 + var2;
+								result = left + right;
 								break;
 							case SUB:
-								result = var1 - var2;
+								result = left - right;
 								break;
 							case DIV:
-								result = var1 / var2;
+								result = left / right;
 								break;
 							case MUL:
-								result = var1 * var2;
+								result = left * right;
 								break;
 							case MOD:
-								result = var1 % var2;
+								result = left % right;
 								break;
 							default:
 								throw new IllegalArgumentException("ScriptState: Malformed arithmetic (+ - / *) method call.");
@@ -699,17 +699,17 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 							// The trigger fires after the given number of frames and runs the
 							// method as its own stack, using this stack's local scope. The trigger
 							// is stored by name so WAIT_TRIGGER can find it.
-							MethodTimerTrigger mtt = new MethodTimerTrigger(stack.localMap, tracker.script, findScriptMethodByName(tracker.script, (String) token.operands[1]));
-							activity.frameTimer.addTimerTrigger(mtt, ScriptState.this, m_namedObjectPool.getInt(stack, token.operands[2]));
-							m_namedObjectPool.put(stack, name, mtt);
+							MethodTimerTrigger trigger = new MethodTimerTrigger(stack.localMap, tracker.script, findScriptMethodByName(tracker.script, (String) token.operands[1]));
+							activity.frameTimer.addTimerTrigger(trigger, ScriptState.this, m_namedObjectPool.getInt(stack, token.operands[2]));
+							m_namedObjectPool.put(stack, name, trigger);
 						}
 							break;
 						case WAIT_TRIGGER:
 						{
 							// The processor looks the trigger up at once and throws if the name is
 							// unknown. It releases this tracker once the trigger has fired.
-							MethodTimerTriggerProcessor mttl = new MethodTimerTriggerProcessor(stack, tracker, (String)token.operands[0]);
-							m_scriptEventProcessorList.add(mttl);
+							MethodTimerTriggerProcessor triggerProcessor = new MethodTimerTriggerProcessor(stack, tracker, (String)token.operands[0]);
+							m_scriptEventProcessorList.add(triggerProcessor);
 							tracker.status = ScriptTracker.WAITING;
 						}
 							return;
@@ -772,7 +772,7 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 							if(character != null) {
 								m_namedObjectPool.put(stack, (String)token.operands[0], character);
 								
-								gameManager.queueEvent(1, character);
+								gameManager.queueEvent(GameManager.EVENT_CHARACTER_ADDED, character);
 							}
 							else {
 								throw new IllegalArgumentException("Unknown character " + (String)token.operands[0]);
@@ -926,7 +926,7 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 								removeTapListenerByCharacter(character);
 								cleanUpProcessors(character);
 								
-								gameManager.queueEvent(2, character);
+								gameManager.queueEvent(GameManager.EVENT_CHARACTER_REMOVED, character);
 							}
 						}
 							break;
@@ -939,7 +939,7 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 							if(object != null) {
 								m_namedObjectPool.put(stack, (String)token.operands[0], object);
 								
-								gameManager.queueEvent((isBanner) ? 5 : 3, object);
+								gameManager.queueEvent((isBanner) ? GameManager.EVENT_BANNER_OBJECT_ADDED : GameManager.EVENT_LARGE_OBJECT_ADDED, object);
 							}
 							else {
 								throw new IllegalArgumentException("Unknown large object " + (String)token.operands[0]);
@@ -955,7 +955,7 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 							LargeObject object = (LargeObject)m_namedObjectPool.remove(stack, name);
 							if(object != null) {
 								cleanUpProcessors(object);
-								gameManager.queueEvent((isBanner) ? 6 : 4, object);
+								gameManager.queueEvent((isBanner) ? GameManager.EVENT_BANNER_OBJECT_REMOVED : GameManager.EVENT_LARGE_OBJECT_REMOVED, object);
 							}
 						}
 							break;
@@ -1147,13 +1147,13 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 							}
 							TextObject textObj = createNamedTextObject((String)token.operands[0], text, m_namedObjectPool.getFloat(stack, token.operands[1]), m_namedObjectPool.getFloat(stack, token.operands[2]), m_namedObjectPool.getFloat(stack, token.operands[3]), Boolean.valueOf((String)token.operands[4]));
 							m_namedObjectPool.put(stack, (String)token.operands[0], textObj);
-							gameManager.queueEvent(7, textObj);
+							gameManager.queueEvent(GameManager.EVENT_TEXT_ADDED, textObj);
 							
 							// The animation processor does not block. A later WAIT_OBJECT on the
 							// name waits for it to finish.
 							if(token.type == ScriptTokenType.ANIMATE_TEXT_OBJECT || token.type == ScriptTokenType.ANIMATE_TEXT_OBJECT_I) {
-								TextObjectAnimationProcessor process = new TextObjectAnimationProcessor(tracker, textObj, m_namedObjectPool.getFloat(stack, token.operands[6]));
-								m_scriptEventProcessorList.add(process);
+								TextObjectAnimationProcessor animationProcessor = new TextObjectAnimationProcessor(tracker, textObj, m_namedObjectPool.getFloat(stack, token.operands[6]));
+								m_scriptEventProcessorList.add(animationProcessor);
 							}
 						}
 							break;
@@ -1163,7 +1163,7 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 							TextObject removeText = (TextObject)m_namedObjectPool.remove(stack, name);
 							if(removeText != null) {
 								cleanUpProcessors(removeText);
-								gameManager.queueEvent(8, removeText);
+								gameManager.queueEvent(GameManager.EVENT_TEXT_REMOVED, removeText);
 							}
 						}
 							break;
@@ -1187,26 +1187,26 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 						case DIV2:
 						case MOD2:
 						{
-							Float var1 = m_namedObjectPool.getFloat(stack, token.operands[1]);
-							Float var2 = m_namedObjectPool.getFloat(stack, token.operands[2]);
+							Float left = m_namedObjectPool.getFloat(stack, token.operands[1]);
+							Float right = m_namedObjectPool.getFloat(stack, token.operands[2]);
 							
 							Float result;
 							
 							switch(token.type) {
 							case ADD2:
-								result = var1 + var2;
+								result = left + right;
 								break;
 							case SUB2:
-								result = var1 - var2;
+								result = left - right;
 								break;
 							case DIV2:
-								result = var1 / var2;
+								result = left / right;
 								break;
 							case MUL2:
-								result = var1 * var2;
+								result = left * right;
 								break;
 							case MOD2:
-								result = var1 % var2;
+								result = left % right;
 								break;
 							default:
 								throw new IllegalArgumentException("ScriptState: Malformed arithmetic (+ - / *) method call.");
@@ -1500,11 +1500,11 @@ public abstract class ScriptState implements IState, ITouchInputListener, IGameS
 	 * @return the custom-type script with the matching name
 	 */
 	private Script findCustomScriptByName(String scriptName) {
-		// Custom scripts are type 0 and are matched by their main method's name; the first match
+		// Custom scripts (SCRIPT_CUSTOM) are matched by their main method's name; the first match
 		// wins.
 		Script result = null;
 		for(Script s : gameManager.gameMap.scripts) {
-			if(s.type == 0 && s.method.methodName.equals(scriptName)) {
+			if(s.type == Script.SCRIPT_CUSTOM && s.method.methodName.equals(scriptName)) {
 				result = s;
 				break;
 			}

@@ -215,6 +215,6 @@ public class ScopedNamedObjectMap extends HashMap<String, Object> {
         // localMap null.
         return (stack == null || varName.charAt(0) != LOCAL_VAR_PREFIX ? super.put(varName, newValue)
                 : (stack.localMap == null ? (stack.localMap = new LocalObjectMap()).put(varName, newValue)
-                : (Object) stack.localMap.put(varName, newValue)));
+                : stack.localMap.put(varName, newValue)));
     }
 }
