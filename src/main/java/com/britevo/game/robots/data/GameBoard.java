@@ -73,12 +73,12 @@ public class GameBoard implements IEventListener {
 		m_gameManager.eventManager.addEventListener(INTERNAL_EVENT_CHARACTER_CLEANUP, this);
 
 		for (Direction direction : Direction.values) {
-			List<List<GameCell>> cellList = new ArrayList<List<GameCell>>();
-			m_data.put(direction.ordinal(), cellList);
+			List<List<GameCell>> columnList = new ArrayList<List<GameCell>>();
+			m_data.put(direction.ordinal(), columnList);
 
 			for (int i = 0 ; i < CHARACTER_COLS_PER_DIRECTION; i++) {
-				List<GameCell> cell = new ArrayList<GameCell>();
-				cellList.add(cell);
+				List<GameCell> column = new ArrayList<GameCell>();
+				columnList.add(column);
 			}
 		}
 	}
@@ -417,19 +417,19 @@ public class GameBoard implements IEventListener {
 				}
 				break;
 			case DESTROY_CROSS:
-				int count2 = cellList.size();
-				if (count2 == 0) {
+				int crossColumnSize = cellList.size();
+				if (crossColumnSize == 0) {
 					// blank shot
 					fireEvent(EVENT_SHOT_MISSED, direction, cellList, null, colNumber);
 					return;
 				}
-				GameCell cell2 = cellList.get(count2 -1);
+				GameCell crossCell = cellList.get(crossColumnSize -1);
 				// Read before destroyColumn, which clears this column only later through queued
 				// cleanup, so the row index is still that of the innermost cell.
-				int rowNumber2 = cellList.size() - 1;
-				fireEvent(EVENT_BONUS_DESTROY_CROSS, direction, cellList, cell2, colNumber);
+				int crossRowNumber = cellList.size() - 1;
+				fireEvent(EVENT_BONUS_DESTROY_CROSS, direction, cellList, crossCell, colNumber);
 				destroyColumn(direction, colNumber, cellList);
-				destroyRow(direction, rowNumber2);
+				destroyRow(direction, crossRowNumber);
 				break;
 			case SHIP:
 				// tell the main game panel to do the call ship routine
@@ -444,9 +444,9 @@ public class GameBoard implements IEventListener {
 				}
 				// Moves the second-innermost cell to the innermost place, swapping the two
 				// innermost cells.
-				GameCell cell3 = cellList.remove(size - 2);
-				cellList.add(cell3);
-				fireEvent(EVENT_BONUS_SWAP_ENEMIES, direction, cellList, cell3, colNumber);
+				GameCell swappedCell = cellList.remove(size - 2);
+				cellList.add(swappedCell);
+				fireEvent(EVENT_BONUS_SWAP_ENEMIES, direction, cellList, swappedCell, colNumber);
 				break;
 		}
 	}

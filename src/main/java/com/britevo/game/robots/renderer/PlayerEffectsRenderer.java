@@ -84,8 +84,8 @@ public class PlayerEffectsRenderer implements IRenderer, IEngineActivityChangeLi
         
         // Both TRANSITION_EFFECT_OFFSET values are 0.5, which puts spots at the centre of each
         // tile.
-        float offsetX = 10f + m_gameManager.getMapScrollOffset().x + TRANSITION_EFFECT_OFFSET_X;
-        float offsetY = 6f + m_gameManager.getMapScrollOffset().y + TRANSITION_EFFECT_OFFSET_Y;
+        float offsetX = AppGlobals.CHARACTER_PLAYER_GRID_OFFSET_X + m_gameManager.getMapScrollOffset().x + TRANSITION_EFFECT_OFFSET_X;
+        float offsetY = AppGlobals.CHARACTER_PLAYER_GRID_OFFSET_Y + m_gameManager.getMapScrollOffset().y + TRANSITION_EFFECT_OFFSET_Y;
         PointF tempLocation = new PointF(startGridPosX + offsetX, startGridPosY + offsetY);
         
         LinearCharacterPath linearCharacterPath = new LinearCharacterPath(tempLocation, null, endGridPosX + offsetX, endGridPosY + offsetY, TRANSITION_SPEED);
@@ -167,13 +167,13 @@ public class PlayerEffectsRenderer implements IRenderer, IEngineActivityChangeLi
         
         // Converts the tile index to a column and row in the objects bitmap. For example, tile 13
         // in a sheet 8 tiles wide gives srcX 5 and srcY 1.
-        activeBonusEffect.srcX = (int) (activeBonusCharacter.getTileNum() % bitmapDefinition.numTilesX);
-        activeBonusEffect.srcY = (int) (activeBonusCharacter.getTileNum() / bitmapDefinition.numTilesX);
+        activeBonusEffect.srcX = activeBonusCharacter.getTileNum() % bitmapDefinition.numTilesX;
+        activeBonusEffect.srcY = activeBonusCharacter.getTileNum() / bitmapDefinition.numTilesX;
         
         activeBonusEffect.destHeight = 4f;
         activeBonusEffect.destWidth = 4f;
-        activeBonusEffect.destLocation.x = 10f;
-        activeBonusEffect.destLocation.y = 6f;
+        activeBonusEffect.destLocation.x = AppGlobals.CHARACTER_PLAYER_GRID_OFFSET_X;
+        activeBonusEffect.destLocation.y = AppGlobals.CHARACTER_PLAYER_GRID_OFFSET_Y;
         
         activeBonusEffect.alpha = 0;
         activeBonusEffect.alphaMax = 128;
@@ -220,8 +220,8 @@ public class PlayerEffectsRenderer implements IRenderer, IEngineActivityChangeLi
         Path shotArrow = generateRectangularPath(deltaX * TILE_SIZE, deltaY * TILE_SIZE);
         // The 0.2-tile-wide strip is moved so that it is centred on the player's tile: 0.5 - 0.1 =
         // 0.4 tiles in.
-        float translateX = (10f + m_gameManager.getMapScrollOffset().x + AppGlobals.playerData.gridLocationX + 0.5f - (FATNESS / 2.0f)) * TILE_SIZE;
-        float translateY = (6f + m_gameManager.getMapScrollOffset().y + AppGlobals.playerData.gridLocationY + 0.5f - (FATNESS / 2.0f)) * TILE_SIZE;
+        float translateX = (AppGlobals.CHARACTER_PLAYER_GRID_OFFSET_X + m_gameManager.getMapScrollOffset().x + AppGlobals.playerData.gridLocationX + 0.5f - (FATNESS / 2.0f)) * TILE_SIZE;
+        float translateY = (AppGlobals.CHARACTER_PLAYER_GRID_OFFSET_Y + m_gameManager.getMapScrollOffset().y + AppGlobals.playerData.gridLocationY + 0.5f - (FATNESS / 2.0f)) * TILE_SIZE;
         shotArrow.offset(translateX, translateY);
         
         Arrow arrow = new Arrow();
@@ -422,13 +422,13 @@ public class PlayerEffectsRenderer implements IRenderer, IEngineActivityChangeLi
         return path;
     }
 
-    private void calculatePlayerShot(float fromGridPosX, float fromGridPosY, float toGridDeltaX, float toGridDeltaY, float TILE_SIZE, CharacterColor playerColor, Direction direction) {
+    private void calculatePlayerShot(float fromGridPosX, float fromGridPosY, float toGridDeltaX, float toGridDeltaY, float TILE_SIZE, CharacterColor shotColor, Direction direction) {
         PlayerShot playerShot = new PlayerShot();
         playerShot.alphaSubtract = SHOT_ALPHA_SUBTRACT;
         playerShot.paint = m_transitionPaint;
         
-        float offsetX = 10f + m_gameManager.getMapScrollOffset().x;
-        float offsetY = 6f + m_gameManager.getMapScrollOffset().y;
+        float offsetX = AppGlobals.CHARACTER_PLAYER_GRID_OFFSET_X + m_gameManager.getMapScrollOffset().x;
+        float offsetY = AppGlobals.CHARACTER_PLAYER_GRID_OFFSET_Y + m_gameManager.getMapScrollOffset().y;
         PointF tempLocation = new PointF(fromGridPosX + offsetX, fromGridPosY + offsetY);
         
         LinearCharacterPath linearCharacterPath = new LinearCharacterPath(tempLocation, null, fromGridPosX + offsetX + toGridDeltaX, fromGridPosY + offsetY + toGridDeltaY, SHOT_SPEED);
@@ -441,7 +441,7 @@ public class PlayerEffectsRenderer implements IRenderer, IEngineActivityChangeLi
         while (!linearCharacterPath.pathComplete()) {
             Arrow arrow = new Arrow();
             arrow.path = new Path();
-            arrow.color = playerColor.baseColor;
+            arrow.color = shotColor.baseColor;
             // The three-argument offset writes the moved copy into arrow.path. The cached template
             // in m_pathCache is left at its origin for reuse.
             arrowToUse.offset(tempLocation.x * TILE_SIZE, tempLocation.y * TILE_SIZE, arrow.path);

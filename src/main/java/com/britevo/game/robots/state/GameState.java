@@ -8,6 +8,8 @@ import com.britevo.game.engine.character.TextObject;
 import com.britevo.game.engine.event.EventManager;
 import com.britevo.game.engine.event.IEventListener;
 import com.britevo.game.engine.game.GameManager;
+import com.britevo.game.engine.renderer.GameRenderer;
+import com.britevo.game.engine.renderer.IRenderer;
 import com.britevo.game.engine.renderer.RenderChain;
 import com.britevo.game.engine.timer.IState;
 import com.britevo.game.engine.timer.state.ScriptState;
@@ -118,21 +120,21 @@ public class GameState extends ScriptState implements IEventListener {
 	private void registerListeners(GameManager gameManager) {
 		// Add listener for game cell events (1001-1015)
 		EventManager em = gameManager.eventManager;
-		em.addEventListener(1001, this);
-		em.addEventListener(1002, this);
-		em.addEventListener(1003, this);
-		em.addEventListener(1004, this);
-		em.addEventListener(1005, this);
-		em.addEventListener(1006, this);
-		em.addEventListener(1007, this);
-		em.addEventListener(1008, this);
-		em.addEventListener(1009, this);
-		em.addEventListener(1010, this);
-		em.addEventListener(1011, this);
-		em.addEventListener(1012, this);
-		em.addEventListener(1013, this);
-		em.addEventListener(1014, this);
-		em.addEventListener(1015, this);
+		em.addEventListener(GameBoard.EVENT_CHARACTER_ADDED, this);
+		em.addEventListener(GameBoard.EVENT_CHARACTER_LIMIT_REACHED, this);
+		em.addEventListener(GameBoard.EVENT_SHOT_MISSED, this);
+		em.addEventListener(GameBoard.EVENT_SHOT_HIT_ENEMY, this);
+		em.addEventListener(GameBoard.EVENT_SHOT_HIT_BONUS, this);
+		em.addEventListener(GameBoard.EVENT_SHOT_HIT_CHANGE_COLOR, this);
+		em.addEventListener(GameBoard.EVENT_DESTROYED_ENEMY, this);
+		em.addEventListener(GameBoard.EVENT_DESTROYED_BONUS, this);
+		em.addEventListener(GameBoard.EVENT_CULLED_CHARACTER, this);
+		em.addEventListener(GameBoard.EVENT_BONUS_DESTROY_LINE, this);
+		em.addEventListener(GameBoard.EVENT_BONUS_DESTROY_3X3, this);
+		em.addEventListener(GameBoard.EVENT_BONUS_BLANK_COLOR, this);
+		em.addEventListener(GameBoard.EVENT_BONUS_DESTROY_CROSS, this);
+		em.addEventListener(GameBoard.EVENT_BONUS_CALL_SHIP, this);
+		em.addEventListener(GameBoard.EVENT_BONUS_SWAP_ENEMIES, this);
 		
 		em.addEventListener(EVENT_REPOSITION_CHARACTERS, this);
 	}
@@ -153,7 +155,7 @@ public class GameState extends ScriptState implements IEventListener {
 		
 		super.start();
 		
-		RenderChain rc = this.view.gameRenderer.findRenderChain(0);
+		RenderChain rc = this.view.gameRenderer.findRenderChain(GameRenderer.FULL_GAME_MAP_RENDERER);
 
 		m_playerEffectsRenderer = new PlayerEffectsRenderer();
 		rc.addRenderer(m_playerEffectsRenderer);
@@ -217,7 +219,7 @@ public class GameState extends ScriptState implements IEventListener {
 		gameManager.eventManager.removeEventListener(this);
 		gameManager.dispose();
 		
-		RenderChain rc = this.view.gameRenderer.findRenderChain(0);
+		RenderChain rc = this.view.gameRenderer.findRenderChain(GameRenderer.FULL_GAME_MAP_RENDERER);
 		rc.removeRenderer(m_playerEffectsRenderer);
 	}
 	
@@ -270,11 +272,14 @@ public class GameState extends ScriptState implements IEventListener {
 	@Override
 	public void onTick(int gameFrame) {
 		if (m_processEndGame) {
-			GameOverState gameOverState = new GameOverState(activity, m_playerCharacter, m_enemyDeathCharacter, 0, 3);
+			GameOverState gameOverState = new GameOverState(activity, m_playerCharacter, m_enemyDeathCharacter,
+					GameRenderer.FULL_GAME_MAP_RENDERER,
+					IRenderer.FLAG_NO_REDRAW_GAME_MAP | IRenderer.FLAG_NO_REDRAW_LARGE_OBJECTS);
 			activity.frameTimer.addActiveState(gameOverState);
 		} else if (AppGlobals.playerData.levelEnemiesHit >= AppGlobals.playerData.levelEnemiesTotal) {
 			// This level is complete (no end game)
-			LevelIntroState levelIntroState = new LevelIntroState(activity, 0, 3);
+			LevelIntroState levelIntroState = new LevelIntroState(activity, GameRenderer.FULL_GAME_MAP_RENDERER,
+					IRenderer.FLAG_NO_REDRAW_GAME_MAP | IRenderer.FLAG_NO_REDRAW_LARGE_OBJECTS);
 			activity.frameTimer.addActiveState(levelIntroState);
 			
 			// Increment to the next level
@@ -307,15 +312,15 @@ public class GameState extends ScriptState implements IEventListener {
 				m_renderScreen = false;
 				
 				this.view.gameRenderer.render();
-				this.view.gameRenderer.render(2);
+				this.view.gameRenderer.render(GameRenderer.RESTORE_CHARACTER_BACKGROUNDS_RENDERER);
 			} else {
-				// Bit 1 is always rendered. Bit 2 is rendered only while m_redrawLargeObjectsCount
-				// is zero, so it is skipped while a bonus activation or bonus transition is
-				// running. Each of those raises the count, and each "bonusComplete" call lowers
-				// it.
-				int renderAll = 1 | (m_redrawLargeObjectsCount == 0 ? 2 : 0);
-				this.view.gameRenderer.render(0, renderAll);   // Generic renderer
-				this.view.gameRenderer.render(2);  // Second renderer chain
+				// The game map is not redrawn on these frames. Large objects are redrawn only while
+				// m_redrawLargeObjectsCount is above zero, that is while a bonus activation or bonus
+				// transition is running. Each of those raises the count, and each "bonusComplete"
+				// call lowers it.
+				int renderFlags = IRenderer.FLAG_NO_REDRAW_GAME_MAP | (m_redrawLargeObjectsCount == 0 ? IRenderer.FLAG_NO_REDRAW_LARGE_OBJECTS : 0);
+				this.view.gameRenderer.render(GameRenderer.FULL_GAME_MAP_RENDERER, renderFlags);   // Generic renderer
+				this.view.gameRenderer.render(GameRenderer.RESTORE_CHARACTER_BACKGROUNDS_RENDERER);
 			}
 		}
 	}
@@ -331,9 +336,9 @@ public class GameState extends ScriptState implements IEventListener {
 		
 		// If this is screen controls, check to see if they want to either shoot or move in a certain direction
 		if (AppGlobals.controlScheme == AppGlobals.ControlScheme.SCREEN) {
-			HotspotData hotspotData = HotspotData.getContainedHotspot(GameState.hotspotData, x, y);
-			if (hotspotData != null) {
-				Direction direction = (Direction)hotspotData.location;
+			HotspotData hotspot = HotspotData.getContainedHotspot(hotspotData, x, y);
+			if (hotspot != null) {
+				Direction direction = (Direction)hotspot.location;
 				if (direction == null) {
 					// When they are in the middle of the screen they are "positioning"
 					movePlayerCharacter((int)x - QUADRANT_TOP_START_X, (int)y - QUADRANT_LEFT_START_Y);
@@ -350,7 +355,7 @@ public class GameState extends ScriptState implements IEventListener {
 		BonusCharacter[] bonusCharacterList = m_bonusBoard.getBonusCharacterList();
 		boolean bonusTapped = false;
 		// The bonus board is read as exactly four slots. Empty slots are null.
-		for (int i=0; i<4; i++) {
+		for (int i=0; i<AppGlobals.MAX_BONUSES; i++) {
 			BonusCharacter bonusCharacter = bonusCharacterList[i];
 			if (bonusCharacter != null) {
 				PointF bonusLocation = bonusCharacter.getLocation();
@@ -404,8 +409,8 @@ public class GameState extends ScriptState implements IEventListener {
 
 	
 	@Override
-	public TextObject createNamedTextObject(String stringId, String text, float locationX, float locationY, float height, boolean horizontalCenter) {
-		TextObject textObject = super.createNamedTextObject(stringId, text, locationX, locationY, height, horizontalCenter);
+	public TextObject createNamedTextObject(String stringId, String text, float locationX, float locationY, float textSize, boolean highlighted) {
+		TextObject textObject = super.createNamedTextObject(stringId, text, locationX, locationY, textSize, highlighted);
 		
 		textObject.setTypeface(activity, AppGlobals.FONT_DIGITAL);
 		
@@ -454,7 +459,7 @@ public class GameState extends ScriptState implements IEventListener {
 			// Player is changing directions (no movement)
 			AppGlobals.playerData.direction = direction;
 		} else {
-			// Compute the new GridCell location to move to
+			// Compute the new grid location to move to
 			int newGridX = AppGlobals.playerData.gridLocationX;
 			int newGridY = AppGlobals.playerData.gridLocationY;
 			
@@ -546,21 +551,22 @@ public class GameState extends ScriptState implements IEventListener {
 		m_playerCharacter = new PlayerCharacter();
 		// The player is added through the game manager's event queue, so it appears when that
 		// queue is processed rather than immediately.
-		gameManager.queueEvent(5, m_playerCharacter);
+		gameManager.queueEvent(GameManager.EVENT_BANNER_OBJECT_ADDED, m_playerCharacter);
 	}
 	
 	@Override
 	public void onEvent(int type, Object data) {
-		if (type == 1014) {
+		if (type == GameBoard.EVENT_BONUS_CALL_SHIP) {
 			// Player activated the call ship bonus
-			CallShipBonusState callShipBonusState = new CallShipBonusState(activity, 0, 3);
+			CallShipBonusState callShipBonusState = new CallShipBonusState(activity, GameRenderer.FULL_GAME_MAP_RENDERER,
+					IRenderer.FLAG_NO_REDRAW_GAME_MAP | IRenderer.FLAG_NO_REDRAW_LARGE_OBJECTS);
 			activity.frameTimer.addActiveState(callShipBonusState);
 		} else {
 			GameCellEventData eventData = (GameCellEventData)data;
 			
 			switch (type) {
 			// Occurs when an add robot action is performed
-			case 1001:
+			case GameBoard.EVENT_CHARACTER_ADDED:
 				ICharacter enemy;
 				switch (eventData.gameCell.gameCellState) {
 				case ACTIVE_BONUS:
@@ -575,11 +581,11 @@ public class GameState extends ScriptState implements IEventListener {
 				// positionCharacters skips cells whose character is null.
 				eventData.gameCell.character = enemy;   // Set the newly added enemy to the correct wrapper character
 				positionCharacters(eventData, false);
-				gameManager.queueEvent(1, enemy);
+				gameManager.queueEvent(GameManager.EVENT_CHARACTER_ADDED, enemy);
 				return;
 				
 			// An enemy reached the player, end the game
-			case 1002:
+			case GameBoard.EVENT_CHARACTER_LIMIT_REACHED:
 				positionCharacters(eventData, true);
 				// The game-over state is opened on the next tick, from onTick, rather than inside
 				// the event handler.
@@ -588,12 +594,12 @@ public class GameState extends ScriptState implements IEventListener {
 				return;
 				
 			// The player missed shooting the direction they are facing	
-			case 1003:
+			case GameBoard.EVENT_SHOT_MISSED:
 				m_playerEffectsRenderer.doPlayerShot(-1, null);
 				return;
 				
 			// Player hit an enemy robot
-			case 1004:
+			case GameBoard.EVENT_SHOT_HIT_ENEMY:
 				// Only the first hit in a frame draws the shot effect, so one shot through several
 				// enemies is drawn once.
 				if (m_enemyHits == 0) {
@@ -601,7 +607,7 @@ public class GameState extends ScriptState implements IEventListener {
 				}
 				// Purposely falls through to score the hit
 				
-			case 1007:
+			case GameBoard.EVENT_DESTROYED_ENEMY:
 				// First calculate the score
 				m_enemyHits++;
 				AppGlobals.playerData.score += calculateHitScore();
@@ -615,13 +621,13 @@ public class GameState extends ScriptState implements IEventListener {
 				break;
 				
 			// Player hit a bonus
-			case 1005:
+			case GameBoard.EVENT_SHOT_HIT_BONUS:
 				m_playerEffectsRenderer.doPlayerShot(eventData.characterList.indexOf(eventData.gameCell), null);
 				doBonusAnimation(eventData);
 				return;
 				
 			// Player hit an enemy robot and the color was different 
-			case 1006:
+			case GameBoard.EVENT_SHOT_HIT_CHANGE_COLOR:
 				m_playerEffectsRenderer.doPlayerShot(eventData.characterList.indexOf(eventData.gameCell), eventData.gameCell.characterColor);
 				
 				// Swap player and enemy colors
@@ -631,33 +637,33 @@ public class GameState extends ScriptState implements IEventListener {
 				AppGlobals.playerData.color = newColor;
 				return;
 				
-			// Remove the enemy without a death animation
-			case 1008:
+			// A destroyed bonus is removed without a death animation
+			case GameBoard.EVENT_DESTROYED_BONUS:
 				int removeListCount = eventData.characterList.size();
 				// This follows the same rule as the death path: the remaining characters are
 				// repositioned only when the removed cell is not the last one.
 				if (removeListCount > 0 && eventData.characterList.get(removeListCount - 1) != eventData.gameCell) {
 					positionCharacters(eventData, false);
 				}
-				gameManager.queueEvent(2, eventData.gameCell.character);
+				gameManager.queueEvent(GameManager.EVENT_CHARACTER_REMOVED, eventData.gameCell.character);
 				return;
 				
 			// Robot enemy has died
-			case 1009:
+			case GameBoard.EVENT_CULLED_CHARACTER:
 				// Breaking here, instead of returning, runs the death animation below without
 				// adding score.
 				break;
 				
-			case 1010:
+			case GameBoard.EVENT_BONUS_DESTROY_LINE:
 				m_playerEffectsRenderer.doPlayerDestroyColumn();
 				return;
 				
-			case 1011:
+			case GameBoard.EVENT_BONUS_DESTROY_3X3:
 				m_playerEffectsRenderer.doPlayerDestroy3x3(eventData.characterList.indexOf(eventData.gameCell));
 				return;
 				
 			// Player hit a monster
-			case 1012:
+			case GameBoard.EVENT_BONUS_BLANK_COLOR:
 				m_playerEffectsRenderer.doPlayerShot(eventData.characterList.indexOf(eventData.gameCell), eventData.gameCell.characterColor);
 				
 				// Update the player's color to match the monster's color
@@ -666,11 +672,11 @@ public class GameState extends ScriptState implements IEventListener {
 				}
 				return;
 
-			case 1013:
+			case GameBoard.EVENT_BONUS_DESTROY_CROSS:
 				m_playerEffectsRenderer.doPlayerDestroyCross(eventData.characterList.indexOf(eventData.gameCell));
 				return;
 				
-			case 1015:
+			case GameBoard.EVENT_BONUS_SWAP_ENEMIES:
 				m_playerEffectsRenderer.doPlayerShot(eventData.characterList.indexOf(eventData.gameCell), null);
 				positionCharacters(eventData, false);
 				return;
@@ -684,13 +690,13 @@ public class GameState extends ScriptState implements IEventListener {
 			}
 			
 			// Robot enemy has died, play the death animation and sound effect
-			GameCellEventData gameGellEventData = null;
+			GameCellEventData repositionEventData = null;
 			int listCount = eventData.characterList.size();
 			if (listCount > 0) {
 				// Only reposition objects if the hit enemy is not the last one in the list.
 				// Otherwise there is nothing behind it to close the gap.
-				if (eventData.characterList.get(listCount - 1) != eventData.gameCell) {   // Only reposition objects if the hit enemy is not the last one in the list
-					gameGellEventData = eventData;
+				if (eventData.characterList.get(listCount - 1) != eventData.gameCell) {
+					repositionEventData = eventData;
 				}
 			}
 			
@@ -702,9 +708,9 @@ public class GameState extends ScriptState implements IEventListener {
 			
 			// Get the starting enemy death coordinates and create the enemy death animation
 			PointF enemyCharacterLocation = eventData.gameCell.character.getLocation();
-			doEnemyDeathAnimation(gameGellEventData, eventData.direction, enemyCharacterLocation.x, enemyCharacterLocation.y);
+			doEnemyDeathAnimation(repositionEventData, eventData.direction, enemyCharacterLocation.x, enemyCharacterLocation.y);
 			
-			gameManager.queueEvent(2, eventData.gameCell.character);
+			gameManager.queueEvent(GameManager.EVENT_CHARACTER_REMOVED, eventData.gameCell.character);
 		}
 	}
 
@@ -719,7 +725,8 @@ public class GameState extends ScriptState implements IEventListener {
 	@Override
 	public boolean onBackButtonExit() {
 		// Returning false, after pushing the pause state, keeps the activity open.
-		this.activity.frameTimer.addActiveState(new PauseState(activity, 0, 3));
+		this.activity.frameTimer.addActiveState(new PauseState(activity, GameRenderer.FULL_GAME_MAP_RENDERER,
+				IRenderer.FLAG_NO_REDRAW_GAME_MAP | IRenderer.FLAG_NO_REDRAW_LARGE_OBJECTS));
 		activity.soundManager.pause();
 		return false;
 	}

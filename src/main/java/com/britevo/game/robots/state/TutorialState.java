@@ -11,6 +11,8 @@ import com.britevo.game.engine.event.IEventListener;
 import com.britevo.game.engine.game.GameManager;
 import com.britevo.game.engine.prefs.PreferenceUtil;
 import com.britevo.game.engine.renderer.GameMapRenderer;
+import com.britevo.game.engine.renderer.GameRenderer;
+import com.britevo.game.engine.renderer.IRenderer;
 import com.britevo.game.engine.renderer.RenderChain;
 import com.britevo.game.engine.timer.state.ScriptState;
 import com.britevo.game.engine.ui.GameSurfaceView;
@@ -103,8 +105,8 @@ public class TutorialState extends ScriptState implements IEventListener {
     }
     
     @Override
-    protected GameManager getGameManager(int backgroundImageResourceId) {
-        GameManager gameManager = new GameManager(activity, backgroundImageResourceId, null);
+    protected GameManager getGameManager(int viewResourceId) {
+        GameManager gameManager = new GameManager(activity, viewResourceId, null);
         gameManager.loadGameMap(this, "level_tut.map");
         gameManager.includeScriptsFromGameMap("shared_scripts.map");
         
@@ -129,7 +131,7 @@ public class TutorialState extends ScriptState implements IEventListener {
         }
         
         //Add renderers
-        RenderChain renderChain = view.gameRenderer.findRenderChain(0);
+        RenderChain renderChain = view.gameRenderer.findRenderChain(GameRenderer.FULL_GAME_MAP_RENDERER);
         
         m_playerEffectsRenderer = new PlayerEffectsRenderer();
         renderChain.addRenderer(m_playerEffectsRenderer);
@@ -141,7 +143,7 @@ public class TutorialState extends ScriptState implements IEventListener {
         
         // The text background is a separate 14x3 map whose own scroll offset centerGameMap keeps
         // placed relative to the main map.
-        m_textBackgroundGameMapRenderer = new GameMapRenderer(1, 101,
+        m_textBackgroundGameMapRenderer = new GameMapRenderer(IRenderer.RENDERER_TYPE_BITMAP, 101,
                 m_textBackgroundGameManager.gameMap, m_textBackgroundMapScrollOffset);
         renderChain.addRenderer(m_textBackgroundGameMapRenderer);
         
@@ -175,37 +177,37 @@ public class TutorialState extends ScriptState implements IEventListener {
         gameManager.dispose();
         m_textBackgroundGameManager.dispose();
         
-        RenderChain renderChain = view.gameRenderer.findRenderChain(0);
+        RenderChain renderChain = view.gameRenderer.findRenderChain(GameRenderer.FULL_GAME_MAP_RENDERER);
         renderChain.removeRenderer(m_playerEffectsRenderer);
         renderChain.removeRenderer(m_textBackgroundGameMapRenderer);
     }
     
     private void registerListeners(GameManager gameManager) {
         EventManager eventManager = gameManager.eventManager;
-        eventManager.addEventListener(1001, this);
-        eventManager.addEventListener(1002, this);
-        eventManager.addEventListener(1003, this);
-        eventManager.addEventListener(1004, this);
-        eventManager.addEventListener(1005, this);
-        eventManager.addEventListener(1006, this);
-        eventManager.addEventListener(1007, this);
-        eventManager.addEventListener(1008, this);
-        eventManager.addEventListener(1009, this);
-        eventManager.addEventListener(1010, this);
-        eventManager.addEventListener(1011, this);
-        eventManager.addEventListener(1012, this);
-        eventManager.addEventListener(1013, this);
-        eventManager.addEventListener(1014, this);
-        eventManager.addEventListener(1015, this);
+        eventManager.addEventListener(GameBoard.EVENT_CHARACTER_ADDED, this);
+        eventManager.addEventListener(GameBoard.EVENT_CHARACTER_LIMIT_REACHED, this);
+        eventManager.addEventListener(GameBoard.EVENT_SHOT_MISSED, this);
+        eventManager.addEventListener(GameBoard.EVENT_SHOT_HIT_ENEMY, this);
+        eventManager.addEventListener(GameBoard.EVENT_SHOT_HIT_BONUS, this);
+        eventManager.addEventListener(GameBoard.EVENT_SHOT_HIT_CHANGE_COLOR, this);
+        eventManager.addEventListener(GameBoard.EVENT_DESTROYED_ENEMY, this);
+        eventManager.addEventListener(GameBoard.EVENT_DESTROYED_BONUS, this);
+        eventManager.addEventListener(GameBoard.EVENT_CULLED_CHARACTER, this);
+        eventManager.addEventListener(GameBoard.EVENT_BONUS_DESTROY_LINE, this);
+        eventManager.addEventListener(GameBoard.EVENT_BONUS_DESTROY_3X3, this);
+        eventManager.addEventListener(GameBoard.EVENT_BONUS_BLANK_COLOR, this);
+        eventManager.addEventListener(GameBoard.EVENT_BONUS_DESTROY_CROSS, this);
+        eventManager.addEventListener(GameBoard.EVENT_BONUS_CALL_SHIP, this);
+        eventManager.addEventListener(GameBoard.EVENT_BONUS_SWAP_ENEMIES, this);
 
         eventManager.addEventListener(EVENT_REPOSITION_CHARACTERS, this);
     }
     
     @Override
     public TextObject createNamedTextObject(String textName, String text,
-            float x, float y, float maxWidth, boolean centered) {
+            float x, float y, float textSize, boolean highlighted) {
         TextObject returnValue = super.createNamedTextObject(textName, text,
-                x, y, maxWidth, centered);
+                x, y, textSize, highlighted);
         
         returnValue.setTypeface(activity, AppGlobals.FONT_8_BIT);
         // Text names starting with 'n' are right-aligned and gold, names starting with 'b' are
@@ -271,8 +273,7 @@ public class TutorialState extends ScriptState implements IEventListener {
                 case 2:
                     m_gameBoard.addEnemy(Direction.UP, 3, CharacterColor.GREEN);
                     m_gameBoard.addEnemy(Direction.RIGHT, 1, CharacterColor.BLUE);
-                    // A null color is passed as given; how the board treats it is left to
-                    // GameBoard.
+                    // A null color adds a bonus instead of a robot.
                     m_gameBoard.addEnemy(Direction.RIGHT, 2, null);
                     
                     transitionToNextStep();
@@ -287,13 +288,13 @@ public class TutorialState extends ScriptState implements IEventListener {
             m_bonusBoard.addBonus((BonusType) parameters[0]);
         } else if(instruction.equals("bonusComplete")) {
             // Balances the increment made in activateBonus or doBonusAnimation when the script
-            // reports that the bonus has finished. Flag 2 stays off while this count is above
-            // zero.
+            // reports that the bonus has finished. FLAG_NO_REDRAW_LARGE_OBJECTS stays off while
+            // this count is above zero.
             m_redrawLargeObjectsCount--;
         } else if(instruction.equals("repositionCharacters")) {
             positionCharacters((GameCellEventData) parameters[0], false);
         } else if(instruction.equals("viewBonuses")) {
-            activity.frameTimer.addActiveState(new ShowBonusesState(activity, 1));
+            activity.frameTimer.addActiveState(new ShowBonusesState(activity, GameRenderer.UPDATE_SCREEN_RENDERER));
         }
     }
     
@@ -311,16 +312,16 @@ public class TutorialState extends ScriptState implements IEventListener {
         if(m_renderScreen) {
             m_renderScreen = false;
             view.gameRenderer.render();
-            view.gameRenderer.render(2);
+            view.gameRenderer.render(GameRenderer.RESTORE_CHARACTER_BACKGROUNDS_RENDERER);
         } else {
-            //Render flag 2 is only added while no large objects need redrawing
-            int renderMode = 1;
+            //FLAG_NO_REDRAW_LARGE_OBJECTS is only added while no large objects need redrawing
+            int renderFlags = IRenderer.FLAG_NO_REDRAW_GAME_MAP;
             if(m_redrawLargeObjectsCount == 0) {
-                renderMode |= 2;
+                renderFlags |= IRenderer.FLAG_NO_REDRAW_LARGE_OBJECTS;
             }
             
-            view.gameRenderer.render(0, renderMode);
-            view.gameRenderer.render(2);
+            view.gameRenderer.render(GameRenderer.FULL_GAME_MAP_RENDERER, renderFlags);
+            view.gameRenderer.render(GameRenderer.RESTORE_CHARACTER_BACKGROUNDS_RENDERER);
         }
     }
     
@@ -471,7 +472,7 @@ public class TutorialState extends ScriptState implements IEventListener {
                 // above to 1.5 tiles below the bonus's location.
                 if(m_activeStep == Step.USE_BONUS) {
                     BonusCharacter[] bonusCharacterList = m_bonusBoard.getBonusCharacterList();
-                    for(int i = 0; i < 4; i++) {
+                    for(int i = 0; i < AppGlobals.MAX_BONUSES; i++) {
                         BonusCharacter bonusCharacter = bonusCharacterList[i];
                         if(bonusCharacter != null) {
                             PointF bonusLocation = bonusCharacter.getLocation();
@@ -496,14 +497,15 @@ public class TutorialState extends ScriptState implements IEventListener {
     public void onEvent(int eventType, Object data) {
         // Event 1014 carries no cell data, so it is handled before the cast that the other events
         // need.
-        if(eventType == 1014) {
+        if(eventType == GameBoard.EVENT_BONUS_CALL_SHIP) {
             activity.frameTimer.addActiveState(new CallShipBonusState(activity,
-                    0, 3));
+                    GameRenderer.FULL_GAME_MAP_RENDERER,
+                    IRenderer.FLAG_NO_REDRAW_GAME_MAP | IRenderer.FLAG_NO_REDRAW_LARGE_OBJECTS));
         } else {
             GameCellEventData eventData = (GameCellEventData) data;
             
             switch (eventType) {
-            case 1001:
+            case GameBoard.EVENT_CHARACTER_ADDED:
                 ICharacter character;
                 
                 // A cell in the ACTIVE_BONUS state gets a DESTROY_LINE bonus with the marker flag
@@ -522,17 +524,17 @@ public class TutorialState extends ScriptState implements IEventListener {
                 
                 positionCharacters(eventData, false);
                 
-                gameManager.queueEvent(1, character);
+                gameManager.queueEvent(GameManager.EVENT_CHARACTER_ADDED, character);
                 break;
-            case 1003:
+            case GameBoard.EVENT_SHOT_MISSED:
                 m_playerEffectsRenderer.doPlayerShot(-1, null);
                 break;
-            case 1004:
-                int colNum = eventData.characterList.indexOf(eventData.gameCell);
+            case GameBoard.EVENT_SHOT_HIT_ENEMY:
+                int hitRow = eventData.characterList.indexOf(eventData.gameCell);
                 // Only the first hit of a frame draws the shot beam, so one shot that kills
                 // several robots draws a single beam.
                 if(m_enemyHits == 0) {
-                    m_playerEffectsRenderer.doPlayerShot(colNum, null);
+                    m_playerEffectsRenderer.doPlayerShot(hitRow, null);
                 }
                 
                 if(m_activeStep == Step.KILL_ROBOT && eventData.gameCell.characterColor == CharacterColor.BLUE) {
@@ -544,7 +546,7 @@ public class TutorialState extends ScriptState implements IEventListener {
             // Deliberate fall-through: a 1004 hit also runs the 1007 scoring and the 1009 death
             // animation; adding a break here would drop the score and the explosion for ordinary
             // hits.
-            case 1007:
+            case GameBoard.EVENT_DESTROYED_ENEMY:
                 //Add to enemy hits count
                 m_enemyHits++;
                 
@@ -556,7 +558,7 @@ public class TutorialState extends ScriptState implements IEventListener {
                 
             // Deliberate fall-through from 1004 and 1007: every counted hit also animates and
             // removes the character, while a 1009 event on its own animates without scoring.
-            case 1009:
+            case GameBoard.EVENT_CULLED_CHARACTER:
                 //Animate the character
                 GameCellEventData animateEventData = null;
                 int listSize = eventData.characterList.size();
@@ -576,22 +578,22 @@ public class TutorialState extends ScriptState implements IEventListener {
                 doEnemyDeathAnimation(animateEventData,
                         eventData.direction, location.x, location.y);
                 
-                gameManager.queueEvent(2,
+                gameManager.queueEvent(GameManager.EVENT_CHARACTER_REMOVED,
                         eventData.gameCell.character);
                 
                 break;
-            case 1005:
-                colNum = eventData.characterList.indexOf(eventData.gameCell);
-                m_playerEffectsRenderer.doPlayerShot(colNum, null);
+            case GameBoard.EVENT_SHOT_HIT_BONUS:
+                hitRow = eventData.characterList.indexOf(eventData.gameCell);
+                m_playerEffectsRenderer.doPlayerShot(hitRow, null);
                 
                 doBonusAnimation(eventData);
                 
                 // Shooting a bonus robot always advances the step.
                 transitionToNextStep();
                 break;
-            case 1006:
-                int kill = eventData.characterList.indexOf(eventData.gameCell);
-                m_playerEffectsRenderer.doPlayerShot(kill, eventData.gameCell.characterColor);
+            case GameBoard.EVENT_SHOT_HIT_CHANGE_COLOR:
+                int swapRow = eventData.characterList.indexOf(eventData.gameCell);
+                m_playerEffectsRenderer.doPlayerShot(swapRow, eventData.gameCell.characterColor);
                 
                 // A 1006 hit swaps the player's color with the robot's. In COLOR_SWAP_2, three
                 // swaps advance the tutorial.
@@ -609,7 +611,7 @@ public class TutorialState extends ScriptState implements IEventListener {
                 }
                 
                 break;
-            case 1010:
+            case GameBoard.EVENT_BONUS_DESTROY_LINE:
                 m_playerEffectsRenderer.doPlayerDestroyColumn();
                 break;
             }
@@ -787,8 +789,7 @@ public class TutorialState extends ScriptState implements IEventListener {
     private void centerGameMap() {
         UiUtils.centerGameMap(gameManager, view);
         
-        // The null check runs after UiUtils has already received gameManager. The text panel sits
-        // 4 tiles right of and 10.5 tiles below the main map's offset.
+        // The text panel sits 4 tiles right of and 10.5 tiles below the main map's offset.
         if(gameManager != null) {
             PointF gameManagerOffset = gameManager.getMapScrollOffset();
             m_textBackgroundMapScrollOffset.x = gameManagerOffset.x + 4;
@@ -798,7 +799,7 @@ public class TutorialState extends ScriptState implements IEventListener {
     
     private void addPlayerCharacter() {
         m_playerCharacter = new PlayerCharacter();
-        gameManager.queueEvent(5,
+        gameManager.queueEvent(GameManager.EVENT_BANNER_OBJECT_ADDED,
                 m_playerCharacter);        
     }
     
