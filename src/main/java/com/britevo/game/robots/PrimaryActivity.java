@@ -41,53 +41,53 @@ public class PrimaryActivity extends EngineActivity
 				// must get a case here.
 				switch (bitmapReference)
 				{
-					case 10:
+					case AppGlobals.BITMAP_REFERENCE_GAME:
 						resource = new BitmapReference(R.drawable.game);
 						break;
-					case 11:
+					case AppGlobals.BITMAP_REFERENCE_GAME_STATS:
 						resource = new BitmapReference(R.drawable.game_stats);
 						break;
-					case 12:
+					case AppGlobals.BITMAP_REFERENCE_INTRO:
 						resource = new BitmapReference(R.drawable.intro);
 						break;
-					case 13:
+					case AppGlobals.BITMAP_REFERENCE_MAIN_MENU:
 						resource = new BitmapReference(R.drawable.main_menu, false);
 						break;
-					case 14:
+					case AppGlobals.BITMAP_REFERENCE_INSTRUCTIONS_BG:
 						resource = new BitmapReference(R.drawable.instructions_bg, false);
 						break;
-					case 15:
+					case AppGlobals.BITMAP_REFERENCE_LOGO:
 						resource = new BitmapReference(R.drawable.logo, false);
 						break;
-					case 16:
+					case AppGlobals.BITMAP_REFERENCE_RATE_APP:
 						resource = new BitmapReference(R.drawable.rate_app, false);
 						break;
-					case 17:
+					case AppGlobals.BITMAP_REFERENCE_SCREEN_9_PATCH:
 						resource = new BitmapReference(R.drawable.screen_9, false);
 						break;
 					// Only this bitmap passes a third argument of 2 to BitmapReference.
-					case 51:
+					case AppGlobals.BITMAP_REFERENCE_STAR_BG:
 						resource = new BitmapReference(R.drawable.star_bg, false, 2);
 						break;
-					case 101:
+					case AppGlobals.BITMAP_REFERENCE_SCORE_BOX:
 						resource = new BitmapReference(R.drawable.scorebox, false);
 						break;
-					case 102:
+					case AppGlobals.BITMAP_REFERENCE_BONUS_BOX:
 						resource = new BitmapReference(R.drawable.bonusbox, false);
 						break;
-					case 103:
+					case AppGlobals.BITMAP_REFERENCE_LEVEL_INTRO_BOX:
 						resource = new BitmapReference(R.drawable.level_complete, false);
 						break;
-					case 104:
+					case AppGlobals.BITMAP_REFERENCE_PAUSE_MENU:
 						resource = new BitmapReference(R.drawable.pause_menu, false);
 						break;
-					case 105:
+					case AppGlobals.BITMAP_REFERENCE_SHIP:
 						resource = new BitmapReference(R.drawable.ship, false);
 						break;
-					case 106:
+					case AppGlobals.BITMAP_REFERENCE_EXPLOSION:
 						resource = new BitmapReference(R.drawable.explosion, false);
 						break;
-					case 107:
+					case AppGlobals.BITMAP_REFERENCE_PROMPT:
 						resource = new BitmapReference(R.drawable.prompt, false);
 						break;
 					default:
@@ -244,10 +244,10 @@ public class PrimaryActivity extends EngineActivity
 	private void updatePrefData()
 	{
 		// Anti aliasing preference, off by default
-		GameRenderer.antiAliasPaint = PreferenceUtil.getBoolean(this, "anti.alias", false);
+		GameRenderer.antiAliasPaint = PreferenceUtil.getBoolean(this, AppGlobals.PREF_ANTI_ALIAS, false);
 		// Sound volume preferences; sound is disabled when its volume is near zero
-		soundManager.setSoundEffectsVolume(PreferenceUtil.getFloat(this, "effects.vol", 0.75f));
-		soundManager.setMusicVolume(PreferenceUtil.getFloat(this, "music.vol", 1.0f));
+		soundManager.setSoundEffectsVolume(PreferenceUtil.getFloat(this, AppGlobals.PREF_EFFECTS_VOLUME, 0.75f));
+		soundManager.setMusicVolume(PreferenceUtil.getFloat(this, AppGlobals.PREF_MUSIC_VOLUME, 1.0f));
 		// Music and effects are switched off at or below 0.01 rather than exactly zero, so
 		// near-silent slider values disable sound entirely.
 		soundManager.setMusicEnabled(soundManager.getMusicVolume() > 0.01f);

@@ -4,11 +4,12 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.britevo.game.engine.character.LargeObject;
+import com.britevo.game.robots.AppGlobals;
 
 public class ExplosionLargeObjectFactory
 {
 	/**
-	 * Indexes 1000 to 1002 pick a region in tile units of bitmap 106. Any other index returns
+	 * Indexes 1000 to 1002 pick a region in tile units of the explosion bitmap. Any other index returns
 	 * null, so callers must check the result.
 	 */
 	public static LargeObject create(int explosionIndex, float xLocation, float yLocation)
@@ -31,6 +32,6 @@ public class ExplosionLargeObjectFactory
 				break;
 		}
 		
-		return dimensions != null ? new LargeObject(explosionIndex, dimensions, new PointF(xLocation, yLocation), 106) : null;
+		return dimensions != null ? new LargeObject(explosionIndex, dimensions, new PointF(xLocation, yLocation), AppGlobals.BITMAP_REFERENCE_EXPLOSION) : null;
 	}
 }

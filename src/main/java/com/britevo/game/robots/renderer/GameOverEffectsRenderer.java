@@ -14,6 +14,7 @@ import com.britevo.game.engine.renderer.IRenderer;
 import com.britevo.game.engine.renderer.RendererParams;
 import com.britevo.game.engine.ui.BitmapDefinition;
 import com.britevo.game.engine.ui.GameSurfaceView;
+import com.britevo.game.robots.AppGlobals;
 import com.britevo.game.robots.free.R;
 
 /**
@@ -61,7 +62,7 @@ public class GameOverEffectsRenderer implements IRenderer, IEngineActivityChange
 		
 		int disasterEnemyTileNum = disasterEnemy.getTileNum();
 		GameSurfaceView surfaceView = m_activity.findGameSurfaceView(R.id.gameView);
-		BitmapDefinition bitmapDef = m_activity.bitmapManager.getBitmap(surfaceView, 10);
+		BitmapDefinition bitmapDef = m_activity.bitmapManager.getBitmap(surfaceView, AppGlobals.BITMAP_REFERENCE_GAME);
 		// The tile number is split into a column and a row of the sheet. For example, with 8 tiles
 		// per row, tile 11 is column 3, row 1.
 		m_srcRect.left = (disasterEnemyTileNum % bitmapDef.numTilesX) * m_activity.BITMAP_TILE_PIXEL_SIZE;

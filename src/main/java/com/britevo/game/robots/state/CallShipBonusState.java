@@ -9,6 +9,7 @@ import com.britevo.game.engine.game.GameManager;
 import com.britevo.game.engine.renderer.LargeObjectRenderer;
 import com.britevo.game.engine.renderer.RenderChain;
 import com.britevo.game.engine.timer.state.ScriptState;
+import com.britevo.game.robots.AppGlobals;
 import com.britevo.game.robots.free.R;
 import com.britevo.game.robots.renderer.CallShipEffectsRenderer;
 
@@ -58,7 +59,7 @@ public class CallShipBonusState extends ScriptState {
 		LargeObject result = null;
 		// Only ref 100 makes the ship; other refs return null.
 		if (lobRef == 100) {
-			result = new LargeObject(lobRef, new RectF(0, 0, 4, 2), new PointF(lobX, lobY), 105);
+			result = new LargeObject(lobRef, new RectF(0, 0, 4, 2), new PointF(lobX, lobY), AppGlobals.BITMAP_REFERENCE_SHIP);
 			result.rendererScope = 202;
 		}
 		return result;

@@ -28,9 +28,9 @@ public class GameLauncherState implements IState {
 	public void start() {
 		AppGlobals.playerData = new PlayerData(m_difficulty);
 		
-		// The intro is shown at most once per process and only while the "show.intro" preference
+		// The intro is shown at most once per process and only while the PREF_SHOW_INTRO preference
 		// is on; otherwise the game goes straight to the level intro.
-		if (!PreferenceUtil.getBoolean(m_activity, "show.intro", true) || m_displayedIntro) {
+		if (!PreferenceUtil.getBoolean(m_activity, AppGlobals.PREF_SHOW_INTRO, true) || m_displayedIntro) {
 			startLevelIntro();
 			return;
 		}
@@ -58,12 +58,12 @@ public class GameLauncherState implements IState {
 			m_activity.frameTimer.popActiveState();
 		} else if (stateObj instanceof GameState) {
 			boolean popState = true;
-			final int gamesPlayed = PreferenceUtil.getInt(m_activity, "games.played", 0);
+			final int gamesPlayed = PreferenceUtil.getInt(m_activity, AppGlobals.PREF_GAMES_PLAYED, 0);
 			// After the 3rd, 10th or 20th game, an unrated player gets the rating prompt; this
 			// state then stays until that prompt returns.
 			if (gamesPlayed == 3 || gamesPlayed == 10 || gamesPlayed == 20) { // prompt for rating only
 																				// after 3, 10 and 20 games
-				if (!PreferenceUtil.getBoolean(m_activity, "rated.game", false)) {
+				if (!PreferenceUtil.getBoolean(m_activity, AppGlobals.PREF_RATED_GAME, false)) {
 					popState = false;
 					m_activity.frameTimer.addActiveState(new RateApplicationState(m_activity));
 				}
@@ -115,10 +115,10 @@ public class GameLauncherState implements IState {
 		IState state = new GameState(m_activity);
 		m_activity.frameTimer.addActiveState(state);
 
-		final int gamesPlayed = PreferenceUtil.getInt(m_activity, "games.played", 0);
+		final int gamesPlayed = PreferenceUtil.getInt(m_activity, AppGlobals.PREF_GAMES_PLAYED, 0);
 		// The count goes up when a game starts, so the check after the game sees that game
 		// included.
-		PreferenceUtil.setInt(m_activity, "games.played", gamesPlayed + 1);
+		PreferenceUtil.setInt(m_activity, AppGlobals.PREF_GAMES_PLAYED, gamesPlayed + 1);
 	}
 
 	@Override

@@ -199,7 +199,7 @@ public class GameStatsState extends ScriptState {
       } else if (methodName.equals("submitScore")) {
          // A prompt is shown only for a positive score with submission enabled; otherwise the
          // state finishes at once through the "done" script.
-         if (AppGlobals.playerData.score > 0 && PreferenceUtil.getBoolean(activity, "submit.score", true)) {
+         if (AppGlobals.playerData.score > 0 && PreferenceUtil.getBoolean(activity, AppGlobals.PREF_SUBMIT_SCORE, true)) {
             final String scoreStr = NumberFormat.getInstance().format(AppGlobals.playerData.score);
             final PromptState promptState = new PromptState(activity, 1, 0,
                activity.getString(R.string.submitScoreHeader), activity.getString(R.string.submitScore, scoreStr),

@@ -72,8 +72,8 @@ public class IntroState extends ScriptState {
 	@Override
 	public void stop() {
 		super.stop();
-		activity.bitmapManager.clearBitmapDefinition(12);
-		activity.bitmapManager.clearBitmapDefinition(51);
+		activity.bitmapManager.clearBitmapDefinition(AppGlobals.BITMAP_REFERENCE_INTRO);
+		activity.bitmapManager.clearBitmapDefinition(AppGlobals.BITMAP_REFERENCE_STAR_BG);
 		gameManager.dispose();
 	}
 	

@@ -84,7 +84,7 @@ public class LevelIntroState extends ScriptState {
 				startY += 2.0f;
 			case 100:
 				// Each banner is a 10 by 2 tile strip; 101 starts 2 tiles lower in bitmap 103.
-				obj = new LargeObject(ref, new RectF(0.0f, startY, 10.0f, startY+2.0f), new PointF(x, y), 103, Anchor.UPPER_LEFT);
+				obj = new LargeObject(ref, new RectF(0.0f, startY, 10.0f, startY+2.0f), new PointF(x, y), AppGlobals.BITMAP_REFERENCE_LEVEL_INTRO_BOX, Anchor.UPPER_LEFT);
 				break;
 		}
 		if (obj != null) {

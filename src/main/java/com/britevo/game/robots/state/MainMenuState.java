@@ -118,7 +118,7 @@ public class MainMenuState extends ScriptState implements IActivityListener {
 				ySize = 5f;
 				break;
 		}
-		return new LargeObject(charId, new RectF(topX, topY, topX+xSize, topY+ySize), new PointF(mapColumn, mapRow), 13);
+		return new LargeObject(charId, new RectF(topX, topY, topX+xSize, topY+ySize), new PointF(mapColumn, mapRow), AppGlobals.BITMAP_REFERENCE_MAIN_MENU);
 	}
 	
 	@Override
@@ -139,8 +139,8 @@ public class MainMenuState extends ScriptState implements IActivityListener {
 		if (callType.equals("startGame")) {
 			activity.soundManager.stopMusic();
 			//offer the tutorial before the first game
-			int gamesPlayedCtr = PreferenceUtil.getInt(activity, "games.played", 0);
-			boolean tutorialCompleted = PreferenceUtil.getBoolean(activity, "completed.tutorial", false);
+			int gamesPlayedCtr = PreferenceUtil.getInt(activity, AppGlobals.PREF_GAMES_PLAYED, 0);
+			boolean tutorialCompleted = PreferenceUtil.getBoolean(activity, AppGlobals.PREF_COMPLETED_TUTORIAL, false);
 			// The tutorial offer appears only while no game has been played and the tutorial has
 			// not been completed.
 			if (gamesPlayedCtr == 0 && !tutorialCompleted) {

@@ -81,11 +81,11 @@ public class PauseState extends ScriptState {
 		LargeObject lgobj;
 		switch (charId) {
 			case 100:
-				lgobj = new LargeObject(charId, new RectF(0, 2, 10, 3), new PointF(mapColumn, mapRow), 104);
+				lgobj = new LargeObject(charId, new RectF(0, 2, 10, 3), new PointF(mapColumn, mapRow), AppGlobals.BITMAP_REFERENCE_PAUSE_MENU);
 				break;
 				
 			case 110:
-				lgobj = new LargeObject(charId, new RectF(0, 0, 10, 2), new PointF(mapColumn, mapRow), 104);
+				lgobj = new LargeObject(charId, new RectF(0, 0, 10, 2), new PointF(mapColumn, mapRow), AppGlobals.BITMAP_REFERENCE_PAUSE_MENU);
 				break;
 			
 			default:

@@ -83,12 +83,12 @@ public class PromptState extends ScriptState implements IEventListener {
 		chain.removeRenderer(m_largeObjectRenderer);
 		chain.removeRenderer(m_textRenderer);
 		// Frees the bitmap definition used by the prompt background.
-		activity.bitmapManager.clearBitmapDefinition(107);
+		activity.bitmapManager.clearBitmapDefinition(AppGlobals.BITMAP_REFERENCE_PROMPT);
 	}
 	
 	@Override
 	public LargeObject createNamedLargeObject(String name, int charId, float mapColumn, float mapRow, boolean animating) {
-		LargeObject lgobj = new LargeObject(charId, new RectF(0, 0, 10, 6), new PointF(mapColumn, mapRow), 107);
+		LargeObject lgobj = new LargeObject(charId, new RectF(0, 0, 10, 6), new PointF(mapColumn, mapRow), AppGlobals.BITMAP_REFERENCE_PROMPT);
 		lgobj.rendererScope = m_customObjectRendererScope;
 		return lgobj;
 	}

@@ -90,8 +90,8 @@ public class RateApplicationState extends ScriptState {
 		chain.removeRenderer(m_gameMapRenderer);
 		chain.removeRenderer(m_bgRenderer);
 		chain.removeRenderer(m_textRenderer);
-		activity.bitmapManager.clearBitmapDefinition(14);
-		activity.bitmapManager.clearBitmapDefinition(16);
+		activity.bitmapManager.clearBitmapDefinition(AppGlobals.BITMAP_REFERENCE_INSTRUCTIONS_BG);
+		activity.bitmapManager.clearBitmapDefinition(AppGlobals.BITMAP_REFERENCE_RATE_APP);
 		gameManager.dispose();
 	}
 
@@ -102,7 +102,7 @@ public class RateApplicationState extends ScriptState {
 			// advances it.
 			m_mapPath = new LinearCharacterPath(m_rateMapOffset, null, calculateDestinationOffsetX(), calculateDestinationOffsetY(), 1.1f);
 		} else if (type.equals("yes")) {
-			PreferenceUtil.setBoolean(activity, "rated.game", true);
+			PreferenceUtil.setBoolean(activity, AppGlobals.PREF_RATED_GAME, true);
 			String pkgName = activity.getApplicationInfo().packageName;
 			Utils.openLinkToMarket(AppGlobals.PLATFORM, activity, pkgName, "examplestudio");
 			// Popping this state returns to the one below.
@@ -114,7 +114,7 @@ public class RateApplicationState extends ScriptState {
 	
 	@Override
 	public LargeObject createNamedLargeObject(String name, int charId, float mapColumn, float mapRow, boolean animating) {
-		LargeObject lgobj = new LargeObject(charId, new RectF(3, 0, 8.25f, 1.25f), new PointF(mapColumn, mapRow), 16);
+		LargeObject lgobj = new LargeObject(charId, new RectF(3, 0, 8.25f, 1.25f), new PointF(mapColumn, mapRow), AppGlobals.BITMAP_REFERENCE_RATE_APP);
 		lgobj.rendererScope = 102;
 		return lgobj;
 	}

@@ -94,7 +94,7 @@ public class ShowBonusesState extends ScriptState {
 	@Override
 	public void stop() {
 		executeScript("instCleanup");
-		activity.bitmapManager.clearBitmapDefinition(14);
+		activity.bitmapManager.clearBitmapDefinition(AppGlobals.BITMAP_REFERENCE_INSTRUCTIONS_BG);
 		super.stop();
 	}
 	
@@ -158,7 +158,7 @@ public class ShowBonusesState extends ScriptState {
 				bitmapIndex, 
 				new RectF(l_objectTileX, l_objectTileY, l_objectTileX + l_objectBitmapX, l_objectTileY + l_objectBitmapY),
 				new PointF(tileX, tileY),
-				14);
+				AppGlobals.BITMAP_REFERENCE_INSTRUCTIONS_BG);
 		obj.rendererScope = 102;
 		return obj;
 	}

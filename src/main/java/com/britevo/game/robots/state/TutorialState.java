@@ -384,7 +384,7 @@ public class TutorialState extends ScriptState implements IEventListener {
             executeScript("showUseBonus");
             break;
         case END:
-            PreferenceUtil.setBoolean(activity, "completed.tutorial", true);
+            PreferenceUtil.setBoolean(activity, AppGlobals.PREF_COMPLETED_TUTORIAL, true);
             executeScript("showEnd");
             break;
         case POP_STATE:

@@ -51,7 +51,7 @@ public class BonusBoard implements IGameSurfaceViewsChangeListener, IEngineActiv
 				100,
 				new RectF(0, 0, 4.1875f, 1.1875f),
 				new PointF(5, bonusBoxY),
-				102,
+				AppGlobals.BITMAP_REFERENCE_BONUS_BOX,
 				Anchor.LOWER_RIGHT);
 		
 		positionBonusBoxCharacters();

@@ -33,7 +33,7 @@ public class ScoreBoard {
 			100,
 			new RectF(0, 0, 5.0f, 3.0f),
 			new PointF(1f, 0.5f),
-			101,
+			AppGlobals.BITMAP_REFERENCE_SCORE_BOX,
 			Anchor.UPPER_LEFT);
 		
 		gameManager.queueEvent(3, scorebox);
