@@ -53,7 +53,7 @@ public class EnemyCharacter implements ICharacter
 	@Override
 	public int getGameObjectType()
 	{
-		return 2;
+		return GAME_OBJECT_TYPE_CHARACTER;
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class EnemyCharacter implements ICharacter
 	@Override
 	public int zIndex()
 	{
-		return 10000;
+		return AppGlobals.CHARACTER_ENEMY_Z_INDEX;
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ public class PlayerCharacter extends LargeObject
 	
 	public PlayerCharacter()
 	{
-		super(1, BITMAP_TILES_PER_ROW);
+		super(AppGlobals.CHARACTER_PLAYER, AppGlobals.BITMAP_REFERENCE_GAME);
 	}
 	
 	@Override
@@ -62,10 +62,10 @@ public class PlayerCharacter extends LargeObject
 	@Override
 	public PointF getLocation()
 	{
-		// The constant offsets of 10 and 6 are added to the player's grid position to give the
-		// location returned to the engine.
-		location.x = AppGlobals.playerData.gridLocationX + 10.0f;
-		location.y = AppGlobals.playerData.gridLocationY + 6.0f;
+		// The grid offsets are added to the player's grid position to give the location returned
+		// to the engine.
+		location.x = AppGlobals.playerData.gridLocationX + AppGlobals.CHARACTER_PLAYER_GRID_OFFSET_X;
+		location.y = AppGlobals.playerData.gridLocationY + AppGlobals.CHARACTER_PLAYER_GRID_OFFSET_Y;
 		return location;
 	}
 }

@@ -1,6 +1,7 @@
 package com.britevo.game.robots.data;
 
 import com.britevo.game.engine.util.Direction;
+import com.britevo.game.robots.AppGlobals;
 
 public class PlayerData {
 	
@@ -41,7 +42,7 @@ public class PlayerData {
 	public PlayerData(Difficulty _difficulty) {
 		// One hit counter per character colour, kept for the whole game.
 		gameEnemyHitCount = new int[CharacterColor.values.length];
-		bonuses = new BonusType[4];
+		bonuses = new BonusType[AppGlobals.MAX_BONUSES];
 		color = CharacterColor.YELLOW;
 		direction = Direction.LEFT;
 		gridLocationX = 1;

@@ -112,7 +112,7 @@ public class CallShipEffectsRenderer implements IRenderer {
 
 	@Override
 	public int getRendererType() {
-		return 2;
+		return RENDERER_TYPE_SCREEN;
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public class GameOverEffectsRenderer implements IRenderer, IEngineActivityChange
 
 	@Override
 	public int getRendererType() {
-		return 2;
+		return RENDERER_TYPE_SCREEN;
 	}
 
 	@Override

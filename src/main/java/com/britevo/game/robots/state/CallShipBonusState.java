@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import com.britevo.game.engine.EngineActivity;
 import com.britevo.game.engine.character.LargeObject;
 import com.britevo.game.engine.game.GameManager;
+import com.britevo.game.engine.renderer.IRenderer;
 import com.britevo.game.engine.renderer.LargeObjectRenderer;
 import com.britevo.game.engine.renderer.RenderChain;
 import com.britevo.game.engine.timer.state.ScriptState;
@@ -42,10 +43,10 @@ public class CallShipBonusState extends ScriptState {
 		
 		activity.soundManager.playLongSoundEffect(R.raw.bonus_ship_bg);
 		
-		final int rendererScope = 1050;
+		final int rendererOrder = 1050;
 		final RenderChain renderChain = view.gameRenderer.findRenderChain(m_rendererRef);
 		// The ship renderer draws objects with scope 202, the scope given to ship objects below.
-		m_shipRenderer = new LargeObjectRenderer(202, 2, rendererScope);
+		m_shipRenderer = new LargeObjectRenderer(202, IRenderer.RENDERER_TYPE_SCREEN, rendererOrder);
 		renderChain.addRenderer(m_shipRenderer);
 		
 		m_shipEffectsRenderer = new CallShipEffectsRenderer(1049);

@@ -3,6 +3,8 @@ package com.britevo.game.robots.state;
 import com.britevo.game.engine.EngineActivity;
 import com.britevo.game.engine.game.GameManager;
 import com.britevo.game.engine.prefs.PreferenceUtil;
+import com.britevo.game.engine.renderer.GameRenderer;
+import com.britevo.game.engine.renderer.IRenderer;
 import com.britevo.game.engine.timer.IState;
 import com.britevo.game.robots.AppGlobals;
 import com.britevo.game.robots.PrimaryActivity;
@@ -102,7 +104,7 @@ public class GameLauncherState implements IState {
 		m_activity.setActiveGameManager(R.id.gameView, m_activeGameManager);
 		m_activity.findGameSurfaceView(R.id.gameView).gameRenderer.render();
 
-		IState levelState = new LevelIntroState(m_activity, 1, 0);
+		IState levelState = new LevelIntroState(m_activity, GameRenderer.UPDATE_SCREEN_RENDERER, IRenderer.FLAG_NONE);
 		m_activity.frameTimer.addActiveState(levelState);
 	}
 	

@@ -6,6 +6,7 @@ import com.britevo.game.engine.character.LargeObject;
 import com.britevo.game.engine.character.impl.SimpleAnimatedCharacter;
 import com.britevo.game.engine.character.impl.StaticCharacter;
 import com.britevo.game.engine.game.map.GameCharacter;
+import com.britevo.game.engine.renderer.GameRenderer;
 import com.britevo.game.engine.timer.IState;
 import com.britevo.game.engine.timer.state.ScriptState;
 import com.britevo.game.engine.ui.ScreenFader;
@@ -160,8 +161,8 @@ public class GameOverState extends ScriptState {
 			m_lightningCharacter.preMove(frameTicks);
 		}
 		view.gameRenderer.render(m_renderChainRef, m_rendererFlags);
-		// Layer 2 is drawn after the main chain on every tick.
-		view.gameRenderer.render(2);
+		// The character backgrounds are restored after the main chain on every tick.
+		view.gameRenderer.render(GameRenderer.RESTORE_CHARACTER_BACKGROUNDS_RENDERER);
 	}
 
 }

@@ -10,6 +10,8 @@ import com.britevo.game.engine.character.impl.StaticCharacter;
 import com.britevo.game.engine.game.GameManager;
 import com.britevo.game.engine.game.map.GameCharacter;
 import com.britevo.game.engine.prefs.PreferenceUtil;
+import com.britevo.game.engine.renderer.GameRenderer;
+import com.britevo.game.engine.renderer.IRenderer;
 import com.britevo.game.engine.score.IScoreSubmitListener;
 import com.britevo.game.engine.score.ScoreSubmitter;
 import com.britevo.game.engine.score.SubmitScoreCompleteDialog;
@@ -201,7 +203,7 @@ public class GameStatsState extends ScriptState {
          // state finishes at once through the "done" script.
          if (AppGlobals.playerData.score > 0 && PreferenceUtil.getBoolean(activity, AppGlobals.PREF_SUBMIT_SCORE, true)) {
             final String scoreStr = NumberFormat.getInstance().format(AppGlobals.playerData.score);
-            final PromptState promptState = new PromptState(activity, 1, 0,
+            final PromptState promptState = new PromptState(activity, GameRenderer.UPDATE_SCREEN_RENDERER, IRenderer.FLAG_NONE,
                activity.getString(R.string.submitScoreHeader), activity.getString(R.string.submitScore, scoreStr),
                new PromptState.PromptStateDismissListener() {
                   @Override
@@ -245,12 +247,12 @@ public class GameStatsState extends ScriptState {
    @Override
    public void onTick(final int frameTicks) {
       super.onTick(frameTicks);
-      // The first tick after a recentre does a full render; later ticks render only layer 1.
+      // The first tick after a recentre does a full render; later ticks render only the UPDATE_SCREEN_RENDERER chain.
       if (m_renderScreen) {
          m_renderScreen = false;
          view.gameRenderer.render();
       } else {
-         view.gameRenderer.render(1);
+         view.gameRenderer.render(GameRenderer.UPDATE_SCREEN_RENDERER);
       }
    }
 

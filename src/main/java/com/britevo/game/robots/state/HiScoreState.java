@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import com.britevo.game.engine.EngineActivity;
 import com.britevo.game.engine.character.TextObject;
 import com.britevo.game.engine.game.GameManager;
+import com.britevo.game.engine.renderer.GameRenderer;
 import com.britevo.game.engine.score.ScoreData;
 import com.britevo.game.engine.score.ScoreSubmitter;
 import com.britevo.game.engine.timer.IState;
@@ -199,12 +200,12 @@ public class HiScoreState extends ScriptState {
 	public void onTick(int frame) {
 		super.onTick(frame);
 		if (m_renderScreen) {
-			// The first frame after start, resume or a surface change uses render mode 0, later
-			// frames mode 1.
+			// The first frame after start, resume or a surface change renders the full game map
+			// chain, later frames the update screen chain.
 			m_renderScreen = false;
-			view.gameRenderer.render(0);
+			view.gameRenderer.render(GameRenderer.FULL_GAME_MAP_RENDERER);
 		} else {
-			view.gameRenderer.render(1);
+			view.gameRenderer.render(GameRenderer.UPDATE_SCREEN_RENDERER);
 		}
 	}
 	

@@ -8,6 +8,7 @@ import com.britevo.game.engine.EngineActivity;
 import com.britevo.game.engine.character.Anchor;
 import com.britevo.game.engine.character.LargeObject;
 import com.britevo.game.engine.character.TextObject;
+import com.britevo.game.engine.renderer.IRenderer;
 import com.britevo.game.engine.renderer.LargeObjectRenderer;
 import com.britevo.game.engine.renderer.RenderChain;
 import com.britevo.game.engine.renderer.TextRenderer;
@@ -51,8 +52,8 @@ public class LevelIntroState extends ScriptState {
 		// Orders 1100 and 1101 put the banner, then its text, over the existing chain.
 		int order = 1100;
 		RenderChain chain = view.gameRenderer.findRenderChain(m_rendererRef);
-		m_levelBannerRenderer = new LargeObjectRenderer(m_customObjectRendererScope, 2, order);
-		m_levelTextRenderer = new TextRenderer(m_customObjectRendererScope, 2, order+1);
+		m_levelBannerRenderer = new LargeObjectRenderer(m_customObjectRendererScope, IRenderer.RENDERER_TYPE_SCREEN, order);
+		m_levelTextRenderer = new TextRenderer(m_customObjectRendererScope, IRenderer.RENDERER_TYPE_SCREEN, order+1);
 		chain.addRenderer(m_levelBannerRenderer);
 		chain.addRenderer(m_levelTextRenderer);
 	}

@@ -13,6 +13,7 @@ import com.britevo.game.engine.character.LargeObject;
 import com.britevo.game.engine.character.TextObject;
 import com.britevo.game.engine.game.GameManager;
 import com.britevo.game.engine.prefs.PreferenceUtil;
+import com.britevo.game.engine.renderer.GameRenderer;
 import com.britevo.game.engine.timer.IState;
 import com.britevo.game.engine.timer.state.ScriptState;
 import com.britevo.game.engine.ui.SimpleYesNoDialog;
@@ -210,12 +211,12 @@ public class MainMenuState extends ScriptState implements IActivityListener {
 		super.onTick(tickCtr);
 		if (view != null && view.gameRenderer != null) {
 			// A full render happens only once after a resume, surface change or returning
-			// activity; other ticks call render(1).
+			// activity; other ticks render only the UPDATE_SCREEN_RENDERER chain.
 			if (m_renderScreen) {
 				m_renderScreen = false;
 				view.gameRenderer.render();
 			} else {
-				view.gameRenderer.render(1);
+				view.gameRenderer.render(GameRenderer.UPDATE_SCREEN_RENDERER);
 			}
 		}
 	}

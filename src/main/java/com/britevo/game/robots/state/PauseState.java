@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import com.britevo.game.engine.EngineActivity;
 import com.britevo.game.engine.character.LargeObject;
 import com.britevo.game.engine.character.TextObject;
+import com.britevo.game.engine.renderer.IRenderer;
 import com.britevo.game.engine.renderer.LargeObjectRenderer;
 import com.britevo.game.engine.renderer.RenderChain;
 import com.britevo.game.engine.renderer.TextRenderer;
@@ -49,8 +50,8 @@ public class PauseState extends ScriptState {
 		// start and stop must look up the same chain so the renderers added here are the ones
 		// removed.
 		RenderChain chain = view.gameRenderer.findRenderChain(m_rendererRef);
-		m_largeObjectRenderer = new LargeObjectRenderer(m_customObjectRendererScope, 2, objectZ);
-		m_textRenderer = new TextRenderer(m_customObjectRendererScope, 2, objectZ+1);
+		m_largeObjectRenderer = new LargeObjectRenderer(m_customObjectRendererScope, IRenderer.RENDERER_TYPE_SCREEN, objectZ);
+		m_textRenderer = new TextRenderer(m_customObjectRendererScope, IRenderer.RENDERER_TYPE_SCREEN, objectZ+1);
 		chain.addRenderer(m_largeObjectRenderer);
 		chain.addRenderer(m_textRenderer);
 		

@@ -8,6 +8,7 @@ import com.britevo.game.engine.EngineActivity;
 import com.britevo.game.engine.character.LargeObject;
 import com.britevo.game.engine.character.TextObject;
 import com.britevo.game.engine.event.IEventListener;
+import com.britevo.game.engine.renderer.IRenderer;
 import com.britevo.game.engine.renderer.LargeObjectRenderer;
 import com.britevo.game.engine.renderer.RenderChain;
 import com.britevo.game.engine.renderer.TextRenderer;
@@ -60,8 +61,8 @@ public class PromptState extends ScriptState implements IEventListener {
 		//create renderers
 		final int objectZ = Integer.MAX_VALUE - 5;
 		RenderChain chain = view.gameRenderer.findRenderChain(m_rendererRef);
-		m_largeObjectRenderer = new LargeObjectRenderer(m_customObjectRendererScope, 2, objectZ);
-		m_textRenderer = new TextRenderer(m_customObjectRendererScope, 2, objectZ+1);
+		m_largeObjectRenderer = new LargeObjectRenderer(m_customObjectRendererScope, IRenderer.RENDERER_TYPE_SCREEN, objectZ);
+		m_textRenderer = new TextRenderer(m_customObjectRendererScope, IRenderer.RENDERER_TYPE_SCREEN, objectZ+1);
 		chain.addRenderer(m_largeObjectRenderer);
 		chain.addRenderer(m_textRenderer);
 		

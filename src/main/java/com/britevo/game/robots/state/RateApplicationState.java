@@ -12,6 +12,8 @@ import com.britevo.game.engine.game.GameManager;
 import com.britevo.game.engine.game.map.GameMap;
 import com.britevo.game.engine.prefs.PreferenceUtil;
 import com.britevo.game.engine.renderer.GameMapRenderer;
+import com.britevo.game.engine.renderer.GameRenderer;
+import com.britevo.game.engine.renderer.IRenderer;
 import com.britevo.game.engine.renderer.LargeObjectRenderer;
 import com.britevo.game.engine.renderer.RenderChain;
 import com.britevo.game.engine.renderer.TextRenderer;
@@ -64,16 +66,16 @@ public class RateApplicationState extends ScriptState {
 		}
 		
 		//setup renderers
-		RenderChain chain = view.gameRenderer.findRenderChain(1);
+		RenderChain chain = view.gameRenderer.findRenderChain(GameRenderer.UPDATE_SCREEN_RENDERER);
 		// Z 2000 to 2002 keeps the map, then the backgrounds, then the text in order; scopes 102
 		// and 103 must match those set on the created objects.
-		m_gameMapRenderer = new GameMapRenderer(2, 2000, m_rateMap, m_rateMapOffset);
+		m_gameMapRenderer = new GameMapRenderer(IRenderer.RENDERER_TYPE_SCREEN, 2000, m_rateMap, m_rateMapOffset);
 		chain.addRenderer(m_gameMapRenderer);
 		
-		m_bgRenderer = new LargeObjectRenderer(102, 2, 2001);
+		m_bgRenderer = new LargeObjectRenderer(102, IRenderer.RENDERER_TYPE_SCREEN, 2001);
 		chain.addRenderer(m_bgRenderer);
 		
-		m_textRenderer = new TextRenderer(103, 2, 2002);
+		m_textRenderer = new TextRenderer(103, IRenderer.RENDERER_TYPE_SCREEN, 2002);
 		chain.addRenderer(m_textRenderer);
 		
 		//start prompt animation
@@ -86,7 +88,7 @@ public class RateApplicationState extends ScriptState {
 		executeScript("rateCleanup");
 		super.stop();
 		
-		RenderChain chain = view.gameRenderer.findRenderChain(1);
+		RenderChain chain = view.gameRenderer.findRenderChain(GameRenderer.UPDATE_SCREEN_RENDERER);
 		chain.removeRenderer(m_gameMapRenderer);
 		chain.removeRenderer(m_bgRenderer);
 		chain.removeRenderer(m_textRenderer);
@@ -137,7 +139,7 @@ public class RateApplicationState extends ScriptState {
 	@Override
 	public void onTick(int tickCtr) {
 		super.onTick(tickCtr);
-		view.gameRenderer.render(1);
+		view.gameRenderer.render(GameRenderer.UPDATE_SCREEN_RENDERER);
 		if (m_mapPath!=null) {
 			m_mapPath.calculateNextLocation();
 			// The path is cleared before showing the text, so the script runs only once.

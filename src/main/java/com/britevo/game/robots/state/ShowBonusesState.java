@@ -12,6 +12,7 @@ import com.britevo.game.engine.character.TextObject;
 import com.britevo.game.engine.game.GameManager;
 import com.britevo.game.engine.game.map.GameMap;
 import com.britevo.game.engine.renderer.GameMapRenderer;
+import com.britevo.game.engine.renderer.IRenderer;
 import com.britevo.game.engine.renderer.LargeObjectRenderer;
 import com.britevo.game.engine.renderer.RenderChain;
 import com.britevo.game.engine.renderer.TextRenderer;
@@ -75,7 +76,7 @@ public class ShowBonusesState extends ScriptState {
 		// map draws first, then backgrounds, then text.
 		RenderChain renderChain = view.gameRenderer.findRenderChain(m_renderer);
 		m_gameMapRenderer = new GameMapRenderer(
-				2,
+				IRenderer.RENDERER_TYPE_SCREEN,
 				INSTRUCTIONS_RENDERER_ORDER_CHAIN,
 				m_instructionsMap, m_instructionsMapOffset);
 		renderChain.addRenderer(m_gameMapRenderer);
@@ -83,10 +84,10 @@ public class ShowBonusesState extends ScriptState {
 		// 103 matches the text objects.
 		m_bgRenderer = new LargeObjectRenderer(
 				102,
-				2,
+				IRenderer.RENDERER_TYPE_SCREEN,
 				INSTRUCTIONS_RENDERER_ORDER_CHAIN + 1);
 		renderChain.addRenderer(m_bgRenderer);
-		m_textRenderer = new TextRenderer(103, 2, INSTRUCTIONS_RENDERER_ORDER_CHAIN + 2);
+		m_textRenderer = new TextRenderer(103, IRenderer.RENDERER_TYPE_SCREEN, INSTRUCTIONS_RENDERER_ORDER_CHAIN + 2);
 		renderChain.addRenderer(m_textRenderer);
 		executeScript("doBonuses");
 	}

@@ -2,6 +2,7 @@ package com.britevo.game.robots.state;
 
 import com.britevo.game.engine.EngineActivity;
 import com.britevo.game.engine.game.GameManager;
+import com.britevo.game.engine.renderer.GameRenderer;
 import com.britevo.game.engine.timer.IState;
 import com.britevo.game.engine.timer.state.ScriptState;
 import com.britevo.game.robots.PrimaryActivity;
@@ -75,12 +76,12 @@ public class SplashScreenState extends ScriptState {
 		
 		if (view != null && view.gameRenderer != null){
 			// After start or a surface change the whole screen is drawn once, and later ticks
-			// redraw only renderer 1.
+			// redraw only the UPDATE_SCREEN_RENDERER chain.
 			if (m_renderScreen) {
 				m_renderScreen = false;
 				view.gameRenderer.render();
 			} else {
-				view.gameRenderer.render(1);
+				view.gameRenderer.render(GameRenderer.UPDATE_SCREEN_RENDERER);
 			}
 		}
 	}

@@ -29,7 +29,7 @@ public class BonusBoard implements IGameSurfaceViewsChangeListener, IEngineActiv
 	private GameManager m_gameManager;
 	
 	private LargeObject m_bonusbox;
-	private BonusCharacter[] m_bonusCharacterList = new BonusCharacter[4];
+	private BonusCharacter[] m_bonusCharacterList = new BonusCharacter[AppGlobals.MAX_BONUSES];
 	
 	private EngineActivity m_activity;
 	
@@ -56,18 +56,18 @@ public class BonusBoard implements IGameSurfaceViewsChangeListener, IEngineActiv
 		
 		positionBonusBoxCharacters();
 		
-		gameManager.queueEvent(3, m_bonusbox);
+		gameManager.queueEvent(GameManager.EVENT_LARGE_OBJECT_ADDED, m_bonusbox);
 	}
 	
 	public void addBonus(BonusType bonusType) {
 		// The last slot is captured before shifting, because the shift overwrites it when the
 		// board is full.
-		BonusCharacter removedCharacter = m_bonusCharacterList[4 - 1];
+		BonusCharacter removedCharacter = m_bonusCharacterList[AppGlobals.MAX_BONUSES - 1];
 		
 		// if the first slot is null, we don't need to do anything important
 		if (m_bonusCharacterList[0] != null) {
 			// work backwards since we're sliding everyone right to make room for the new bonus
-			for (int i = 4 - 1; i > 0; i--) {
+			for (int i = AppGlobals.MAX_BONUSES - 1; i > 0; i--) {
 				m_bonusCharacterList[i] = m_bonusCharacterList[i - 1];
 				
 				if (m_bonusCharacterList[i] != null) {
@@ -77,14 +77,14 @@ public class BonusBoard implements IGameSurfaceViewsChangeListener, IEngineActiv
 		}
 		
 		m_bonusCharacterList[0] = new BonusCharacter(bonusType);
-		m_gameManager.queueEvent(1, m_bonusCharacterList[0]);
+		m_gameManager.queueEvent(GameManager.EVENT_CHARACTER_ADDED, m_bonusCharacterList[0]);
 		
 		// Only the new slot is placed at once, while the shifted characters move through the
 		// "moveCharacter" script.
 		positionCharacter(0, m_activity.findGameSurfaceView(R.id.gameView));
 
 		if (removedCharacter != null) {
-			m_gameManager.queueEvent(2, removedCharacter);
+			m_gameManager.queueEvent(GameManager.EVENT_CHARACTER_REMOVED, removedCharacter);
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class BonusBoard implements IGameSurfaceViewsChangeListener, IEngineActiv
 	public void removeBonus(int removeIndex) {
 		BonusCharacter removedCharacter = m_bonusCharacterList[removeIndex];
 		
-		for (int i = removeIndex; i < 4 - 1; i++) {
+		for (int i = removeIndex; i < AppGlobals.MAX_BONUSES - 1; i++) {
 			m_bonusCharacterList[i] = m_bonusCharacterList[i + 1];
 
 			if (m_bonusCharacterList[i] != null) {
@@ -102,10 +102,10 @@ public class BonusBoard implements IGameSurfaceViewsChangeListener, IEngineActiv
 			}
 		}
 		
-		m_bonusCharacterList[4 - 1] = null;
+		m_bonusCharacterList[AppGlobals.MAX_BONUSES - 1] = null;
 
-		// An empty slot passes null to event 2.
-		m_gameManager.queueEvent(2, removedCharacter);
+		// An empty slot passes null to EVENT_CHARACTER_REMOVED.
+		m_gameManager.queueEvent(GameManager.EVENT_CHARACTER_REMOVED, removedCharacter);
 	}
 	
 	public PointF getLocation() {
@@ -133,7 +133,7 @@ public class BonusBoard implements IGameSurfaceViewsChangeListener, IEngineActiv
 	private void positionBonusBoxCharacters() {
 		GameSurfaceView view = m_activity.findGameSurfaceView(R.id.gameView);
 		
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < AppGlobals.MAX_BONUSES; i++) {
 			if (m_bonusCharacterList[i] != null){
 				positionCharacter(i, view);
 			}
@@ -174,6 +174,6 @@ public class BonusBoard implements IGameSurfaceViewsChangeListener, IEngineActiv
 		final PointF offset = m_gameManager.getMapScrollOffset();
 		// Slot 0 sits furthest right, e.g. slot 0 is 3 tiles right of the box's left edge and slot
 		// 3 is at 0.
-		return view.VIEW_SCREEN_TILES_X_EXACT - m_bonusbox.getLocation().x + BORDER_WIDTH - offset.x + (4 - characterNum - 1);
+		return view.VIEW_SCREEN_TILES_X_EXACT - m_bonusbox.getLocation().x + BORDER_WIDTH - offset.x + (AppGlobals.MAX_BONUSES - characterNum - 1);
 	}
 }

@@ -48,11 +48,11 @@ public class JoystickControls implements IGameSurfaceViewsChangeListener, IEngin
 		// The action button has no direction.
 		m_buttonCh = new ControlButtonCharacter(null);
 		
-		gameManager.queueEvent(1, m_upCh);
-		gameManager.queueEvent(1, m_rightCh);
-		gameManager.queueEvent(1, m_downCh);
-		gameManager.queueEvent(1, m_leftCh);
-		gameManager.queueEvent(1, m_buttonCh);
+		gameManager.queueEvent(GameManager.EVENT_CHARACTER_ADDED, m_upCh);
+		gameManager.queueEvent(GameManager.EVENT_CHARACTER_ADDED, m_rightCh);
+		gameManager.queueEvent(GameManager.EVENT_CHARACTER_ADDED, m_downCh);
+		gameManager.queueEvent(GameManager.EVENT_CHARACTER_ADDED, m_leftCh);
+		gameManager.queueEvent(GameManager.EVENT_CHARACTER_ADDED, m_buttonCh);
 		
 		// The buttons are positioned after they are queued, and before the script receives them.
 		positionCharacters();

@@ -36,7 +36,7 @@ public class ScoreBoard {
 			AppGlobals.BITMAP_REFERENCE_SCORE_BOX,
 			Anchor.UPPER_LEFT);
 		
-		gameManager.queueEvent(3, scorebox);
+		gameManager.queueEvent(GameManager.EVENT_LARGE_OBJECT_ADDED, scorebox);
 
 		addHeaderTextObject(context, gameManager, R.string.score_header, SCREEN_HEADER_X, SCREEN_SCORE_Y, HEADER_TEXT_COLOR, false);
 		addHeaderTextObject(context, gameManager, R.string.enemies_left, SCREEN_HEADER_X, SCREEN_ENEMIES_LEFT_Y, HEADER_TEXT_COLOR, false);
@@ -74,7 +74,7 @@ public class ScoreBoard {
 			headerText.setTypeface(context, AppGlobals.FONT_DIGITAL);
 		}
 		headerText.color = color;
-		gameManager.queueEvent(7, headerText);
+		gameManager.queueEvent(GameManager.EVENT_TEXT_ADDED, headerText);
 		return headerText;
 	}
 	

@@ -62,7 +62,7 @@ public class UiUtils {
 		final PointF offset = gameManager.getMapScrollOffset();
 		
 		result.x = AppGlobals.playerData.gridLocationX + MAP_CENTER_POINT + offset.x;
-		result.y = AppGlobals.playerData.gridLocationY + 6f + offset.y;
+		result.y = AppGlobals.playerData.gridLocationY + AppGlobals.CHARACTER_PLAYER_GRID_OFFSET_Y + offset.y;
 	}
 	
 	public static void centerGameMap(GameManager gameManager, GameSurfaceView view) {
