@@ -83,7 +83,7 @@ public class PlayerData {
 			break;
 		}
 		
-		// Caps the level total at 80, so level 12 on NORMAL gives 80, not 75 + 5.
+		// Caps the level total at 80, so level 14 on NORMAL gives 80, not 85.
 		if(levelEnemiesTotal > 80) {
 			levelEnemiesTotal = 80;
 		}
@@ -93,7 +93,7 @@ public class PlayerData {
 		
 		minNewEnemyFrames = 72;
 		
-		// Faster spawns each level: on NORMAL at level 2, 72 - (random 0..1) - 6 leaves 64 or 65
+		// Faster spawns each level: on NORMAL at level 2, 72 - (random 0..1) - 6 leaves 65 or 66
 		// frames. A high enough level drives this to zero or below.
 		minNewEnemyFrames -= (int) (Math.random() * level) + (level * enemyVarianceMultipler);
 		

@@ -192,7 +192,7 @@ public class MainMenuState extends ScriptState implements IActivityListener {
 	public TextObject createNamedTextObject(String name, String text, float mapColumn, float mapRow, float textSize, boolean animating) {
 		TextObject tobj = super.createNamedTextObject(name, text, mapColumn, mapRow, textSize, animating);
 		tobj.setTypeface(activity,  AppGlobals.FONT_DIGITAL);
-		tobj.color = -724952;
+		tobj.color = 0xfff4f028;
 		
 		// Names starting with 'h' are left-anchored and names starting with 's' are right-aligned;
 		// name must not be empty, or charAt throws.

@@ -102,7 +102,7 @@ public class PauseState extends ScriptState {
 		TextObject tobj = super.createNamedTextObject(name, text, mapColumn, mapRow, textSize, animating);
 		tobj.setTypeface(activity, AppGlobals.FONT_8_BIT);
 		tobj.rendererScope = m_customObjectRendererScope;
-		tobj.color = -724952;
+		tobj.color = 0xfff4f028;
 		return tobj;
 	}
 	

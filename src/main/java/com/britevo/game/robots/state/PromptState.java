@@ -104,14 +104,14 @@ public class PromptState extends ScriptState implements IEventListener {
 		char controlByte = name.charAt(0);
 		if (controlByte=='t') {
 			tobj.setTypeface(activity, AppGlobals.FONT_8_BIT);
-			tobj.color = -4014304;
+			tobj.color = 0xffc2bf20;
 		} else if (controlByte=='h') {
 			tobj.setTypeface(activity, AppGlobals.FONT_8_BIT);
-			tobj.color = -1070386381;
+			tobj.color = 0xc0333333;
 		} else if (controlByte=='n' || controlByte=='y') {
 			tobj.alignment = (controlByte=='n') ? Paint.Align.LEFT : Paint.Align.RIGHT;
 			tobj.setTypeface(activity,  AppGlobals.FONT_DIGITAL);
-			tobj.color = -1070386381;
+			tobj.color = 0xc0333333;
 		}
 		
 		return tobj;
@@ -126,13 +126,13 @@ public class PromptState extends ScriptState implements IEventListener {
 	public void callExternal(String type, final Object... args) {
 		// The text passed in args[0] gets the default colour; only "doNotify" gives it the
 		// highlight colour. args[0] must be a TextObject.
-		int customColor = -15658735;
+		int customColor = 0xff111111;
 		if (type.equals("yes")) {
 			m_yesResponse = true;
 		} else if (type.equals("no")) {
 			m_yesResponse = false;
 		} else if (type.equals("doNotify")) {
-			customColor = -1070386381;
+			customColor = 0xc0333333;
 			doNotifyComplete();
 		}
 		((TextObject)args[0]).color = customColor;

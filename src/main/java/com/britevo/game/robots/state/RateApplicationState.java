@@ -129,7 +129,7 @@ public class RateApplicationState extends ScriptState {
 		char controlByte = name.charAt(0);
 		if (controlByte=='n' || controlByte=='y') {
 			tobj.alignment = Paint.Align.CENTER;
-			tobj.color = -9935;
+			tobj.color = 0xffffd931;
 			tobj.setTypeface(activity,  AppGlobals.FONT_8_BIT);
 		}
 		
