@@ -48,16 +48,16 @@ public class OptionsActivity extends Activity {
       // setup() must run before addTab when the TabHost is found by id.
       tabs.setup();
 
-      String tabSpec = getString(R.string.optionsTab);
-      TabHost.TabSpec optionsTabSpec = tabs.newTabSpec(tabSpec);
+      String tabLabel = getString(R.string.optionsTab);
+      TabHost.TabSpec optionsTabSpec = tabs.newTabSpec(tabLabel);
       optionsTabSpec.setContent(R.id.optionsTab);
-      optionsTabSpec.setIndicator(tabSpec, getResources().getDrawable(R.drawable.icon_options_tab));
+      optionsTabSpec.setIndicator(tabLabel, getResources().getDrawable(R.drawable.icon_options_tab));
       tabs.addTab(optionsTabSpec);
 
-      tabSpec = getString(R.string.aboutTab);
-      TabHost.TabSpec aboutTabSpec = tabs.newTabSpec(tabSpec);
+      tabLabel = getString(R.string.aboutTab);
+      TabHost.TabSpec aboutTabSpec = tabs.newTabSpec(tabLabel);
       aboutTabSpec.setContent(R.id.aboutTab);
-      aboutTabSpec.setIndicator(tabSpec, getResources().getDrawable(R.drawable.icon_about_tab));
+      aboutTabSpec.setIndicator(tabLabel, getResources().getDrawable(R.drawable.icon_about_tab));
       tabs.addTab(aboutTabSpec);
 
       initializeControls();
@@ -174,8 +174,8 @@ public class OptionsActivity extends Activity {
       antiAliasCheckbox.setOnCheckedChangeListener(antiAliasCheckedListener);
 
       // Open Market Button (Default is for GOOGLE_PLAY)...
-      Button okButton = (Button) findViewById(R.id.optionsOpenMarketButton);
-      okButton.setOnClickListener(new View.OnClickListener() {
+      Button openMarketButton = (Button) findViewById(R.id.optionsOpenMarketButton);
+      openMarketButton.setOnClickListener(new View.OnClickListener() {
 
          public void onClick(View v) {
 
@@ -188,10 +188,10 @@ public class OptionsActivity extends Activity {
 
       // Google Play keeps the layout's button text. Only the other platforms override it.
       if (AppGlobals.PLATFORM == Utils.Platform.AMAZON_APP_STORE) {
-         okButton.setText(R.string.optionsOpenAmazonAppStore);
+         openMarketButton.setText(R.string.optionsOpenAmazonAppStore);
       }
       else if (AppGlobals.PLATFORM == Utils.Platform.BARNES_AND_NOBLE_NOOK_APPS) {
-         okButton.setText(R.string.optionsOpenBarnesAndNoble);
+         openMarketButton.setText(R.string.optionsOpenBarnesAndNoble);
       }
 
       // Set the stream type...

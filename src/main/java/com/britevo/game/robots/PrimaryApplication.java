@@ -16,23 +16,23 @@ public class PrimaryApplication extends EngineApplication
 			@Override
 			public String provideStats()
 			{
-				final String property = "  ";
+				final String indent = "  ";
 				String stats = null;
 
 				PlayerData playerData = AppGlobals.playerData;
 				if (playerData != null)
 				{
-					String level = property + "level:" + playerData.level + "\n";
-					String difficulty = property + "difficulty:" + playerData.difficulty + "\n";
-					String score = property + "score:" + playerData.score + "\n";
-					String totalHit = property + "lvl hit:" + playerData.levelEnemiesHit + "\n";
-					String levelTotal = property + "lvl total:" + playerData.levelEnemiesTotal + "\n";
-					String initialEnemies = property + "lvl initial:" + playerData.levelInitialEnemies + "\n";
-					String xpos = property + "x:" + playerData.gridLocationX + "\n";
-					String ypos = property + "y:" + playerData.gridLocationY + "\n";
-					String direction = property + "dir:" + playerData.direction + "\n";
+					String level = indent + "level:" + playerData.level + "\n";
+					String difficulty = indent + "difficulty:" + playerData.difficulty + "\n";
+					String score = indent + "score:" + playerData.score + "\n";
+					String levelHit = indent + "lvl hit:" + playerData.levelEnemiesHit + "\n";
+					String levelTotal = indent + "lvl total:" + playerData.levelEnemiesTotal + "\n";
+					String initialEnemies = indent + "lvl initial:" + playerData.levelInitialEnemies + "\n";
+					String xpos = indent + "x:" + playerData.gridLocationX + "\n";
+					String ypos = indent + "y:" + playerData.gridLocationY + "\n";
+					String direction = indent + "dir:" + playerData.direction + "\n";
 
-					stats = level + difficulty + score + totalHit + levelTotal + initialEnemies + xpos + ypos + direction;
+					stats = level + difficulty + score + levelHit + levelTotal + initialEnemies + xpos + ypos + direction;
 				}
 				else
 				{

@@ -17,7 +17,7 @@ public class CallShipEffectsRenderer implements IRenderer {
 	
 	private int m_rendererOrder = 0;
 	private boolean m_running = false;
-	private Paint m_paint = new Paint(), m_paint2 = new Paint();
+	private Paint m_glowPaint = new Paint(), m_tintPaint = new Paint();
 	private float m_radius = 0;
 	private float m_screenWidth, m_screenHeight;
 	private Path m_explosionPath;
@@ -28,12 +28,12 @@ public class CallShipEffectsRenderer implements IRenderer {
 
 	@Override
 	public void initialize(EngineActivity activity, GameSurfaceView surfaceView) {
-		m_paint.setColor(0x50FFC500);
-		m_paint.setStyle(Paint.Style.FILL);
-		m_paint.setMaskFilter(new BlurMaskFilter (2, BlurMaskFilter.Blur.NORMAL));
+		m_glowPaint.setColor(0x50FFC500);
+		m_glowPaint.setStyle(Paint.Style.FILL);
+		m_glowPaint.setMaskFilter(new BlurMaskFilter (2, BlurMaskFilter.Blur.NORMAL));
 
 		// fully transparent; alpha is set each frame in render()
-		m_paint2.setColor(0x00FFFDCA);
+		m_tintPaint.setColor(0x00FFFDCA);
 		m_screenWidth = surfaceView.getWidth();
 		m_screenHeight = surfaceView.getHeight();
 		
@@ -69,9 +69,9 @@ public class CallShipEffectsRenderer implements IRenderer {
 			
 			// The radius grows by width/180 each frame and stops once it passes width/2.5, so it
 			// may overshoot by up to one step.
-			float hurryFadeBy = m_screenWidth / 180f;
+			float radiusStep = m_screenWidth / 180f;
 			float targetRadius = m_screenWidth / 2.5f;
-			if (targetRadius > m_radius) m_radius += hurryFadeBy;
+			if (targetRadius > m_radius) m_radius += radiusStep;
 			
 			// For example, at radius 0.2 × width this gives alpha 153, and at the largest radius,
 			// 0.4 × width, it gives 306.
@@ -84,14 +84,14 @@ public class CallShipEffectsRenderer implements IRenderer {
 				if (alpha < 0) alpha = 0;
 			}
 			
-			m_paint2.setAlpha(alpha);
-			params.canvas.drawRect(0, 0, m_screenWidth, m_screenHeight, m_paint2);
+			m_tintPaint.setAlpha(alpha);
+			params.canvas.drawRect(0, 0, m_screenWidth, m_screenHeight, m_tintPaint);
 
 
 			float pivot_x = m_screenWidth / 2;
 			float pivot_y = m_screenHeight / 2;
 			
-			params.canvas.drawCircle(pivot_x, pivot_y, m_radius, m_paint);
+			params.canvas.drawCircle(pivot_x, pivot_y, m_radius, m_glowPaint);
 			
 			float rotateDegrees = alpha;
 			
@@ -102,7 +102,7 @@ public class CallShipEffectsRenderer implements IRenderer {
 			for (int i=0;i<4;++i) {
 				params.canvas.rotate(90f, pivot_x, pivot_y);
 				
-				params.canvas.drawPath(m_explosionPath, m_paint);
+				params.canvas.drawPath(m_explosionPath, m_glowPaint);
 			}
 			
 			params.canvas.restore();

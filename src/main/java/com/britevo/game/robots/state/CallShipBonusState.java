@@ -29,9 +29,9 @@ public class CallShipBonusState extends ScriptState {
 	}
 
    @Override
-   protected GameManager getGameManager(final int viewIndex) {
+   protected GameManager getGameManager(final int viewResourceId) {
       // add the call ship scripts to the default game manager
-      final GameManager result = super.getGameManager(viewIndex);
+      final GameManager result = super.getGameManager(viewResourceId);
       // The call ship scripts are added to the default manager so "do_call_ship" can run.
       result.includeScriptsFromGameMap("call_ship.map");
       return result;
@@ -56,7 +56,7 @@ public class CallShipBonusState extends ScriptState {
 
 	@Override
 	public LargeObject createNamedLargeObject(final String lobName, final int lobRef, final float lobX, final float lobY,
-		final boolean visible) {
+		final boolean isBanner) {
 		LargeObject result = null;
 		// Only ref 100 makes the ship; other refs return null.
 		if (lobRef == 100) {

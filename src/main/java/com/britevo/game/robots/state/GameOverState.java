@@ -100,9 +100,9 @@ public class GameOverState extends ScriptState {
 			break;
 
 		case 101:
-			final int width = 66;
-			final int height = 66;
-			m_lightningCharacter = new SimpleAnimatedCharacter(gameCharacter, chId, width, height, 4, 2) {
+			final int startTileLeft = 66;
+			final int startTileRight = 66;
+			m_lightningCharacter = new SimpleAnimatedCharacter(gameCharacter, chId, startTileLeft, startTileRight, 4, 2) {
 				@Override
 				public boolean characterNeedsUpdate() {
 					return true;
@@ -118,7 +118,7 @@ public class GameOverState extends ScriptState {
 	
 	@Override
 	public LargeObject createNamedLargeObject(final String nlobName, final int nlobId, final float nlobX,
-		final float nlobY, final boolean nlobPersistent) {
+		final float nlobY, final boolean isBanner) {
 		return ExplosionLargeObjectFactory.create(nlobId, nlobX, nlobY);
 	}
 

@@ -57,7 +57,7 @@ public class GameStatsState extends ScriptState {
    }
 
    @Override
-   protected GameManager getGameManager(final int viewIndex) {
+   protected GameManager getGameManager(final int viewResourceId) {
       // use a separate game manager that loads the game stats map
       final GameManager result = new GameManager(activity, R.id.gameView, null);
       result.loadGameMap(this, "game_stats.map");
@@ -66,8 +66,8 @@ public class GameStatsState extends ScriptState {
 
    @Override
    public TextObject createNamedTextObject(final String toName, final String initialMessage, final float toX,
-      final float toY, final float maxWidth, final boolean overlap) {
-      final TextObject result = super.createNamedTextObject(toName, initialMessage, toX, toY, maxWidth, overlap);
+      final float toY, final float textSize, final boolean highlighted) {
+      final TextObject result = super.createNamedTextObject(toName, initialMessage, toX, toY, textSize, highlighted);
       result.setTypeface(activity, AppGlobals.FONT_DIGITAL);
 
       // Styling is chosen by the first letter of the object name, so an empty name throws here.
@@ -110,7 +110,7 @@ public class GameStatsState extends ScriptState {
          } else {
             // Names from s10 onward index gameEnemyHitCount by number minus 10, so s10 reads index
             // 0 and s12 reads index 2; a name past the array length throws.
-            final int num = Integer.valueOf(toName.substring(1)).intValue() - 10; // s10 is the first hit count
+            final int num = Integer.parseInt(toName.substring(1)) - 10; // s10 is the first hit count
             result.text = Integer.toString(AppGlobals.playerData.gameEnemyHitCount[num]);
          }
          result.color = 0xff23a31e;
@@ -122,41 +122,36 @@ public class GameStatsState extends ScriptState {
 
    @Override
    public int createNamedMusic(final String musicName) {
-      final int result = R.raw.eternal;
-      return result;
+      return R.raw.eternal;
    }
 
    @Override
    public int createNamedSound(final String name) {
-      final int result = R.raw.tick;
-      return result;
+      return R.raw.tick;
    }
 
    private String getRankString() {
-      int level;
+      int rankIndex;
       if (AppGlobals.playerData.score <= 0) {
-         level = 0;
+         rankIndex = 0;
       } else {
-         level = AppGlobals.playerData.level + 1;
+         rankIndex = AppGlobals.playerData.level + 1;
          final int points = AppGlobals.playerData.score;
          // Each full 100000 points adds one rank step on top of the level; e.g. level index 2 with
          // 250000 points gives 3 + 2 = 5, key "rank6".
-         final int extra = 1 * (points / 100000);
-         level += extra;
+         rankIndex += points / 100000;
       }
       // Rank keys are capped at "rank20", and a score of zero or below always maps to "rank1".
-      if (level > 19) {
-         level = 19;
+      if (rankIndex > 19) {
+         rankIndex = 19;
       }
-      final String key = "rank" + (level + 1);
+      final String key = "rank" + (rankIndex + 1);
 
       return activity.localizeEngineBundleString(key);
    }
 
    @Override
    public ICharacter createNamedCharacter(final String chName, final int chId, final float chX, final float chY) {
-      ICharacter newCharacter = null;
-
       int tileNum = -1;
       switch (chId) {
       case 0:
@@ -178,7 +173,7 @@ public class GameStatsState extends ScriptState {
          tileNum = 102;
          break;
       default:
-         return newCharacter;
+         return null;
       }
 
       final GameCharacter gameCharacter = new GameCharacter();
@@ -186,18 +181,17 @@ public class GameStatsState extends ScriptState {
       character.getLocation().x = chX;
       character.getLocation().y = chY;
 
-      newCharacter = character;
-      return newCharacter;
+      return character;
    }
 
    @Override
    public void callExternal(final String methodName, final Object... args) {
       if (methodName.equals("flashOn")) {
-         final TextObject tlObject = (TextObject) args[0];
-         tlObject.color = 0xffccac1f;
+         final TextObject textObject = (TextObject) args[0];
+         textObject.color = 0xffccac1f;
       } else if (methodName.equals("flashOff")) {
-         final TextObject tlObject = (TextObject) args[0];
-         tlObject.color = 0xfffff027;
+         final TextObject textObject = (TextObject) args[0];
+         textObject.color = 0xfffff027;
       } else if (methodName.equals("submitScore")) {
          // A prompt is shown only for a positive score with submission enabled; otherwise the
          // state finishes at once through the "done" script.

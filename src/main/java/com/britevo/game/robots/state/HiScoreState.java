@@ -108,7 +108,7 @@ public class HiScoreState extends ScriptState {
 						obj.setTypeface(activity, null);
 					} else if (num == '3') {
 						try {
-							int score = Integer.valueOf(scoreData.score);
+							int score = Integer.parseInt(scoreData.score);
 							builder.append(m_numberFormatter.format(score));
 						} catch (Exception e) {
 							builder.append("????");
@@ -125,7 +125,7 @@ public class HiScoreState extends ScriptState {
 			obj.alignment = Paint.Align.CENTER;
 			String num = name.substring(1);
 			// Option names are one-based, so "o1" matches difficulty 0.
-			int difficulty = Integer.valueOf(num) - 1;
+			int difficulty = Integer.parseInt(num) - 1;
 			if (m_selectedDifficulty == difficulty) {
 				obj.color = 0xffc2bf20;
 			}

@@ -106,7 +106,7 @@ public class MainMenuState extends ScriptState implements IActivityListener {
 	}
 	
 	@Override
-	public LargeObject createNamedLargeObject(String name, int charId, float mapColumn, float mapRow, boolean animating) {
+	public LargeObject createNamedLargeObject(String name, int charId, float mapColumn, float mapRow, boolean isBanner) {
 		// Default frame is 12 by 2 tiles at the origin; char 10 moves down to row 2 and char 11 to
 		// row 4 with a height of 5.
 		float topX=0f, topY=0f, xSize=12f, ySize=2f;
@@ -189,8 +189,8 @@ public class MainMenuState extends ScriptState implements IActivityListener {
 	}
 	
 	@Override
-	public TextObject createNamedTextObject(String name, String text, float mapColumn, float mapRow, float textSize, boolean animating) {
-		TextObject tobj = super.createNamedTextObject(name, text, mapColumn, mapRow, textSize, animating);
+	public TextObject createNamedTextObject(String name, String text, float mapColumn, float mapRow, float textSize, boolean highlighted) {
+		TextObject tobj = super.createNamedTextObject(name, text, mapColumn, mapRow, textSize, highlighted);
 		tobj.setTypeface(activity,  AppGlobals.FONT_DIGITAL);
 		tobj.color = 0xfff4f028;
 		
@@ -253,7 +253,7 @@ public class MainMenuState extends ScriptState implements IActivityListener {
 	}
 
 	@Override
-	public void activityComplete(int resultCode) {
+	public void activityComplete(int requestCode) {
 		executeScript("doIntro");
 		m_renderScreen = true;
 	}

@@ -78,7 +78,7 @@ public class PauseState extends ScriptState {
 	}
 	
 	@Override
-	public LargeObject createNamedLargeObject(String name, int charId, float mapColumn, float mapRow, boolean animating) {
+	public LargeObject createNamedLargeObject(String name, int charId, float mapColumn, float mapRow, boolean isBanner) {
 		LargeObject lgobj;
 		switch (charId) {
 			case 100:
@@ -98,8 +98,8 @@ public class PauseState extends ScriptState {
 	}
 	
 	@Override
-	public TextObject createNamedTextObject(String name, String text, float mapColumn, float mapRow, float textSize, boolean animating) {
-		TextObject tobj = super.createNamedTextObject(name, text, mapColumn, mapRow, textSize, animating);
+	public TextObject createNamedTextObject(String name, String text, float mapColumn, float mapRow, float textSize, boolean highlighted) {
+		TextObject tobj = super.createNamedTextObject(name, text, mapColumn, mapRow, textSize, highlighted);
 		tobj.setTypeface(activity, AppGlobals.FONT_8_BIT);
 		tobj.rendererScope = m_customObjectRendererScope;
 		tobj.color = 0xfff4f028;

@@ -37,12 +37,12 @@ public class PromptState extends ScriptState implements IEventListener {
 	private boolean m_yesResponse = false;
 	private PromptStateDismissListener m_listener;
 
-	public PromptState(EngineActivity engineActivity, int rendererRef, int rendererFlags, String hField, String tField, PromptStateDismissListener listener) {
+	public PromptState(EngineActivity engineActivity, int rendererRef, int rendererFlags, String headerText, String promptText, PromptStateDismissListener listener) {
 		super(engineActivity, R.id.gameView);
 		m_rendererRef = rendererRef;
 		m_rendererFlags = rendererFlags;
-		m_headerText = hField;
-		m_promptText = tField;
+		m_headerText = headerText;
+		m_promptText = promptText;
 		m_listener = listener;
 	}
 	
@@ -88,15 +88,15 @@ public class PromptState extends ScriptState implements IEventListener {
 	}
 	
 	@Override
-	public LargeObject createNamedLargeObject(String name, int charId, float mapColumn, float mapRow, boolean animating) {
+	public LargeObject createNamedLargeObject(String name, int charId, float mapColumn, float mapRow, boolean isBanner) {
 		LargeObject lgobj = new LargeObject(charId, new RectF(0, 0, 10, 6), new PointF(mapColumn, mapRow), AppGlobals.BITMAP_REFERENCE_PROMPT);
 		lgobj.rendererScope = m_customObjectRendererScope;
 		return lgobj;
 	}
 	
 	@Override
-	public TextObject createNamedTextObject(String name, String text, float mapColumn, float mapRow, float textSize, boolean animating) {
-		TextObject tobj = super.createNamedTextObject(name, text, mapColumn, mapRow, textSize, animating);
+	public TextObject createNamedTextObject(String name, String text, float mapColumn, float mapRow, float textSize, boolean highlighted) {
+		TextObject tobj = super.createNamedTextObject(name, text, mapColumn, mapRow, textSize, highlighted);
 		tobj.rendererScope = m_customObjectRendererScope;
 		
 		// The first character of the name picks the style: 't' for body text, 'h' for the header,

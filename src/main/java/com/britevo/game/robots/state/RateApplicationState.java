@@ -115,15 +115,15 @@ public class RateApplicationState extends ScriptState {
 	}
 	
 	@Override
-	public LargeObject createNamedLargeObject(String name, int charId, float mapColumn, float mapRow, boolean animating) {
+	public LargeObject createNamedLargeObject(String name, int charId, float mapColumn, float mapRow, boolean isBanner) {
 		LargeObject lgobj = new LargeObject(charId, new RectF(3, 0, 8.25f, 1.25f), new PointF(mapColumn, mapRow), AppGlobals.BITMAP_REFERENCE_RATE_APP);
 		lgobj.rendererScope = 102;
 		return lgobj;
 	}
 	
 	@Override
-	public TextObject createNamedTextObject(String name, String text, float mapColumn, float mapRow, float textSize, boolean animating) {
-		TextObject tobj = super.createNamedTextObject(name, text, mapColumn, mapRow, textSize, animating);
+	public TextObject createNamedTextObject(String name, String text, float mapColumn, float mapRow, float textSize, boolean highlighted) {
+		TextObject tobj = super.createNamedTextObject(name, text, mapColumn, mapRow, textSize, highlighted);
 		tobj.rendererScope = 103;
 		
 		char controlByte = name.charAt(0);
@@ -161,16 +161,16 @@ public class RateApplicationState extends ScriptState {
 		super.onGameSurfacesChanged();
 		UiUtils.centerGameMap(gameManager, view);
 		if (m_rateMapOffset!=null) {
-			centerInstructionsMap();
+			centerRateMap();
 		}
-		// A resize during the slide sends it to the new centre; centerInstructionsMap has already
+		// A resize during the slide sends it to the new centre; centerRateMap has already
 		// put the offset there.
 		if (m_mapPath!=null && !m_mapPath.pathComplete()) {
 			m_mapPath.changePathDestination(m_rateMapOffset.x, m_rateMapOffset.y);
 		}
 	}
 	
-	private void centerInstructionsMap() {
+	private void centerRateMap() {
 		m_rateMapOffset.x = calculateDestinationOffsetX();
 		m_rateMapOffset.y = calculateDestinationOffsetY();
 	}

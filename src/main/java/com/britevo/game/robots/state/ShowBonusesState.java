@@ -23,11 +23,11 @@ import com.britevo.game.robots.free.R;
 import java.io.IOException;
 
 /**
- * Script-driven screen that draws the bonus map and its text on renderer m_renderer and scrolls
+ * Script-driven screen that draws the bonus map and its text on render chain m_renderChainRef and scrolls
  * the map into place when the script calls "scroll".
  */
 public class ShowBonusesState extends ScriptState {
-	private int m_renderer = -1;
+	private int m_renderChainRef = -1;
 	private GameMapRenderer m_gameMapRenderer;
 	private LargeObjectRenderer m_bgRenderer;
 	private TextRenderer m_textRenderer;
@@ -36,10 +36,10 @@ public class ShowBonusesState extends ScriptState {
 	private PointF m_instructionsMapOffset;
 	private LinearCharacterPath m_mapPath;
 	
-	public ShowBonusesState(EngineActivity activity, int renderer) {
+	public ShowBonusesState(EngineActivity activity, int renderChainRef) {
 		super(activity, R.id.gameView);
 		
-		m_renderer = renderer;
+		m_renderChainRef = renderChainRef;
 	}
 	
 	@Override
@@ -74,7 +74,7 @@ public class ShowBonusesState extends ScriptState {
 		
 		// The three renderers share one order base and are added with consecutive orders, so the
 		// map draws first, then backgrounds, then text.
-		RenderChain renderChain = view.gameRenderer.findRenderChain(m_renderer);
+		RenderChain renderChain = view.gameRenderer.findRenderChain(m_renderChainRef);
 		m_gameMapRenderer = new GameMapRenderer(
 				IRenderer.RENDERER_TYPE_SCREEN,
 				INSTRUCTIONS_RENDERER_ORDER_CHAIN,
@@ -114,7 +114,7 @@ public class ShowBonusesState extends ScriptState {
 		else if (methodName.equals("complete")) {
 			// Removes the renderers that start() added, so nothing from this state is drawn on the
 			// shared chain afterwards.
-			final RenderChain chain = view.gameRenderer.findRenderChain(m_renderer);
+			final RenderChain chain = view.gameRenderer.findRenderChain(m_renderChainRef);
 			chain.removeRenderer(m_gameMapRenderer);
 			chain.removeRenderer(m_bgRenderer);
 			chain.removeRenderer(m_textRenderer);
@@ -124,40 +124,40 @@ public class ShowBonusesState extends ScriptState {
 	@Override
 	public LargeObject createNamedLargeObject(
 			String name,
-			int bitmapIndex,
+			int iconId,
 			float tileX,
 			float tileY,
-			boolean tileCoordinates) {
-		// Every object is one tile of the bitmap, and the bitmap index only chooses which tile of
-		// that sheet is shown.
-		float l_objectBitmapX = 1;
-		float l_objectBitmapY = 1;
-		float l_objectTileX = 11;
-		float l_objectTileY = 2;
+			boolean isBanner) {
+		// Every object is one tile of the bitmap, and the icon id only chooses which tile of that
+		// sheet is shown.
+		float objectWidth = 1;
+		float objectHeight = 1;
+		float tileColumn = 11;
+		float tileRow = 2;
 		
-		switch (bitmapIndex) {
+		switch (iconId) {
 		case 162:
-			l_objectTileX = 10;
+			tileColumn = 10;
 			break;
 		case 163:
-			l_objectTileX = 12;
+			tileColumn = 12;
 			break;
 		case 164:
-			l_objectTileX = 12;
-			l_objectTileY = 1;
+			tileColumn = 12;
+			tileRow = 1;
 			break;
 		case 171:
-			l_objectTileX = 13;
+			tileColumn = 13;
 			break;
 		case 172:
-			l_objectTileX = 11;
-			l_objectTileY = 1;
+			tileColumn = 11;
+			tileRow = 1;
 			break;
 		}
 		
 		final LargeObject obj = new LargeObject(
-				bitmapIndex, 
-				new RectF(l_objectTileX, l_objectTileY, l_objectTileX + l_objectBitmapX, l_objectTileY + l_objectBitmapY),
+				iconId, 
+				new RectF(tileColumn, tileRow, tileColumn + objectWidth, tileRow + objectHeight),
 				new PointF(tileX, tileY),
 				AppGlobals.BITMAP_REFERENCE_INSTRUCTIONS_BG);
 		obj.rendererScope = 102;
@@ -171,9 +171,9 @@ public class ShowBonusesState extends ScriptState {
 			float x,
 			float y,
 			float size,
-			boolean tileCoordinates) {
+			boolean highlighted) {
 		
-		final TextObject obj = super.createNamedTextObject(name, value, x, y, size, tileCoordinates);
+		final TextObject obj = super.createNamedTextObject(name, value, x, y, size, highlighted);
 		obj.rendererScope = 103;
 		
 		obj.setTypeface(activity, AppGlobals.FONT_8_BIT);
@@ -192,7 +192,7 @@ public class ShowBonusesState extends ScriptState {
 		
 		// The frame is rendered before the path advances, so a new offset first shows on the next
 		// tick.
-		view.gameRenderer.render(m_renderer);
+		view.gameRenderer.render(m_renderChainRef);
 		if (m_mapPath != null) {
 			m_mapPath.calculateNextLocation();
 			if (m_mapPath.pathComplete()) {

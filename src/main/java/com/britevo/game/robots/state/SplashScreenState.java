@@ -37,8 +37,7 @@ public class SplashScreenState extends ScriptState {
 		// set up the game map
 		UiUtils.centerGameMap(gameManager, view);
 		
-		PrimaryActivity primaryActivity = ((PrimaryActivity) activity);
-		primaryActivity.showAd(true);
+		((PrimaryActivity) activity).showAd(true);
 	}
 	
 	@Override

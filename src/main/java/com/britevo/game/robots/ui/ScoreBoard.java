@@ -38,21 +38,21 @@ public class ScoreBoard {
 		
 		gameManager.queueEvent(GameManager.EVENT_LARGE_OBJECT_ADDED, scorebox);
 
-		addHeaderTextObject(context, gameManager, R.string.score_header, SCREEN_HEADER_X, SCREEN_SCORE_Y, HEADER_TEXT_COLOR, false);
-		addHeaderTextObject(context, gameManager, R.string.enemies_left, SCREEN_HEADER_X, SCREEN_ENEMIES_LEFT_Y, HEADER_TEXT_COLOR, false);
-		addHeaderTextObject(context, gameManager, R.string.level_header, SCREEN_HEADER_X, SCREEN_LEVEL_Y, HEADER_TEXT_COLOR, false);
+		addTextObject(context, gameManager, R.string.score_header, SCREEN_HEADER_X, SCREEN_SCORE_Y, HEADER_TEXT_COLOR, false);
+		addTextObject(context, gameManager, R.string.enemies_left, SCREEN_HEADER_X, SCREEN_ENEMIES_LEFT_Y, HEADER_TEXT_COLOR, false);
+		addTextObject(context, gameManager, R.string.level_header, SCREEN_HEADER_X, SCREEN_LEVEL_Y, HEADER_TEXT_COLOR, false);
 		
 		// A resource id of -1 makes an empty value field, which is filled in later by the update
 		// methods.
-		m_scoreText = addHeaderTextObject(context, gameManager, -1, SCREEN_VALUE_X, SCREEN_SCORE_Y, VALUE_TEXT_COLOR, true);
-		m_enemiesLeftText = addHeaderTextObject(context, gameManager, -1, SCREEN_VALUE_X, SCREEN_ENEMIES_LEFT_Y, VALUE_TEXT_COLOR, true);
-		m_levelText = addHeaderTextObject(context, gameManager, -1, SCREEN_VALUE_X, SCREEN_LEVEL_Y, VALUE_TEXT_COLOR, true);
+		m_scoreText = addTextObject(context, gameManager, -1, SCREEN_VALUE_X, SCREEN_SCORE_Y, VALUE_TEXT_COLOR, true);
+		m_enemiesLeftText = addTextObject(context, gameManager, -1, SCREEN_VALUE_X, SCREEN_ENEMIES_LEFT_Y, VALUE_TEXT_COLOR, true);
+		m_levelText = addTextObject(context, gameManager, -1, SCREEN_VALUE_X, SCREEN_LEVEL_Y, VALUE_TEXT_COLOR, true);
 	}
 	
 	/**
 	 * Headings and values share this helper, and only the value fields use the digital font.
 	 */
-	private TextObject addHeaderTextObject(
+	private TextObject addTextObject(
 			Context context,
 			GameManager gameManager,
 			int resourceId,
@@ -64,18 +64,18 @@ public class ScoreBoard {
 		String text = resourceId == -1
 				? ""
 				: context.getString(resourceId);
-		TextObject headerText = new TextObject(
+		TextObject textObject = new TextObject(
 				text,
 				x, y,
 				1.25f,
 				Anchor.UPPER_LEFT,
 				true);
 		if (digitalFont) {
-			headerText.setTypeface(context, AppGlobals.FONT_DIGITAL);
+			textObject.setTypeface(context, AppGlobals.FONT_DIGITAL);
 		}
-		headerText.color = color;
-		gameManager.queueEvent(GameManager.EVENT_TEXT_ADDED, headerText);
-		return headerText;
+		textObject.color = color;
+		gameManager.queueEvent(GameManager.EVENT_TEXT_ADDED, textObject);
+		return textObject;
 	}
 	
 	public void updateScore(){

@@ -67,13 +67,13 @@ public class UiUtils {
 	
 	public static void centerGameMap(GameManager gameManager, GameSurfaceView view) {
 		if (gameManager != null && gameManager.gameMap != null && view != null) {
-			float centerX = gameManager.gameMap.sizeX;
-			float centerY = gameManager.gameMap.sizeY;
+			float mapWidth = gameManager.gameMap.sizeX;
+			float mapHeight = gameManager.gameMap.sizeY;
 			
 			// A negative half of the size difference centres the map, e.g. a 24-tile map in a
 			// 20-tile view gives an offset of -2.
-			float newOffsetX = (centerX - view.VIEW_SCREEN_TILES_X_EXACT) / -2;
-			float newOffsetY = (centerY - view.VIEW_SCREEN_TILES_Y_EXACT) / -2;
+			float newOffsetX = (mapWidth - view.VIEW_SCREEN_TILES_X_EXACT) / -2;
+			float newOffsetY = (mapHeight - view.VIEW_SCREEN_TILES_Y_EXACT) / -2;
 			
 			gameManager.setMapScrollOffset(newOffsetX, newOffsetY);
 		}
