@@ -102,8 +102,8 @@ public abstract class EngineActivity extends Activity {
 	public UiEventQueue uiEventQueue;
 	/** The manager for this Activity, stored as non-serializable data */
 	public FrameTimer frameTimer;
-	/** The configuration listener for the GameSurfaceView, which resides outside of this object */
-	public IGameSurfaceViewParamResolver gameSurfaceViewConfigListener;
+	/** The resolver of the GameSurfaceView layout parameters, which resides outside of this object */
+	public IGameSurfaceViewParamResolver gameSurfaceViewParamResolver;
 	/** The manager for this Activity, stored as non-serializable data */
 	public SoundManager soundManager;
 	
@@ -177,9 +177,9 @@ public abstract class EngineActivity extends Activity {
 		this.getWindow().setFlags(window_fs | window_ksn, window_fs | window_ksn);
 
 		// dim the system bars on devices which have them
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             getWindow().getDecorView().setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
-        else if (Build.VERSION.SDK_INT >= 14)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		
 		
@@ -248,7 +248,7 @@ public abstract class EngineActivity extends Activity {
 
 			case DISPLAY_MENU:
 				// pause the frame timer while the menu is open; resumed in onOptionsMenuClosed
-				frameTimer.pause(2);
+				frameTimer.pause(FrameTimer.PAUSE_REASON_MENU);
 
 		        result = super.onMenuOpened(featureId, menu);
 			
@@ -264,22 +264,22 @@ public abstract class EngineActivity extends Activity {
 		super.onOptionsMenuClosed(menu);
 
 		// restart the timer again
-        frameTimer.resume(2);
+        frameTimer.resume(FrameTimer.PAUSE_REASON_MENU);
 	}
 	
 	@Override
 	protected void onPause()
 	{
 		super.onPause();
-		// Paired with resume(1) in onResume.
-		frameTimer.pause(1);
+		// Paired with resume(PAUSE_REASON_ACTIVITY) in onResume.
+		frameTimer.pause(FrameTimer.PAUSE_REASON_ACTIVITY);
 	}
 	
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
-		frameTimer.resume(1);
+		frameTimer.resume(FrameTimer.PAUSE_REASON_ACTIVITY);
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public abstract class EngineActivity extends Activity {
 		// the frame timer is only paused, not terminated, unless the activity is closed for good:
 		// then the shared data is dropped and its timer and sound released, so that they no longer
 		// hold this activity
-		frameTimer.pause(1);
+		frameTimer.pause(FrameTimer.PAUSE_REASON_ACTIVITY);
 		if (isFinishing()) {
 			m_activityDataMap.remove(getActivityId());
 			frameTimer.stop();
@@ -354,10 +354,10 @@ public abstract class EngineActivity extends Activity {
 	}
 
 	
-	public void initialize(IBitmapResourceResolver bitmapResourceResolver, IGameSurfaceViewParamResolver gameSurfaceViewConfigListener) {
+	public void initialize(IBitmapResourceResolver bitmapResourceResolver, IGameSurfaceViewParamResolver gameSurfaceViewParamResolver) {
 
 		this.bitmapResourceResolver = bitmapResourceResolver;
-		this.gameSurfaceViewConfigListener = gameSurfaceViewConfigListener;
+		this.gameSurfaceViewParamResolver = gameSurfaceViewParamResolver;
 	}
 
 	/** Any implementing class should call this to detect for onActivityResult events */

@@ -21,14 +21,14 @@ public class EngineBundle
     	m_resourceArray = new SparseIntArray();
     }
 
-    public EngineBundle add(String localizedString, int resourceId) {
+    public EngineBundle add(String stringId, int resourceId) {
 		if (resourceId == 0) {
 			// Zero is rejected because SparseIntArray returns 0 for a missing key, so 0 marks an
 			// empty slot.
 			throw new IllegalArgumentException();
 		}
     	
-    	int key = localizedString.hashCode();
+    	int key = stringId.hashCode();
     	int existingValue = m_resourceArray.get(key);
     	// The value -1 in the array marks a clashing hash. Resource IDs above zero are the only
     	// plain values, so they never collide with these markers.
@@ -37,7 +37,7 @@ public class EngineBundle
     	}
     	else if (existingValue == -1) {
     		// if it's already a clash situation, simply add the new entry
-    		m_clashMap.put(localizedString, resourceId);
+    		m_clashMap.put(stringId, resourceId);
     	}
     	else {
     		// first clash for this hash: move the existing entry into the clash map and mark the hash as clashing
@@ -47,15 +47,15 @@ public class EngineBundle
 			// The earlier entry is stored under its Integer hash key because its string is not
 			// known here; get falls back to that key.
 			m_clashMap.put(key, m_resourceArray.get(key));
-			m_clashMap.put(localizedString, resourceId);
+			m_clashMap.put(stringId, resourceId);
     		m_resourceArray.put(key, -1);
     	}
     	
     	return this;
     }
 
-    public int get(String localizedString)  {
-    	int key = localizedString.hashCode();
+    public int get(String stringId)  {
+    	int key = stringId.hashCode();
     	int value = m_resourceArray.get(key);
     	// Values of 0 (missing) and -1 (clash) both go through this path; a missing id throws
     	// rather than returning 0.
@@ -64,7 +64,7 @@ public class EngineBundle
     		
     		// check for clash
     		if (value == -1) {
-    			result = m_clashMap.get(localizedString);
+    			result = m_clashMap.get(stringId);
     			if (result == null) {
     				result = m_clashMap.get(key);
     			}
@@ -74,7 +74,7 @@ public class EngineBundle
     			value = result;
     		}
     		else {
-    			throw new IllegalArgumentException("Missing localization for " + localizedString);
+    			throw new IllegalArgumentException("Missing localization for " + stringId);
     		}
     	}
     	return value;

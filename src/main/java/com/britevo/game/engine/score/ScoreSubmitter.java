@@ -40,11 +40,11 @@ public class ScoreSubmitter {
      * @param scoreText Text describing the score, passed to the submit dialog
      * @param playerScore The player score
      * @param level The reached level
-     * @param mode The game mode, passed to the submit dialog
+     * @param difficulty The game difficulty, passed to the submit dialog
      *
      */
     public static synchronized void submitScore(final EngineActivity activity, final String certAssetName, final IScoreSubmitListener scoreSubmitListener,
-    					final String scoreText, final int playerScore, final int level, final int mode) {
+    					final String scoreText, final int playerScore, final int level, final int difficulty) {
     	
     	if (m_processing) {
     		throw new IllegalStateException("Can only submit score in one thread");
@@ -65,7 +65,7 @@ public class ScoreSubmitter {
 						scoreSubmitListener.onScoreSubmit(result); 
 					}
 					
-				}, scoreText, playerScore, level, mode);
+				}, scoreText, playerScore, level, difficulty);
 				
 				submitDialog.show();
 			}

@@ -1,5 +1,6 @@
 package com.britevo.game.engine.timer;
 
+import com.britevo.game.engine.Constants;
 import com.britevo.game.engine.EngineActivity;
 import com.britevo.game.engine.IEngineActivityChangeListener;
 
@@ -35,7 +36,7 @@ public class FrameTimer implements IEngineActivityChangeListener {
 	private boolean m_running = false;
 	private boolean m_paused = false;
 	private boolean m_stateListModified = false;
-	private boolean m_synchronizedUiEventListListModified = false;
+	private boolean m_synchronizedUiEventListModified = false;
 	private boolean m_backButtonHit = false;
 	private int m_pauseReasonStatus = PAUSE_REASON_NONE;
 	private final Object m_sync = new Object();
@@ -155,10 +156,10 @@ public class FrameTimer implements IEngineActivityChangeListener {
 				if (!m_paused) {
 					// Holds each frame to at least 41 ms, about 24 frames per second; a frame that
 					// already took longer only yields instead of sleeping.
-					if (sleepTime < 41) {
-						while (sleepTime < 41) {
+					if (sleepTime < Constants.MS_PER_FRAME) {
+						while (sleepTime < Constants.MS_PER_FRAME) {
 							try {
-								Thread.sleep(41 - sleepTime);
+								Thread.sleep(Constants.MS_PER_FRAME - sleepTime);
 							} catch (InterruptedException ex) { }
 
 							sleepTime = System.currentTimeMillis() - m_lastTick;
@@ -168,24 +169,24 @@ public class FrameTimer implements IEngineActivityChangeListener {
 					}
 				}
 
-				// Taken after the pause block below, so time spent paused never counts against the
-				// next frame.
+				// Taken before the pause block below, so time spent paused counts against the next
+				// frame, which then does not sleep.
 				m_lastTick = System.currentTimeMillis();
 
 				synchronized (m_sync) {
 					if (m_paused) {
 						// The sound is resumed after the pause only if it was enabled when the
 						// pause began, and not when a stop ended the pause.
-						boolean musicWasPlayingBeforePause = activity.soundManager.soundIsEnabled();
-						if (musicWasPlayingBeforePause) {
+						boolean soundWasEnabledBeforePause = activity.soundManager.soundIsEnabled();
+						if (soundWasEnabledBeforePause) {
 							activity.soundManager.pause();
 						}
 
 						// Queued UI events still run while paused, so the UI can act on the game
 						// without resuming the loop. A stop ends the wait too.
 						while (m_paused && m_running) {
-							if (m_synchronizedUiEventListListModified) {
-								processInternalUiEventModificationList();	
+							if (m_synchronizedUiEventListModified) {
+								processSynchronizedUiEventList();	
 							}
 
 							try {
@@ -197,12 +198,12 @@ public class FrameTimer implements IEngineActivityChangeListener {
 							} catch (InterruptedException ex) { }
 						}
 
-						if (musicWasPlayingBeforePause && m_running) {
+						if (soundWasEnabledBeforePause && m_running) {
 							activity.soundManager.resume();
 						}
 					}
-					if (m_synchronizedUiEventListListModified) {
-						processInternalUiEventModificationList();	
+					if (m_synchronizedUiEventListModified) {
+						processSynchronizedUiEventList();	
 					}
 					
 					// A stopped timer ticks no state: the back button may have stopped it.
@@ -417,7 +418,7 @@ public class FrameTimer implements IEngineActivityChangeListener {
 	public void queueSynchronizedUiEvent(Runnable runnable) {
 		synchronized(m_sync) {
 			m_synchronizedUiEventList.add(runnable);
-			m_synchronizedUiEventListListModified = true;
+			m_synchronizedUiEventListModified = true;
 		}
 	}
 
@@ -463,9 +464,9 @@ public class FrameTimer implements IEngineActivityChangeListener {
 		return strBuilder.toString();
 	}
 
-	private void processInternalUiEventModificationList() {
+	private void processSynchronizedUiEventList() {
 		// Loops again if running an event queued more events, so those run in the same pass.
-		while (m_synchronizedUiEventListListModified) {
+		while (m_synchronizedUiEventListModified) {
 			Runnable[] uiEventList = null;
 
 			synchronized(m_sync) {
@@ -473,7 +474,7 @@ public class FrameTimer implements IEngineActivityChangeListener {
 				// more without changing the list being walked.
 				uiEventList = m_synchronizedUiEventList.toArray(new Runnable[m_synchronizedUiEventList.size()]);
 				m_synchronizedUiEventList.clear();
-				m_synchronizedUiEventListListModified = false;
+				m_synchronizedUiEventListModified = false;
 			}
 
 			for (Runnable eventRunnable : uiEventList) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.britevo.game.engine.EngineActivity;
+import com.britevo.game.engine.timer.FrameTimer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,8 +57,7 @@ public class GameSurfaceLayout extends ViewGroup {
     		if (!activity.frameTimer.isRunning()) {
     			activity.frameTimer.start();
     		} else {
-    			// 4 is the same token used by pause(4) in notifySurfaceDestroyed.
-    			activity.frameTimer.resume(4);
+    			activity.frameTimer.resume(FrameTimer.PAUSE_REASON_SURFACE_VIEW);
     		}
 		}
 	}
@@ -79,7 +79,7 @@ public class GameSurfaceLayout extends ViewGroup {
 
 				// pause with the surfaces change token until all
 				// the surfaces are initialized again
-				activity.frameTimer.pause(4);
+				activity.frameTimer.pause(FrameTimer.PAUSE_REASON_SURFACE_VIEW);
 			}
 		}
 	}
@@ -93,7 +93,7 @@ public class GameSurfaceLayout extends ViewGroup {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		EngineActivity activity = (EngineActivity)getContext();
 		
-		IGameSurfaceViewParamResolver params = activity.gameSurfaceViewConfigListener;
+		IGameSurfaceViewParamResolver params = activity.gameSurfaceViewParamResolver;
 		int totalWidthPixels = r - l;
 		int totalHeightPixels = b - t;
 		

@@ -87,13 +87,13 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         
         // On initial creation or when the screen dimensions changed, we need to (re)build the render pipeline.
         if (isSurfaceChanged)
-            createGameMapRenderer();
+            createGameRenderer();
             
         // If we have a manager then request a frame re-draw. The request goes
         // via the frame timer so that rendering is done on the renderer thread.
         if (gameManager != null)
         {
-            // Both branches queue the same draw; the rebuild queued by createGameMapRenderer runs
+            // Both branches queue the same draw; the rebuild queued by createGameRenderer runs
             // on the same frame timer before this draw.
             if (!isSurfaceChanged)
             {
@@ -130,7 +130,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
     
     /**
-     * Runs both from init and on each surface creation, so the listener is added more than once;
+     * Runs both from init and on each surface creation; the activity keeps the listener only once.
      * getActiveGameManager may return null before a manager exists for this view id.
      */
     private void registerGameManagerListener()
@@ -144,7 +144,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
      * The renderer is cached on the activity by view id, so a recreated view with the same id
      * reuses the existing instance.
      */
-    private void createGameMapRenderer()
+    private void createGameRenderer()
     {
         // Retrieve our game renderer instance from the activity (creating if necessary).
         EngineActivity context = (EngineActivity)getContext();

@@ -11,8 +11,8 @@ package com.britevo.game.engine.ui;
 public interface IBitmapResourceResolver
 {
     /**
-     * Takes a view resource id and returns a shared reference, so callers request the asset
+     * Takes a bitmap reference id and returns a shared reference, so callers request the asset
      * instead of creating it.
      */
-    public BitmapReference resolveBitmapReference(int viewResourceId);
+    public BitmapReference resolveBitmapReference(int bitmapReference);
 }

@@ -29,14 +29,14 @@ public interface IGameSurfaceViewParamResolver
     public Orientation getMeasurementOrientation();
     
     /** Returns the below/right limit of the tiles count for the resolved orientation (e.g. horizontal). */
-    public int getLayoutOrientationTileCountLimit(int totalWidth,
-                                                  int totalHeight,
-                                                  int minimumTileCount,
-                                                  int maximumTileCount);
+    public int getLayoutOrientationTileCountLimit(int viewId,
+                                                  int screenTileSize,
+                                                  int width,
+                                                  int height);
     
     /** Returns number of tiles to use in the specified measured orientation dimension. */
-    public int getMeasurementTileCount(int measuredOffset,
-                                       int measuredLength);
+    public int getMeasurementTileCount(int width,
+                                       int height);
     
     /** Returns a boolean value related to the specific implementation in regards whether
       * the tile layout can occurr beyond the suggested tile limit. Normally used with

@@ -89,7 +89,7 @@ public class ScreenFader
     {
         m_fixedFade = true;
         // Stored as a whole percentage and truncated; e.g. 0.255 becomes 25.
-        m_fixedFadeAmount = (int)((float)fadePercentage * 100f);
+        m_fixedFadeAmount = (int)(fadePercentage * 100f);
         m_fadeArea = fadeArea;
     }
     

@@ -96,10 +96,10 @@ public class ScoreSubmitterProcessor {
 								inputReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()), 1024);
 								
 								// First line contains the result of the submission
-								String permitLine = inputReader.readLine();
+								String resultLine = inputReader.readLine();
 								
 								// Process the line
-								processReturn(permitLine);
+								processReturn(resultLine);
 								
 							} catch (UnknownHostException uhe) {
 								processReturn("error: Could not reach host or no network connection");
@@ -143,10 +143,10 @@ public class ScoreSubmitterProcessor {
 			    								new DialogInterface.OnClickListener()
 			    								{
 													@Override
-													public void onClick(DialogInterface dialoginterface, int i) {
+													public void onClick(DialogInterface dialog, int which) {
 														// Dialog has been closed, set the dialog as complete
 									    				closeActiveDialog();
-									    				switch (i) {
+									    				switch (which) {
 									    				case DialogInterface.BUTTON_POSITIVE:
 									    					// Restart the score submission
 									    					submitScore(activity, certAssetName, scoreSubmitListener, uuid, username, playerScore, level, difficulty);

@@ -34,9 +34,9 @@ public class SubmitScoreDialog extends Dialog {
     private String m_scoreText;
     private int m_playerScore;
     private int m_level;
-    private int m_mode;
+    private int m_difficulty;
 
-    public SubmitScoreDialog(EngineActivity activity, String certAssetName, IScoreSubmitListener scoreSubmitListener, String scoreText, int playerScore, int level, int mode) {
+    public SubmitScoreDialog(EngineActivity activity, String certAssetName, IScoreSubmitListener scoreSubmitListener, String scoreText, int playerScore, int level, int difficulty) {
         super(activity);
         m_activity = activity;
         m_certAssetName = certAssetName;
@@ -44,7 +44,7 @@ public class SubmitScoreDialog extends Dialog {
         m_scoreText = scoreText;
         m_playerScore = playerScore;
         m_level = level;
-        m_mode = mode;
+        m_difficulty = difficulty;
     }
 
     @Override
@@ -162,7 +162,7 @@ public class SubmitScoreDialog extends Dialog {
                     break;
                 }
             }
-        }, uuid, username, m_playerScore, m_level, m_mode);
+        }, uuid, username, m_playerScore, m_level, m_difficulty);
     }
 
     private void closeActiveDialog() {

@@ -6,9 +6,11 @@ import com.britevo.game.engine.EngineActivity;
 import com.britevo.game.engine.character.ITouchInputListener;
 import com.britevo.game.engine.character.LargeObject;
 import com.britevo.game.engine.game.GameManager;
+import com.britevo.game.engine.renderer.GameRenderer;
 import com.britevo.game.engine.timer.IState;
 import com.britevo.game.engine.ui.GameSurfaceView;
 import com.britevo.game.engine.ui.IGameSurfaceViewsChangeListener;
+import com.britevo.game.engine.ui.UiEventType;
 
 /**
  * A state that shows one panel built by getLargeObject(), adding it on start/resume and removing
@@ -83,7 +85,7 @@ public abstract class AbstractSimplePanelState implements IState, ITouchInputLis
 			if (renderEntireScreen) {
 				m_view.gameRenderer.render();
 			} else {
-				m_view.gameRenderer.render(1);
+				m_view.gameRenderer.render(GameRenderer.UPDATE_SCREEN_RENDERER);
 			}
 
 			// reset flag for the next frame
@@ -104,7 +106,7 @@ public abstract class AbstractSimplePanelState implements IState, ITouchInputLis
 		removePanel();
 
 		m_activePanel = this.getLargeObject();
-		m_gameManager.queueEvent(3, m_activePanel);
+		m_gameManager.queueEvent(GameManager.EVENT_LARGE_OBJECT_ADDED, m_activePanel);
 
 		m_screenNeedsUpdate = true;
 		m_gameManager.processEventQueue();
@@ -117,7 +119,7 @@ public abstract class AbstractSimplePanelState implements IState, ITouchInputLis
 			// The panel's bitmap is dropped from the cache before its removal event, so the next
 			// createPanel() reloads it fresh.
 			m_activity.bitmapManager.clearBitmapDefinition(m_activePanel.bitmapReference);
-			m_gameManager.queueEvent(4, m_activePanel);
+			m_gameManager.queueEvent(GameManager.EVENT_LARGE_OBJECT_REMOVED, m_activePanel);
 			m_activePanel = null;
 			m_gameManager.processEventQueue();
 
@@ -160,7 +162,7 @@ public abstract class AbstractSimplePanelState implements IState, ITouchInputLis
 
 	@Override
 	public int getTouchEventFlags() {
-		// -1 has every bit set, so this asks for every touch event type.
-		return -1;
+		// Asks for every touch event type.
+		return UiEventType.MASK_ALL;
 	}
 }
