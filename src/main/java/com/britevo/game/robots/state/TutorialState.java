@@ -230,7 +230,7 @@ public class TutorialState extends ScriptState implements IEventListener {
      */
     @Override
     public ICharacter createNamedCharacter(String characterName,
-            int locationTypeReference, float locationX, float locationY) {
+            int namedId, float locationX, float locationY) {
         return new EnemyDeathCharacter(locationX, locationY);
     }
     
