@@ -9,8 +9,8 @@ import com.britevo.game.robots.AppGlobals;
 public class ExplosionLargeObjectFactory
 {
 	/**
-	 * Indexes 1000 to 1002 pick a region in tile units of the explosion bitmap. Any other index returns
-	 * null, so callers must check the result.
+	 * Indexes 1000 to 1002 pick a region in tile units of the explosion bitmap. Any other index
+	 * returns null, so callers must check the result.
 	 */
 	public static LargeObject create(int explosionIndex, float xLocation, float yLocation)
 	{

@@ -45,6 +45,12 @@ public class GameState extends ScriptState implements IEventListener {
 	 */
 	private static final int EVENT_REPOSITION_CHARACTERS = 1100;
 	
+	/**
+	 * The flags with which the states shown over the game (pause, level intro, game over, call
+	 * ship) render its chain: neither the game map nor its large objects are redrawn.
+	 */
+	static final int OVERLAY_RENDER_FLAGS = IRenderer.FLAG_NO_REDRAW_GAME_MAP | IRenderer.FLAG_NO_REDRAW_LARGE_OBJECTS;
+	
 	private static final String[] POINT_LIST = new String[] {"100","200","400","800","1600","3200"};
 	
 	private int m_enemyHits = 0;
@@ -273,13 +279,11 @@ public class GameState extends ScriptState implements IEventListener {
 	public void onTick(int gameFrame) {
 		if (m_processEndGame) {
 			GameOverState gameOverState = new GameOverState(activity, m_playerCharacter, m_enemyDeathCharacter,
-					GameRenderer.FULL_GAME_MAP_RENDERER,
-					IRenderer.FLAG_NO_REDRAW_GAME_MAP | IRenderer.FLAG_NO_REDRAW_LARGE_OBJECTS);
+					GameRenderer.FULL_GAME_MAP_RENDERER, OVERLAY_RENDER_FLAGS);
 			activity.frameTimer.addActiveState(gameOverState);
 		} else if (AppGlobals.playerData.levelEnemiesHit >= AppGlobals.playerData.levelEnemiesTotal) {
 			// This level is complete (no end game)
-			LevelIntroState levelIntroState = new LevelIntroState(activity, GameRenderer.FULL_GAME_MAP_RENDERER,
-					IRenderer.FLAG_NO_REDRAW_GAME_MAP | IRenderer.FLAG_NO_REDRAW_LARGE_OBJECTS);
+			LevelIntroState levelIntroState = new LevelIntroState(activity, GameRenderer.FULL_GAME_MAP_RENDERER, OVERLAY_RENDER_FLAGS);
 			activity.frameTimer.addActiveState(levelIntroState);
 			
 			// Increment to the next level
@@ -558,8 +562,7 @@ public class GameState extends ScriptState implements IEventListener {
 	public void onEvent(int type, Object data) {
 		if (type == GameBoard.EVENT_BONUS_CALL_SHIP) {
 			// Player activated the call ship bonus
-			CallShipBonusState callShipBonusState = new CallShipBonusState(activity, GameRenderer.FULL_GAME_MAP_RENDERER,
-					IRenderer.FLAG_NO_REDRAW_GAME_MAP | IRenderer.FLAG_NO_REDRAW_LARGE_OBJECTS);
+			CallShipBonusState callShipBonusState = new CallShipBonusState(activity, GameRenderer.FULL_GAME_MAP_RENDERER, OVERLAY_RENDER_FLAGS);
 			activity.frameTimer.addActiveState(callShipBonusState);
 		} else {
 			GameCellEventData eventData = (GameCellEventData)data;
@@ -725,8 +728,7 @@ public class GameState extends ScriptState implements IEventListener {
 	@Override
 	public boolean onBackButtonExit() {
 		// Returning false, after pushing the pause state, keeps the activity open.
-		this.activity.frameTimer.addActiveState(new PauseState(activity, GameRenderer.FULL_GAME_MAP_RENDERER,
-				IRenderer.FLAG_NO_REDRAW_GAME_MAP | IRenderer.FLAG_NO_REDRAW_LARGE_OBJECTS));
+		this.activity.frameTimer.addActiveState(new PauseState(activity, GameRenderer.FULL_GAME_MAP_RENDERER, OVERLAY_RENDER_FLAGS));
 		activity.soundManager.pause();
 		return false;
 	}

@@ -241,7 +241,8 @@ public class GameStatsState extends ScriptState {
    @Override
    public void onTick(final int frameTicks) {
       super.onTick(frameTicks);
-      // The first tick after a recentre does a full render; later ticks render only the UPDATE_SCREEN_RENDERER chain.
+      // The first tick after a recentre does a full render; later ticks render only the
+      // UPDATE_SCREEN_RENDERER chain.
       if (m_renderScreen) {
          m_renderScreen = false;
          view.gameRenderer.render();

@@ -23,8 +23,8 @@ import com.britevo.game.robots.free.R;
 import java.io.IOException;
 
 /**
- * Script-driven screen that draws the bonus map and its text on render chain m_renderChainRef and scrolls
- * the map into place when the script calls "scroll".
+ * Script-driven screen that draws the bonus map and its text on render chain m_renderChainRef and
+ * scrolls the map into place when the script calls "scroll".
  */
 public class ShowBonusesState extends ScriptState {
 	private int m_renderChainRef = -1;

@@ -314,7 +314,7 @@ public class TutorialState extends ScriptState implements IEventListener {
             view.gameRenderer.render();
             view.gameRenderer.render(GameRenderer.RESTORE_CHARACTER_BACKGROUNDS_RENDERER);
         } else {
-            //FLAG_NO_REDRAW_LARGE_OBJECTS is only added while no large objects need redrawing
+            // FLAG_NO_REDRAW_LARGE_OBJECTS is only added while no large objects need redrawing
             int renderFlags = IRenderer.FLAG_NO_REDRAW_GAME_MAP;
             if(m_redrawLargeObjectsCount == 0) {
                 renderFlags |= IRenderer.FLAG_NO_REDRAW_LARGE_OBJECTS;
@@ -499,8 +499,7 @@ public class TutorialState extends ScriptState implements IEventListener {
         // need.
         if(eventType == GameBoard.EVENT_BONUS_CALL_SHIP) {
             activity.frameTimer.addActiveState(new CallShipBonusState(activity,
-                    GameRenderer.FULL_GAME_MAP_RENDERER,
-                    IRenderer.FLAG_NO_REDRAW_GAME_MAP | IRenderer.FLAG_NO_REDRAW_LARGE_OBJECTS));
+                    GameRenderer.FULL_GAME_MAP_RENDERER, GameState.OVERLAY_RENDER_FLAGS));
         } else {
             GameCellEventData eventData = (GameCellEventData) data;
             

@@ -58,10 +58,9 @@ public class UiUtils {
 	}
 	
 	public static void calculatePlayerScreenCoordinates(GameManager gameManager, PointF result){
-		final float MAP_CENTER_POINT = 10;
 		final PointF offset = gameManager.getMapScrollOffset();
 		
-		result.x = AppGlobals.playerData.gridLocationX + MAP_CENTER_POINT + offset.x;
+		result.x = AppGlobals.playerData.gridLocationX + AppGlobals.CHARACTER_PLAYER_GRID_OFFSET_X + offset.x;
 		result.y = AppGlobals.playerData.gridLocationY + AppGlobals.CHARACTER_PLAYER_GRID_OFFSET_Y + offset.y;
 	}
 	
